@@ -1,0 +1,10 @@
+package com.zalrolin.healthcall.healthcall.ui.views.call
+
+/**
+ * Forwards a no-argument click to the handler's profile callback.
+ */
+private class ProfileClickAction(private val receiver: CallViewEventHandler) : () -> Unit {
+    override fun invoke() {
+        receiver.onProfileClick()
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalrolin.healthcall.healthcall.ui.views.maintenance
+
+import com.zalrolin.healthcall.healthcall.services.led.LedStripColor
+import com.zalrolin.healthcall.healthcall.services.led.LedStripManager
+import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
+
+/**
+ * Sets the strip to solid blue and hands back the manager's result as-is.
+ */
+private suspend fun setBlueLed(): LedStripResult {
+    val result = LedStripManager.setSolid(LedStripColor.BLUE)
+    return result
+}

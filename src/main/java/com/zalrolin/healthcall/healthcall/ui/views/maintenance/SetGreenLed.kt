@@ -1,0 +1,13 @@
+package com.zalrolin.healthcall.healthcall.ui.views.maintenance
+
+import com.zalrolin.healthcall.healthcall.services.led.LedStripColor
+import com.zalrolin.healthcall.healthcall.services.led.LedStripManager
+import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
+
+/**
+ * Sets the strip to solid green and passes the result through unchanged.
+ */
+private suspend fun setGreenLed(): LedStripResult {
+    val result = LedStripManager.setSolid(LedStripColor.GREEN)
+    return result
+}

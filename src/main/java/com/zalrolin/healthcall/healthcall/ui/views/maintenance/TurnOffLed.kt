@@ -1,0 +1,12 @@
+package com.zalrolin.healthcall.healthcall.ui.views.maintenance
+
+import com.zalrolin.healthcall.healthcall.services.led.LedStripManager
+import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
+
+/**
+ * Passes the manager's result back to the caller unchanged.
+ */
+private suspend fun turnOffLed(): LedStripResult {
+    val result = LedStripManager.turnOff()
+    return result
+}

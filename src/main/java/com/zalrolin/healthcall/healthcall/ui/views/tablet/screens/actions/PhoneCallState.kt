@@ -1,0 +1,9 @@
+package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.actions
+
+/**
+ * Two states only, with no submitting or refresh-wait step like the request states.
+ */
+private enum class PhoneCallState {
+    Idle,
+    LoadingOptions
+}

@@ -1,0 +1,125 @@
+package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.idle
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import com.zalrolin.healthcall.healthcall.data.datasource.TabletRoomMockGateway
+import com.zalrolin.healthcall.healthcall.data.model.Collaborator
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.actions.TabletActionListState
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.components.LocalTabletBackupAlertActive
+
+/**
+ * Preview content for TabletRoomIdleView; every variant takes its room and actions from
+ * TabletRoomMockGateway.
+ */
+object `ComposableSingletons$TabletRoomIdleViewKt` {
+    /**
+     * Only variant that passes collaborators; the others rely on TabletRoomIdleView's default for
+     * that parameter.
+     */
+    internal val `lambda$-99625246`: @Composable () -> Unit = {
+        val roomContext = TabletRoomMockGateway.loadRoom(roomNumber = "122")
+        val availableActions = TabletRoomMockGateway.loadIdleActionsPreview()
+
+        TabletRoomIdleView(
+            roomNumber = "122",
+            roomContext = roomContext,
+            actionsState = TabletActionListState(
+                actions = availableActions,
+                isLoading = false,
+                errorMessage = null,
+                onRetry = {},
+            ),
+            collaborators = listOf(
+                Collaborator(
+                    badgeNumber = "525287",
+                    service = "Soins",
+                    floor = "Rez",
+                    fullName = "Léa Martin",
+                    position = "IDE",
+                    gender = "F",
+                    phoneNumber = "",
+                ),
+                Collaborator(
+                    badgeNumber = "525288",
+                    service = "Soins",
+                    floor = "Rez",
+                    fullName = "Thomas Bernard",
+                    position = "Aide-soignant",
+                    gender = "M",
+                    phoneNumber = "",
+                ),
+            ),
+        )
+    }
+
+    /**
+     * Identical to the room "122" variant below except for the room number, so any visual
+     * difference comes from the gateway's room data.
+     */
+    internal val `lambda$-1966578928`: @Composable () -> Unit = {
+        val room = TabletRoomMockGateway.loadRoom(roomNumber = "102")
+        val actions = TabletRoomMockGateway.loadIdleActionsPreview()
+
+        TabletRoomIdleView(
+            roomNumber = "102",
+            roomContext = room,
+            actionsState = TabletActionListState(
+                actions = actions,
+                isLoading = false,
+                errorMessage = null,
+                onRetry = {},
+            ),
+        )
+    }
+
+    /**
+     * Also used as the content of the backup-alert variant, so changes here show up in both.
+     */
+    internal val `lambda$155920410`: @Composable () -> Unit = {
+        val room = TabletRoomMockGateway.loadRoom(roomNumber = "122")
+        val actions = TabletRoomMockGateway.loadIdleActionsPreview()
+
+        TabletRoomIdleView(
+            roomNumber = "122",
+            roomContext = room,
+            actionsState = TabletActionListState(
+                actions = actions,
+                isLoading = false,
+                errorMessage = null,
+                onRetry = {},
+            ),
+        )
+    }
+
+    /**
+     * Same screen with LocalTabletBackupAlertActive forced to true, isolating the backup-alert
+     * rendering from any data change.
+     */
+    internal val `lambda$142263130`: @Composable () -> Unit = {
+        CompositionLocalProvider(
+            LocalTabletBackupAlertActive provides true,
+            content = `lambda$155920410`,
+        )
+    }
+
+    /**
+     * Error state: residents are cleared through copy, the action list is empty, and errorMessage
+     * and idleLabel both carry "Indisponible". onRetry does nothing here.
+     */
+    internal val `lambda$70035257`: @Composable () -> Unit = {
+        val room = TabletRoomMockGateway.loadRoom(roomNumber = "122").copy(
+            residents = emptyList(),
+        )
+        TabletRoomIdleView(
+            roomNumber = "122",
+            roomContext = room,
+            actionsState = TabletActionListState(
+                actions = emptyList(),
+                isLoading = false,
+                errorMessage = "Indisponible",
+                onRetry = {},
+            ),
+            idleLabel = "Indisponible",
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.plannedCare
