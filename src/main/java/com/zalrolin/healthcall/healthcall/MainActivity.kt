@@ -196,9 +196,9 @@ class MainActivity : ComponentActivity() {
                     exit = fadeOut() + slideOutVertically(animationSpec = tween(300, easing = FastOutSlowInEasing)) { it }
                 ) {
                     TabletRoomScreen(
-                        groupName = SharedPreferenceHelper.getString("deviceName") ?: "",
-                        groupUuid = requireNotNull(deviceUuid.value),
-                        clientId = SharedPreferenceHelper.getString("clientId") ?: ""
+                        roomNumber = SharedPreferenceHelper.getString("deviceName") ?: "",
+                        tabletUuid = requireNotNull(deviceUuid.value),
+                        clientNumber = SharedPreferenceHelper.getString("clientId") ?: ""
                     )
                 }
             }

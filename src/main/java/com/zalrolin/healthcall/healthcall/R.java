@@ -6,8 +6,10 @@ public final class R {
   public static final class color {
     private color() {}
 
+    public static int base_gray_400 = 0x7f05031a;
     public static int black = 0x7f050021;
     public static int ic_launcher_background = 0x7f05006b;
+    public static int primary_green_600 = 0x7f05031b;
     public static int purple_200 = 0x7f050304;
     public static int purple_500 = 0x7f050305;
     public static int purple_700 = 0x7f050306;
@@ -34,6 +36,7 @@ public final class R {
     public static int calendar = 0x7f070087;
     public static int calendar_month = 0x7f070088;
     public static int camera = 0x7f070089;
+    public static int caret_left = 0x7f0701a0;
     public static int check = 0x7f07008a;
     public static int circle_help = 0x7f07008b;
     public static int circle_minus = 0x7f07008c;
@@ -44,12 +47,15 @@ public final class R {
     public static int dropdown_arrow = 0x7f0700a9;
     public static int eye = 0x7f0700aa;
     public static int eye_slash = 0x7f0700ab;
+    public static int filter_icon = 0x7f0701a1;
     public static int hand_heart = 0x7f0700ae;
     public static int health_appel_infirmier = 0x7f0700af;
     public static int home_search = 0x7f0700b0;
     public static int house = 0x7f0700b1;
     public static int house_chimney = 0x7f0700b2;
     public static int house_medical = 0x7f0700b3;
+    public static int ic_arrow_left = 0x7f0701a2;
+    public static int ic_inbox_message = 0x7f0701a3;
     public static int ic_launcher_background = 0x7f0700be;
     public static int ic_launcher_foreground = 0x7f0700bf;
     public static int icon_profile = 0x7f0700c8;
@@ -121,6 +127,7 @@ public final class R {
     private string() {}
 
     public static int absent = 0x7f10001b;
+    public static int actage_default_value = 0x7f1003a0;
     public static int actage_title = 0x7f10001c;
     public static int actage_validated = 0x7f10001d;
     public static int action = 0x7f10001e;
@@ -141,11 +148,14 @@ public final class R {
     public static int automatic_dark_mode = 0x7f100030;
     public static int avatar = 0x7f100031;
     public static int back = 0x7f100032;
+    public static int back_button = 0x7f1003b0;
     public static int back_button_description = 0x7f100033;
     public static int battery_low_description = 0x7f100034;
     public static int battery_low_plug_message = 0x7f100035;
     public static int battery_low_wait_message = 0x7f100036;
     public static int big_size_option = 0x7f100037;
+    public static int btn_cancel = 0x7f1003a1;
+    public static int btn_sumit = 0x7f1003a2;
     public static int call_intercom_label = 0x7f10003e;
     public static int call_phone_label = 0x7f100046;
     public static int call_view_title = 0x7f100047;
@@ -332,6 +342,7 @@ public final class R {
     public static int profile_photo_description = 0x7f1001ca;
     public static int profile_photo_permission_blocked_message = 0x7f1001cb;
     public static int profile_photo_permission_denied_message = 0x7f1001cc;
+    public static int profile_photo_permission_rationale_message = 0x7f1003b1;
     public static int profile_photo_permission_title = 0x7f1001cd;
     public static int profile_photo_source_camera = 0x7f1001ce;
     public static int profile_photo_source_gallery = 0x7f1001cf;
@@ -342,6 +353,7 @@ public final class R {
     public static int profile_title = 0x7f1001d4;
     public static int project_id = 0x7f1001d5;
     public static int questions_remaining = 0x7f1001d6;
+    public static int quit = 0x7f1003a3;
     public static int record_audio_permission_denied = 0x7f1001d9;
     public static int record_voice = 0x7f1001da;
     public static int recording_in_progress = 0x7f1001db;

@@ -20,11 +20,11 @@ fun loginToGroovitApi(TAG: String, nfcResponse: NfcApiResponse, context: Context
     // This is a chain of login, save user, fetch services, post services. The app restarts only if
     // all four succeed. Any error just logs and leaves the app running.
     GroovitApiClient.postLoginPersonnel(
-        deviceUuid = SharedPreferenceHelper.getString("deviceUuid", "").toString(),
-        tag = nfcResponse.number,
-        batteryCharge = BatteryStatusManager.batteryPercent,
-        charging = BatteryStatusManager.isCharging,
-        callback = { response ->
+        uuid = SharedPreferenceHelper.getString("deviceUuid", "").toString(),
+        code = nfcResponse.number,
+        battery = BatteryStatusManager.batteryPercent,
+        isCharging = BatteryStatusManager.isCharging,
+        onSuccess = { response ->
             val user = Json.decodeFromString<User>(response)
 
             UserManager.saveUser(user)
@@ -36,32 +36,32 @@ fun loginToGroovitApi(TAG: String, nfcResponse: NfcApiResponse, context: Context
 
             // Get services + sent services
             GroovitApiClient.getService(
-                deviceUuId = savedUser.deviceId, callback = { serviceResponse ->
+                uuid = savedUser.deviceId, onSuccess = { serviceResponse ->
                     Log.e("HealthCallDEV", "Services fetched : $serviceResponse")
 
                     GroovitApiClient.postService(
-                        deviceUuId = savedUser.deviceId,
-                        services = serviceResponse,
+                        uuid = savedUser.deviceId,
+                        serviceJson = serviceResponse,
                         code = savedUser.code,
                         clientNumber = savedUser.clientNumber,
-                        callback = {
+                        onSuccess = {
                             Log.d("NfcHelper", it)
 
                             // Redémarre après login réussi
                             AppUtils.restartApp(context)
 
                         },
-                        callbackError = {
+                        onError = {
                             Log.e(
                                 "HealthCallDEV",
                                 "Error while posting services: $it"
                             )
                         })
 
-                }, callbackError = {
+                }, onError = {
                     Log.e(TAG, "Error logging in: $it")
                 })
-        }, callbackError = {
+        }, onError = {
             Log.e(TAG, "Error logging in: $it")
         })
 }

@@ -38,7 +38,8 @@ object GroovitApiClient {
 
     // ================================================================= Configuration
 
-    val BASE_URL = "https://backend.example/api"
+    /** Read at each use: the system property healthcall.api.url points the app at another server. */
+    val BASE_URL get() = System.getProperty("healthcall.api.url") ?: "https://backend.example/api"
 
 
     /** Sérialiseur JSON partagé (évite de recréer une instance à chaque appel). */

@@ -44,9 +44,9 @@ object GroovitRepository {
         // body that fails to decode as Resident reports only "Parsing error" and drops the
         // exception detail.
         GroovitApiClient.getOneResident(
-            deviceId = user.deviceId,
+            smartphoneUUID = user.deviceId,
             residentId = id,
-            clientId = user.clientNumber,
+            clientNumber = user.clientNumber,
             onSuccess = { apiResponse ->
                 try {
                     Log.wtf("GroovitRepository", "apiResponse: $apiResponse")
@@ -57,7 +57,7 @@ object GroovitRepository {
                     Handler(Looper.getMainLooper()).post { onError("Parsing error") }
                 }
             },
-            onFailure = { error ->
+            onError = { error ->
                 Handler(Looper.getMainLooper()).post { onError(error) }
             }
         )
@@ -79,10 +79,10 @@ object GroovitRepository {
             return
         }
         GroovitApiClient.postEnactment(
-            deviceId = user.deviceId,
-            clientId = user.clientNumber,
+            smartphoneUUID = user.deviceId,
+            clientNumber = user.clientNumber,
             code = user.code,
-            roomNumber = roomNumber,
+            number = roomNumber,
             onSuccess = { json ->
                 Log.d("ActionView", "Actage : $json")
                 // Désérialise en List<ActageItemApiResponse> (réponses API brutes)
@@ -91,19 +91,19 @@ object GroovitRepository {
 
                 // Convertit chaque ActageItemApiResponse en ActageItem (modèle UI)
                 val items = itemsList.map {
-                    // The API's photo and audio flags become needsPhoto and needsAudio here. Only
-                    // these four fields carry over to the UI model.
+                    // The API's name, comment, photo and audio flags fill the UI model. Only
+                    // these four fields carry over to it.
                     ActageItem(
-                        name = it.name,
+                        displayName = it.name,
                         needsComment = it.needsComment,
-                        needsPhoto = it.photo,
-                        needsAudio = it.audio
+                        photo = it.photo,
+                        audio = it.audio
                     )
                 }
 
                 onSuccess(items)
             },
-            onFailure = onError
+            onError = onError
         )
     }
 
@@ -127,7 +127,7 @@ object GroovitRepository {
                     val root = Json.decodeFromString<CallApiResponse>(apiResponse)
                     // The night-mode flag is applied before the room lookup, so the theme changes
                     // even when no call matches and onError follows.
-                    ThemePreferences.autoDarkModeIsDark = root.nightMode
+                    ThemePreferences.setAutoDarkModeIsDark(root.nightMode)
 
                     val calls = root.calls.map { mapCallApiItemToCall(it) }
                     // Only the first call with this room number is returned, and later calls for
@@ -144,7 +144,7 @@ object GroovitRepository {
                     onError("Exception finding a call : $e")
                 }
             },
-            onFailure = { error ->
+            onError = { error ->
                 onError("error fetching call from api: $error")
             }
         )
@@ -189,7 +189,7 @@ object GroovitRepository {
                     Handler(Looper.getMainLooper()).post { onError("Parsing error") }
                 }
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e("CallViewModel", "error getting call if exist: $error")
                 Handler(Looper.getMainLooper()).post{onError(error)}
             }
@@ -213,13 +213,13 @@ object GroovitRepository {
         }
 
         GroovitApiClient.postWaveForTech(
-            deviceId = user.deviceId,
-            audioBase64 = wavBase64,
-            roomNumber = roomNumber,
+            uuid = user.deviceId,
+            audioFileBase64 = wavBase64,
+            number = roomNumber,
             onSuccess = { apiResponse ->
                 Handler(Looper.getMainLooper()).post  { onSuccess(apiResponse) }
             },
-            onFailure = { error ->
+            onError = { error ->
                 Handler(Looper.getMainLooper()).post  { onError(error) }
             }
         )
@@ -242,14 +242,14 @@ object GroovitRepository {
         }
 
         GroovitApiClient.postWaveForCare(
-            deviceId = user.deviceId,
-            audioBase64 = wavBase64,
-            roomNumber = roomNumber,
+            uuid = user.deviceId,
+            audioFileBase64 = wavBase64,
+            number = roomNumber,
             onSuccess = { apiResponse ->
                 // reserve UI work
                 Handler(Looper.getMainLooper()).post  { onSuccess(apiResponse) }
             },
-            onFailure = { error ->
+            onError = { error ->
                 // reserve UI work
                 Handler(Looper.getMainLooper()).post  { onError(error) }
             }
@@ -282,14 +282,14 @@ object GroovitRepository {
         }
 
         GroovitApiClient.postWaveForTanscription(
-            deviceId = user.deviceId,
-            audioBase64 = wavBase64,
-            determineNeedActage = fromSearch,
+            uuid = user.deviceId,
+            audioFileBase64 = wavBase64,
+            fromSearch = fromSearch,
             onSuccess = { apiResponse ->
                 // reserve UI work
                 Handler(Looper.getMainLooper()).post  { onSuccess(apiResponse) }
             },
-            onFailure = { error ->
+            onError = { error ->
                 // reserve UI work
                 Handler(Looper.getMainLooper()).post  { onError(error) }
             }
@@ -314,15 +314,15 @@ object GroovitRepository {
         }
 
         GroovitApiClient.postPhotoActage(
-            deviceId = user.deviceId,
-            photoFile = photoFile,
+            uuid = user.deviceId,
+            file = photoFile,
             onSuccess = { response ->
                 Log.d("HealthCallDEV", "Photo response : $response")
 
                 val photoResponse = Json.decodeFromString<PhotoApiResponse>(response)
                 onSuccess(photoResponse)
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e("HealthCallDEV", "Error posting photo : $error")
                 onError(error)
             }
@@ -342,15 +342,15 @@ object GroovitRepository {
         }
 
         GroovitApiClient.postCarePhoto(
-            deviceId = user.deviceId,
-            photoFile = photoFile,
+            uuid = user.deviceId,
+            file = photoFile,
             onSuccess = { response ->
                 Log.d("HealthCallDEV", "Photo response : $response")
 
                 val photoResponse = Json.decodeFromString<PhotoApiResponse>(response)
                 onSuccess(photoResponse)
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e("HealthCallDEV", "Error posting photo : $error")
                 onError(error)
             }
@@ -370,15 +370,15 @@ object GroovitRepository {
         }
 
         GroovitApiClient.postTechPhoto(
-            deviceId = user.deviceId,
-            photoFile = photoFile,
+            uuid = user.deviceId,
+            file = photoFile,
             onSuccess = { response ->
                 Log.d("HealthCallDEV", "Photo response : $response")
 
                 val photoResponse = Json.decodeFromString<PhotoApiResponse>(response)
                 onSuccess(photoResponse)
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e("HealthCallDEV", "Error posting photo : $error")
                 onError(error)
             }
@@ -404,7 +404,7 @@ object GroovitRepository {
         }
 
         GroovitApiClient.postTech(
-            deviceId = user.deviceId,
+            uuid = user.deviceId,
             id = id,
             code = user.code,
             comment = comment,
@@ -414,7 +414,7 @@ object GroovitRepository {
                 Log.d("HealthCallDEV", "Post tech response : $response")
                 onSuccess(response)
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e("HealthCallDEV", "Error posting tech : $error")
                 onError(error)
             }
@@ -442,7 +442,7 @@ object GroovitRepository {
         }
 
         GroovitApiClient.postSelectedCare(
-            deviceId = user.deviceId,
+            uuid = user.deviceId,
             id = id,
             idCaresPlanning = idCaresPlanning,
             code = user.code,
@@ -454,7 +454,7 @@ object GroovitRepository {
                 Log.d("HealthCallDEV", "Post planned care response : $response")
                 onSuccess(response)
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e("HealthCallDEV", "Error posting planned care : $error")
                 onError(error)
             }
@@ -472,10 +472,10 @@ object GroovitRepository {
         val user = UserManager.getUser() ?: return
 
         GroovitApiClient.postLectureEncours(
-            deviceId = user.deviceId,
-            clientId = user.clientNumber,
+            smartphoneUUID = user.deviceId,
+            clientNumber = user.clientNumber,
             code = user.code,
-            calls = calls.toApiResponseJson(),
+            appelEnCoursJson = calls.toApiResponseJson(),
             { Log.i("HealthCallDEV", "Lecture en cours envoyée avec succès") },
             {
                 // The outcome is only logged. Acknowledgment failures are never surfaced to the
@@ -500,21 +500,21 @@ object GroovitRepository {
         val clientId = SharedPreferenceHelper.getString("clientId") ?: return
 
         // Récupérer les valeurs actuelles depuis BatteryStatusManager
-        val batteryPercent = BatteryStatusManager.getBatteryPercent()
+        val batteryPercent = BatteryStatusManager.batteryPercent
         // Values are read at call time. Repeated calls send fresh readings rather than a cached
         // snapshot.
-        val isCharging = BatteryStatusManager.isCharging()
+        val isCharging = BatteryStatusManager.isCharging
 
         GroovitApiClient.postBatteryStatus(
-            deviceId = deviceUuid,
+            uuid = deviceUuid,
             battery = batteryPercent,
-            charging = isCharging,
-            clientId = clientId,
+            isCharging = isCharging,
+            clientNumber = clientId,
             onSuccess = { response ->
                 Log.d("HealthCallDEV", "Battery status sent successfully")
                 onSuccess?.invoke(response)
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e("HealthCallDEV", "Error sending battery status: $error")
                 onError?.invoke(error)
             }
@@ -529,8 +529,8 @@ object GroovitRepository {
         }
 
         GroovitApiClient.getPresence(
-            deviceId = user.deviceId,
-            clientId = user.clientNumber,
+            smartphoneUUID = user.deviceId,
+            clientNumber = user.clientNumber,
             roomNumber = roomNumber,
             onSuccess = { response ->
                 try {
@@ -543,7 +543,7 @@ object GroovitRepository {
                     onError("Parsing error : ${e.message}")
                 }
             },
-            onFailure = { error -> onError(error) }
+            onError = { error -> onError(error) }
         )
     }
 
@@ -555,8 +555,8 @@ object GroovitRepository {
         }
 
         GroovitApiClient.getEntityByRoomNumber(
-            deviceId = user.deviceId,
-            clientId = user.clientNumber,
+            smartphoneUUID = user.deviceId,
+            clientNumber = user.clientNumber,
             roomNumber = roomNumber,
             onSuccess = { response ->
                 try {
@@ -570,7 +570,7 @@ object GroovitRepository {
                     onError("Parsing error : ${e.message}")
                 }
             },
-            onFailure = { error -> onError(error) }
+            onError = { error -> onError(error) }
         )
     }
 
@@ -589,10 +589,10 @@ object GroovitRepository {
         // A null residentId is sent as an empty identifier, so the request is always made with the
         // room number alone in that case.
         GroovitApiClient.postPhoneCall(
-            deviceId = user.deviceId,
-            clientId = user.clientNumber,
-            identifier_entity = residentId ?: "",
-            roomNumber = roomNumber,
+            smartphoneUUID = user.deviceId,
+            clientNumber = user.clientNumber,
+            residentId = residentId ?: "",
+            room = roomNumber,
             onSuccess = { response ->
                 try {
                     // La réponse est une liste de maps avec "type" et "extension"
@@ -610,7 +610,7 @@ object GroovitRepository {
                     onError("Parsing error : ${e.message}")
                 }
             },
-            onFailure = { error -> onError(error) }
+            onError = { error -> onError(error) }
         )
     }
 
@@ -626,26 +626,26 @@ object GroovitRepository {
 
         // Envoyer une dernière fois le status de la batterie avant de se délogger
         GroovitApiClient.postBatteryStatus(
-            deviceId = user.deviceId,
-            battery = BatteryStatusManager.getBatteryPercent(),
-            charging = BatteryStatusManager.isCharging(),
-            clientId = user.clientNumber,
+            uuid = user.deviceId,
+            battery = BatteryStatusManager.batteryPercent,
+            isCharging = BatteryStatusManager.isCharging,
+            clientNumber = user.clientNumber,
             onSuccess = { Log.d("HealthCallDEV", "Battery status sent successfully") },
-            onFailure = { error -> Log.e("HealthCallDEV", "Error sending battery status: $error") }
+            onError = { error -> Log.e("HealthCallDEV", "Error sending battery status: $error") }
         )
 
         // The battery post above is not awaited, so this request runs alongside it and may finish
         // first. Both outcomes clear the local user and hand onLoggedOut the user captured before
         // clearing.
         GroovitApiClient.postDelogger(
-            deviceId = UserManager.getUser()!!.deviceId,
-            clientId = UserManager.getUser()!!.code,
+            uuid = UserManager.getUser()!!.deviceId,
+            code = UserManager.getUser()!!.code,
             onSuccess = {
                 UserManager.clearUser()
                 Log.d("HealthCallDEV", "Logout successful")
                 onLoggedOut(user)
             },
-            onFailure = { error ->
+            onError = { error ->
                 // Même en cas d'erreur, on déconnecte l'utilisateur localement
                 UserManager.clearUser()
                 Log.e("HealthCallDEV", "Logout error: $error")

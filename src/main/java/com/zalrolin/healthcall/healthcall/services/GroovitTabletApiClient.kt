@@ -19,7 +19,8 @@ import org.json.JSONObject
 
 object GroovitTabletApiClient {
     private const val TAG = "GroovitTabletApiClient"
-    private val baseUrl = "https://tablet-api.example/api"
+    /** Read at each use: the system property healthcall.tablet.api.url points the app at another server. */
+    private val baseUrl get() = System.getProperty("healthcall.tablet.api.url") ?: "https://tablet-api.example/api"
 
     /**
      * One shared client, so every request and response below passes through

@@ -33,27 +33,27 @@ val mockResident = Resident(
     "https://i2.wp.com/www.rue89strasbourg.com/wp-content/uploads/2022/04/51990945260-8842c0787c-o-630x945.jpg",
     "https://api.dicebear.com/9.x/notionists/png?seed=John",
     "male",
-    max_tasks = 0,
-    room_name = "111",
-    floor_name = "Rez",
-    block_name = "",
-    instruction = StatusInfo(false, "1", "0", 1),
-    infirmary = StatusInfo(false, "1", "2024-10-15", 1),
-    firstName = "Marc André",
-    lastName = "Lefort",
-    light = "right",
-    therapy = false,
-    created_at = 1699611808000L,
-    creation_date = "10/11/23",
-    border_color = "-/-/-",
-    pendingActivitiesByCategory = mapOf(
+    archiveDate = 0,
+    room = "111",
+    service = "Rez",
+    numreg = "",
+    endStatus = StatusInfo(false, "1", "0", 1),
+    sensitiveStatus = StatusInfo(false, "1", "2024-10-15", 1),
+    firstname = "Marc André",
+    lastname = "Lefort",
+    bed = "right",
+    sensitive = false,
+    date = 1699611808000L,
+    dateFr = "10/11/23",
+    archiveDateFr = "-/-/-",
+    notifications = mapOf(
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.MEDICATION to 3,
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.MANIPULATION to 20,
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.MEASUREMENT to 0,
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.CONTROL to 0,
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.OTHER to 0
     ),
-    pendingTechByCategory = mapOf(
+    techNotifications = mapOf(
         com.zalrolin.healthcall.healthcall.data.model.TechCategory.ELECTRICITY to 1,
         com.zalrolin.healthcall.healthcall.data.model.TechCategory.SANITARY to 2,
         com.zalrolin.healthcall.healthcall.data.model.TechCategory.FURNITURE to 0,
@@ -73,27 +73,27 @@ val mockResidentAbsent = Resident(
     "https://app.example/api/mob/img?uuid=00000000-0000-0000-0000-000000000000&f=resid&i=resident.png",
     "https://api.dicebear.com/9.x/notionists/png?seed=John",
     "male",
-    max_tasks = 0,
-    room_name = "111",
-    floor_name = "Rez",
-    block_name = "",
-    instruction = StatusInfo(false, "1", "0", 1),
-    infirmary = StatusInfo(false, "1", "2024-10-15", 1),
-    firstName = "Jean",
-    lastName = "Dupond",
-    light = "right",
-    therapy = false,
-    created_at = 1699611808000L,
-    creation_date = "10/11/23",
-    border_color = "-/-/-",
-    pendingActivitiesByCategory = mapOf(
+    archiveDate = 0,
+    room = "111",
+    service = "Rez",
+    numreg = "",
+    endStatus = StatusInfo(false, "1", "0", 1),
+    sensitiveStatus = StatusInfo(false, "1", "2024-10-15", 1),
+    firstname = "Jean",
+    lastname = "Dupond",
+    bed = "right",
+    sensitive = false,
+    date = 1699611808000L,
+    dateFr = "10/11/23",
+    archiveDateFr = "-/-/-",
+    notifications = mapOf(
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.MEDICATION to 3,
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.MANIPULATION to 20,
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.MEASUREMENT to 0,
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.CONTROL to 0,
         com.zalrolin.healthcall.healthcall.data.model.CareCategory.OTHER to 0
     ),
-    pendingTechByCategory = mapOf(
+    techNotifications = mapOf(
         com.zalrolin.healthcall.healthcall.data.model.TechCategory.ELECTRICITY to 1,
         com.zalrolin.healthcall.healthcall.data.model.TechCategory.SANITARY to 2,
         com.zalrolin.healthcall.healthcall.data.model.TechCategory.FURNITURE to 0,
@@ -109,55 +109,53 @@ val residentsTest = listOf(
         "525287",
         ResidentStatus.PRESENT,
         "https://api.dicebear.com/9.x/notionists/png?seed=John",
-        null,
-        "male",
-        max_tasks = 0,
-        room_name = "101",
-        floor_name = "To Do",
-        block_name = "",
-        instruction = StatusInfo(false, "2", "2024-11-30", 1),
-        infirmary = StatusInfo(false, "1", "2025-01-28", 1),
-        firstName = "John",
-        lastName = "Doe",
-        light = "Left",
-        therapy = false,
-        created_at = 1699611808000L, // 2023-11-10T10:23:28Z
-        creation_date = "10/11/23",
-        border_color = "-/-/-",
-        pendingActivitiesByCategory = mapOf(
+        sex = "male",
+        archiveDate = 0,
+        room = "101",
+        service = "To Do",
+        numreg = "",
+        endStatus = StatusInfo(false, "2", "2024-11-30", 1),
+        sensitiveStatus = StatusInfo(false, "1", "2025-01-28", 1),
+        firstname = "John",
+        lastname = "Doe",
+        bed = "Left",
+        sensitive = false,
+        date = 1699611808000L, // 2023-11-10T10:23:28Z
+        dateFr = "10/11/23",
+        archiveDateFr = "-/-/-",
+        notifications = mapOf(
             com.zalrolin.healthcall.healthcall.data.model.CareCategory.MEASUREMENT to 3,
             com.zalrolin.healthcall.healthcall.data.model.CareCategory.CONTROL to 1
         ),
-        pendingTechByCategory = mapOf(
+        techNotifications = mapOf(
             com.zalrolin.healthcall.healthcall.data.model.TechCategory.ELECTRICITY to 1,
             com.zalrolin.healthcall.healthcall.data.model.TechCategory.TECHNOLOGY to 2
         ),
-        hasAbsenceWithRetour = false
+        careIsLate = false
     ),
     Resident(
         "648074def4c0c51953019cd5",
         "525288",
         ResidentStatus.ABSENT,
         "https://api.dicebear.com/9.x/notionists/png?seed=Jane",
-        null,
-        "female",
-        max_tasks = 0,
-        room_name = "102",
-        floor_name = "Delayed",
-        block_name = "",
-        instruction = StatusInfo(false, "2", "2024-12-31", 1),
-        infirmary = StatusInfo(false, "1", "2025-02-28", 1),
-        firstName = "Jane",
-        lastName = "Smith",
-        light = "Right",
-        therapy = false,
-        created_at = 1699611808000L, // 2023-11-10T10:23:28Z
-        creation_date = "10/11/23",
-        border_color = "-/-/-",
-        pendingActivitiesByCategory = mapOf(
+        sex = "female",
+        archiveDate = 0,
+        room = "102",
+        service = "Delayed",
+        numreg = "",
+        endStatus = StatusInfo(false, "2", "2024-12-31", 1),
+        sensitiveStatus = StatusInfo(false, "1", "2025-02-28", 1),
+        firstname = "Jane",
+        lastname = "Smith",
+        bed = "Right",
+        sensitive = false,
+        date = 1699611808000L, // 2023-11-10T10:23:28Z
+        dateFr = "10/11/23",
+        archiveDateFr = "-/-/-",
+        notifications = mapOf(
             com.zalrolin.healthcall.healthcall.data.model.CareCategory.CONTROL to 5
         ),
-        hasAbsenceWithRetour = false
+        careIsLate = false
     )
 )
 
@@ -232,76 +230,76 @@ val doorCallMock = Call(
 )
 
 /**
- * delay.value minus delay.id is 1699615408000 − 1699611808000 = 3,600,000 ms, one hour. delay.id
- * equals created_at.
+ * delay.dateEnd minus delay.dateStart is 1699615408000 − 1699611808000 = 3,600,000 ms, one hour.
+ * delay.dateStart equals date.
  */
 val careListMock = listOf<com.zalrolin.healthcall.healthcall.data.model.Care>(
     com.zalrolin.healthcall.healthcall.data.model.Care(
         id = "648867a6bbfc0ef06a117fb8",
-        center_id = "525287",
-        created_at = 1699611808000,
-        creation_date = "10/11/23",
+        clientNumber = "525287",
+        date = 1699611808000,
+        dateFr = "10/11/23",
         repetition = com.zalrolin.healthcall.healthcall.data.model.Repetition(
-            id = "1",
-            nextDayWeek = 1,
-            nextDayWeeksList = listOf("Monday", "Tuesday"),
-            nextDayYear = "January",
-            occurence = com.zalrolin.healthcall.healthcall.data.model.RepetitionEnd(
-                id = "1",
-                endDate = "2024-10-15",
-                limit = 1
+            type = "1",
+            occurrence = 1,
+            days = listOf("Monday", "Tuesday"),
+            month = "January",
+            end = com.zalrolin.healthcall.healthcall.data.model.RepetitionEnd(
+                type = "1",
+                date = "2024-10-15",
+                repetition = 1
             )
         ),
-        end_date = "12:00",
+        time = "12:00",
         delay = com.zalrolin.healthcall.healthcall.data.model.Delay(
-            id = 1699611808000,
-            value = 1699615408000,
-            endTime = "12:00",
-            minutesBefore = "30 min.",
-            actual_endTime = "12:30",
-            isRepeted = false,
-            isLimited = false
+            dateStart = 1699611808000,
+            dateEnd = 1699615408000,
+            time = "12:00",
+            delay = "30 min.",
+            newHour = "12:30",
+            nextDay = false,
+            isPast = false
         ),
-        residents_id = listOf("648867a6bbfc0ef06a117fb8"),
+        resident = listOf("648867a6bbfc0ef06a117fb8"),
         type = com.zalrolin.healthcall.healthcall.data.model.CareType.PRESTATION,
-        cancel_code = "1",
-        trigger = "Prise de tension",
-        start_code = "123456789",
-        samaritains = listOf("Jean Dupont"),
-        infirmier = "Marie Martin",
-        request_sign = "",
-        glaser_sign = "",
-        iconUrl = ""
+        quantity = "1",
+        action = "Prise de tension",
+        inamiCode = "123456789",
+        personInCharge = listOf("Jean Dupont"),
+        closedBy = "Marie Martin",
+        photo = "",
+        idCaresPlanning = "",
+        idcare = ""
     )
 )
 
 /**
- * max_age 86,400,000 ms is 24 hours. lastrefresh equals created_at, so no time has passed between
- * creation and refresh.
+ * creationDuration 86,400,000 ms is 24 hours. creationDate equals insertionDate, so no time has
+ * passed between insertion and creation.
  */
 val techListMock = listOf<com.zalrolin.healthcall.healthcall.data.model.Tech>(
     com.zalrolin.healthcall.healthcall.data.model.Tech(
         id = "68f8de7a45f0f55be0b6e492",
-        center_id = "525287",
-        created_at = 1761140346230,
-        creation_date = "25/10/22 15:39:06",
-        lastrefresh = 1761140346230,
-        refresh_date = "25/10/22 15:39:06",
-        delay = "1789",
-        max_age = 86400000,
-        creation_room_name = "Chambre",
-        creation_room_id = "205",
-        creation_floor_name = "Rez",
-        creation_floor_id = "2",
-        description_id = "1",
+        clientNumber = "525287",
+        insertionDate = 1761140346230,
+        insertionDateFr = "25/10/22 15:39:06",
+        creationDate = 1761140346230,
+        creationDateFr = "25/10/22 15:39:06",
+        creationCollab = "1789",
+        creationDuration = 86400000,
+        localType = "Chambre",
+        local = "205",
+        localService = "Rez",
+        category = "2",
+        priority = "1",
         description = "Peinture toilette",
-        target = listOf(
+        personInCharge = listOf(
             "Administratif", "Aide-soignante", "Chef infirmière", "Direction", "Educatrice",
             "Entretien", "Ergothérapeute", "Etudiant", "EtudiantInfirmier", "Glandeur",
             "Infirmier", "Kiné", "Maintenance"
         ),
-        commentRequirement = "2",
-        photoRequirement = "2"
+        comment = "2",
+        photo = "2"
     )
 )
 
@@ -314,22 +312,22 @@ private val techMockBase = techListMock.first()
 
 // Versions mockées de techListMock avec différentes combinaisons de commentaire et photo
 val techListMockCommentRequired = listOf(
-    techMockBase.copy(commentRequirement = "3", photoRequirement = "2")
+    techMockBase.copy(comment = "3", photo = "2")
 )
 
 val techListMockPhotoRequired = listOf(
-    techMockBase.copy(commentRequirement = "2", photoRequirement = "3")
+    techMockBase.copy(comment = "2", photo = "3")
 )
 
 val techListMockBothRequired = listOf(
-    techMockBase.copy(commentRequirement = "3", photoRequirement = "3")
+    techMockBase.copy(comment = "3", photo = "3")
 )
 
 /**
  * Holds the same two codes as techListMock's own item, "2" and "2".
  */
 val techListMockNoneRequired = listOf(
-    techMockBase.copy(commentRequirement = "2", photoRequirement = "2")
+    techMockBase.copy(comment = "2", photo = "2")
 )
 
 // Listes d'actions mockées avec différentes combinaisons de commentaire et photo
@@ -386,24 +384,24 @@ val actageListPhotoDisabled = listOf(
 
 /**
  * Declared var, so any code can replace it, and readers get whatever was assigned last.
- * Identifiers and token are empty strings.
+ * Identifiers are empty strings.
  */
 var userMock = User(
-    id = "", centerId = "", deviceId = "", personalCode = "8080",
-    uuid = "TODO()", function = "TODO()", serviceLabel = "TODO()",
-    serviceValue = "TODO()", timeForGoAfter = 0,
-    timeForCancelEmergency = 0, city = "", postCode = "75756", country = "",
-    image = "", token = "", mobile = User.Mobile(lng = "fr-FR", textSize = 12f),
-    validityDate = "",
+    uuid = "", clientNumber = "", deviceId = "", code = "8080",
+    status = "TODO()", role = "TODO()", nom = "TODO()",
+    tts = "TODO()", disconnectTime = 0,
+    duree = 0, gsm = "", numreg = "75756", phoneCountry = "",
+    photo = "", email = "", mobile = User.Mobile(locale = "fr-FR", fontSize = 12f),
+    loginDate = "",
     notifications = User.Notifications(
-        wear = false, bloodPressure = false, oxymetre = false, battery = false,
-        weightState = false, isTaskValidateWithCommentNecessary = false, isTaskRefuseWithCommentNecessary = false,
-        isWeightMeasureWithCommentNecessary = false, isBloodDrawWithCommentNecessary = false,
-        isTaskValidateWithPictureNecessary = false, isTaskRefuseWithPictureNecessary = false,
-        isWeightMeasureWithPictureNecessary = false, isBloodDrawWithPictureNecessary = false,
-        isStandBy = false, isAlarmInfo = false
+        call_lv_1 = false, call_lv_2 = false, call_lv_3 = false, login = false,
+        login_collab = false, logout = false, logout_collab = false,
+        treatment = false, treatment_collab = false,
+        closure = false, closure_collab = false,
+        presence = false, reinforcement = false,
+        door = false, door_sensitive = false
     ),
-    sn = ""
+    sexe = "", smartphoneName = ""
 )
 
 /**
@@ -426,24 +424,24 @@ val userWithServiceMock = User(
     "",
     "",
     "FR",
-    User.Mobile(lng = "fr-FR", textSize = 14f),
+    User.Mobile(locale = "fr-FR", fontSize = 14f),
     "2026-02-17",
     User.Notifications(
-        wear = true,
-        bloodPressure = true,
-        oxymetre = true,
-        battery = true,
-        weightState = true,
-        isTaskValidateWithCommentNecessary = true,
-        isTaskRefuseWithCommentNecessary = true,
-        isWeightMeasureWithCommentNecessary = true,
-        isBloodDrawWithCommentNecessary = true,
-        isTaskValidateWithPictureNecessary = true,
-        isTaskRefuseWithPictureNecessary = true,
-        isWeightMeasureWithPictureNecessary = true,
-        isBloodDrawWithPictureNecessary = true,
-        isStandBy = true,
-        isAlarmInfo = true
+        call_lv_1 = true,
+        call_lv_2 = true,
+        call_lv_3 = true,
+        login = true,
+        login_collab = true,
+        logout = true,
+        logout_collab = true,
+        treatment = true,
+        treatment_collab = true,
+        closure = true,
+        closure_collab = true,
+        presence = true,
+        reinforcement = true,
+        door = true,
+        door_sensitive = true
     ),
     User.TaskActions(),
     User.TaskActions(),

@@ -10,8 +10,8 @@ import com.zalrolin.healthcall.healthcall.data.model.Collaborator
  * reordering entries changes which collaborator a badge maps to.
  */
 internal val tabletCaregiverMocks = listOf(
-    Collaborator(professionalId = "525287", staffGroup = "Soins", staffIntegrationType = "Rez", fullName = "Léa Martin", occupationLabel = "IDE", gender = "F", workingEstablishment = "210", picturePath = "https://api.dicebear.com/9.x/notionists/png?seed=LeaMartin", presenceType = "presence_care"),
-    Collaborator(professionalId = "525288", staffGroup = "Soins", staffIntegrationType = "Rez", fullName = "Thomas Bernard", occupationLabel = "Aide-soignant", gender = "M", workingEstablishment = "211", picturePath = "https://api.dicebear.com/9.x/notionists/png?seed=ThomasBernard", presenceType = "presence_care")
+    Collaborator(clientNumber = "525287", personnelList = "Soins", service = "Rez", username = "Léa Martin", fonction = "IDE", sexe = "F", extension = "210", urlPhoto = "https://api.dicebear.com/9.x/notionists/png?seed=LeaMartin", status = "presence_care"),
+    Collaborator(clientNumber = "525288", personnelList = "Soins", service = "Rez", username = "Thomas Bernard", fonction = "Aide-soignant", sexe = "M", extension = "211", urlPhoto = "https://api.dicebear.com/9.x/notionists/png?seed=ThomasBernard", status = "presence_care")
 )
 
 /**
@@ -56,7 +56,7 @@ internal val tabletIdleActionMocks: List<TabletActionAvailability> = listOf(
 )
 
 /**
- * All buttons get an empty iconName and iconRes 0. Named requiresResident or requiresActor
+ * All buttons get an empty icon and count 0. Named requiresResident or requiresActor
  * arguments pick this overload over the one taking messageDisabled.
  */
 private fun tabletAction(
@@ -68,11 +68,11 @@ private fun tabletAction(
 ) = TabletActionAvailability(
     button = ActionButtonItem(
         id = id,
-        iconName = "",
-        title = label,
+        icon = "",
+        label = label,
         activeColor = color,
-        isDisabled = false,
-        iconRes = 0
+        disabled = false,
+        count = 0
     ),
     requiresResident = requiresResident,
     requiresActor = requiresActor
@@ -87,11 +87,11 @@ private fun tabletDisabledAction(
 ) = TabletActionAvailability(
     button = ActionButtonItem(
         id = id,
-        iconName = "",
-        title = label,
+        icon = "",
+        label = label,
         activeColor = "#a3a3a3",
-        isDisabled = true,
-        iconRes = 0,
+        disabled = true,
+        count = 0,
         messageDisabled = "Action non autorisée"
     )
 )
@@ -109,11 +109,11 @@ private fun tabletAction(
 ) = TabletActionAvailability(
     button = ActionButtonItem(
         id = id,
-        iconName = "",
-        title = label,
+        icon = "",
+        label = label,
         activeColor = color,
-        isDisabled = isDisabled,
-        iconRes = 0,
-        messageDisabled = messageDisabled
+        disabled = isDisabled,
+        count = 0,
+        messageDisabled = messageDisabled ?: ""
     )
 )

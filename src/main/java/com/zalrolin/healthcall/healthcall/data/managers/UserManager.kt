@@ -29,6 +29,10 @@ object UserManager {
         }
     }
     
+    // Même lecture que getUser(), en propriété (UserManager.user)
+    val user: User?
+        @JvmName("currentUser") get() = getUser()
+
     fun clearUser() {
         SharedPreferenceHelper.saveBoolean("deviceCheckDone", false)
         SharedPreferenceHelper.remove(USER_KEY)

@@ -4,8 +4,12 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.zalrolin.healthcall.healthcall.data.managers.UserManager
 import com.zalrolin.healthcall.healthcall.services.GroovitApiClient
+import kotlinx.parcelize.parcelableCreator
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import com.zalrolin.healthcall.healthcall.utils.extensions.containsFuzzy
+import com.zalrolin.healthcall.healthcall.utils.extensions.extractRoomNumbers
+import com.zalrolin.healthcall.healthcall.utils.extensions.levenshteinDistance
 
 /**
  * careList and techList use custom serializers. JSON "expired" fills careIsLate, which stays false
@@ -44,6 +48,8 @@ data class Resident(
 ) : Parcelable {
     val isPresent get() = status == ResidentStatus.PRESENT
 
+    val fullName: String get() = "$firstname $lastname"
+
     // Propriété calculée pour construire l'URL correcte
     val computedPhotoUrl: String
         get() {
@@ -70,7 +76,7 @@ data class Resident(
             name = "${this.firstname} ${this.lastname}",
             photoUrl = this.computedPhotoUrl, // Utiliser l'URL calculée
             type = EntityType.RESIDENT,
-            room = this.room
+            roomNumber = this.room
         )
     }
 
@@ -191,8 +197,8 @@ data class Resident(
                 val dateFr = parcel.readString()
                 // Each StatusInfo consumes its own slice of the parcel, so endStatus must be read
                 // before sensitiveStatus, as written.
-                val endStatus = StatusInfo.CREATOR.createFromParcel(parcel)
-                val sensitiveStatus = StatusInfo.CREATOR.createFromParcel(parcel)
+                val endStatus = parcelableCreator<StatusInfo>().createFromParcel(parcel)
+                val sensitiveStatus = parcelableCreator<StatusInfo>().createFromParcel(parcel)
                 val notifications = if (parcel.readInt() == 0) null else {
                     val size = parcel.readInt()
                     // LinkedHashMap keeps entries in the order they were written.
@@ -245,4 +251,103 @@ data class Resident(
             override fun newArray(size: Int): Array<Resident?> = arrayOfNulls(size)
         }
     }
+}
+
+/**
+ * Extension function pour trier et filtrer une liste de résidents selon plusieurs critères.
+ *
+ * Cette fonction applique successivement :
+ * - Filtrage par texte de recherche (prénom, nom ou chambre).
+ * - Filtrage par statut de soin en retard (careIsLate) si `showOnlyDelayed` est actif.
+ * - Tri par numéro de chambre (ordre croissant ou décroissant en fonction de `sortRoom`).
+ * - Tri par prénom (ordre alphabétique croissant ou décroissant en fonction de `sortName`).
+ *
+ * Paramètres :
+ * @param sortRoom Sens de tri sur le numéro de chambre :
+ *  - `"Ascendant"` : 1, 2, 3, ...
+ *  - `"Descendant"` : 9, 8, 7, ...
+ * @param sortName Sens de tri sur le prénom :
+ *  - `"Ascendant"` : A → Z
+ *  - `"Descendant"` : Z → A
+ * @param showOnlyDelayed `true` pour ne garder que les résidents dont le soin est en retard.
+ * @param query Chaîne de recherche pour filtrer par prénom, nom ou chambre.
+ *
+ * Retourne :
+ * Une nouvelle `List<Resident>` filtrée et triée selon les critères.
+ *
+ * Fonction purement logique, n'utilise aucun widget.
+ */
+fun List<Resident>.sortedByCriteria(
+    sortRoom: String,
+    sortName: String,
+    showOnlyDelayed: Boolean,
+    query: String
+): List<Resident> {
+    // An empty query keeps every resident, because every string contains the empty string.
+    return this
+        .filter {
+            it.firstname.contains(query, ignoreCase = true) ||
+                    it.lastname.contains(query, ignoreCase = true) ||
+                    it.room.contains(query, ignoreCase = true)
+        }
+        .filter { if (showOnlyDelayed) it.careIsLate == true else true }
+        .sortedWith(
+            (if (sortRoom == "Ascendant") compareBy<Resident> { it.room.toIntOrNull() ?: Int.MAX_VALUE }
+            else compareByDescending<Resident> { it.room.toIntOrNull() ?: Int.MAX_VALUE })
+                .then(
+                    if (sortName == "Ascendant") compareBy<Resident> { it.firstname.lowercase() }
+                    else compareByDescending<Resident> { it.firstname.lowercase() }
+                )
+        )
+}
+
+/**
+ * Variante de [sortedByCriteria] avec une recherche tolérante aux fautes de frappe :
+ * correspondance approximative sur les noms et sur les numéros de chambre extraits de la requête.
+ */
+fun List<Resident>.sortedByFuzzyCriteria(
+    sortRoom: String,
+    sortName: String,
+    showOnlyDelayed: Boolean,
+    query: String
+): List<Resident> {
+    val trimmed = query.trim()
+    var result = this
+    // A blank or whitespace-only query skips text filtering entirely, so every resident stays.
+    if (!trimmed.isBlank()) {
+        val roomNumbers = extractRoomNumbers(trimmed)
+        // A room matches a number from the query exactly, or at one edit when both are at most
+        // four characters. So "12" matches "13", but "1200" does not match "12000".
+        result = result.filter { resident ->
+            resident.firstname.contains(trimmed, ignoreCase = true)
+                    || resident.lastname.contains(trimmed, ignoreCase = true)
+                    || resident.room.contains(trimmed, ignoreCase = true)
+                    || "${resident.firstname} ${resident.lastname}".containsFuzzy(trimmed, 2)
+                    || (roomNumbers.isNotEmpty() && roomNumbers.any { num ->
+                        // Numéro de chambre exact, ou court et à une faute près
+                        resident.room == num || (resident.room.length <= 4 && num.length <= 4 && levenshteinDistance(resident.room, num) <= 1)
+                    })
+                    || run {
+                        val firstnameMatches = resident.firstname.containsFuzzy(trimmed, 2)
+                        val lastnameMatches = resident.lastname.containsFuzzy(trimmed, 2)
+                        firstnameMatches || lastnameMatches
+                    }
+        }
+    }
+    if (showOnlyDelayed) {
+        // This runs after the text filter, and a null careIsLate counts as not late.
+        result = result.filter { it.careIsLate == true }
+    }
+    // Rooms that are not plain integers sort as Int.MAX_VALUE, so they come last when ascending
+    // and first when descending. Residents in the same room are then ordered by lowercase first
+    // name.
+    return result
+        .sortedWith(
+            (if (sortRoom == "Ascendant") compareBy<Resident> { it.room.toIntOrNull() ?: Int.MAX_VALUE }
+            else compareByDescending<Resident> { it.room.toIntOrNull() ?: Int.MAX_VALUE })
+                .then(
+                    if (sortName == "Ascendant") compareBy<Resident> { it.firstname.lowercase() }
+                    else compareByDescending<Resident> { it.firstname.lowercase() }
+                )
+        )
 }

@@ -18,18 +18,19 @@ data class TabletCollaboratorResponse(
     val clientNumber: String
 ) {
     /**
-     * A blank code becomes null; type and colorHex stay empty because this response lacks them.
+     * A blank code becomes null; personnelList and service stay empty because this response lacks
+     * them.
      */
     fun toCollaborator() = Collaborator(
         id = id,
-        code = code.takeUnless { it.isBlank() },
-        collaboratorId = clientNumber,
-        type = "",
-        colorHex = "",
-        fullName = nom,
-        role = role,
-        sex = sexe,
+        personnelCode = code.takeUnless { it.isBlank() },
+        clientNumber = clientNumber,
+        personnelList = "",
+        service = "",
+        username = nom,
+        fonction = role,
+        sexe = sexe,
         status = status,
-        photoUrl = photo,
+        urlPhoto = photo,
     )
 }

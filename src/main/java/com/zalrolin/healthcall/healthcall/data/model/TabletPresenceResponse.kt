@@ -20,18 +20,19 @@ data class TabletPresenceResponse(
     val clientNumber: String
 ) {
     /**
-     * The two positional arguments are always empty strings, and code is passed as matricule.
+     * The two positional arguments (personnelList, service) are always empty strings, and code is
+     * passed as personnelCode.
      */
     fun toCollaborator() = Collaborator(
         id = id,
-        matricule = code,
+        personnelCode = code,
         clientNumber = clientNumber,
         "",
         "",
-        nom = nom,
-        role = role,
+        username = nom,
+        fonction = role,
         sexe = sexe,
-        photoUrl = photo,
+        urlPhoto = photo,
         status = status
     )
 }

@@ -25,17 +25,17 @@ data class TabletResidentByLocal(
             id = id,
             clientNumber = clientNumber,
             status = status,
-            profileImageUrl = photoUrl.ifBlank { null },
-            pictureFileName = photoUrl,
-            activePictureFileName = "",
-            firstName = parts.firstOrNull() ?: "",
-            lastName = if (parts.size > 1) parts[1] else "",
-            gender = false,
-            salutation = null,
-            roomNumber = roomNumber,
-            lastService = "",
-            calls = StatusInfo(active = false, date = "", cause = "", units = 0),
-            snacks = StatusInfo(active = false, date = "", cause = "", units = 0)
+            photo = photoUrl.ifBlank { null },
+            photoUrl = photoUrl,
+            sex = "",
+            firstname = parts.firstOrNull() ?: "",
+            lastname = if (parts.size > 1) parts[1] else "",
+            sensitive = false,
+            bed = null,
+            room = roomNumber,
+            service = "",
+            endStatus = StatusInfo(end = false, date = "", type = "", repetition = 0),
+            sensitiveStatus = StatusInfo(end = false, date = "", type = "", repetition = 0)
         )
     }
 }

@@ -31,14 +31,15 @@ data class Tech(
 )
 {
     /**
-     * Mapped from the raw code on each call; the stored and serialized value stays a string.
+     * Mapped from the raw code on each read; the stored and serialized value stays a string. An
+     * unknown code gives null.
      */
-    fun getTechCategory(): TechCategory = TechCategory.fromCode(category)
+    val techCategory: TechCategory? get() = TechCategory.fromCode(category)
 
-    fun getPriorityLevel(): Priority = Priority.fromCode(priority)
+    val priorityLevel: Priority? get() = Priority.fromCode(priority)
 
     // comment et photo portent un code de TechInputType ; "2" par défaut si absent
-    fun getCommentInputTechType(): TechInputType = TechInputType.fromCode(comment ?: "2")
+    val commentInputTechType: TechInputType? get() = TechInputType.fromCode(comment ?: "2")
 
-    fun getPhotoInputTechType(): TechInputType = TechInputType.fromCode(photo ?: "2")
+    val photoInputTechType: TechInputType? get() = TechInputType.fromCode(photo ?: "2")
 }

@@ -264,7 +264,8 @@ class LedStripController : AutoCloseable {
 
     private companion object {
         const val TAG = "HealthcallLedStrip"
-        const val DEVICE_PATH = "/dev/ttyS1"
+        // Port série du ruban ; la propriété healthcall.led.device le remplace (banc de test).
+        val DEVICE_PATH: String get() = System.getProperty("healthcall.led.device", "/dev/ttyS1")
         const val BAUD_RATE = 9_600
         const val TURN_OFF_COMMAND = "CLOSE:RED,GREEN,BLUE"
         const val NOT_OPEN = -1

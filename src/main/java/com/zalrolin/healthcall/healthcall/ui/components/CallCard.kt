@@ -26,6 +26,8 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalrolin.healthcall.healthcall.R
+import com.zalrolin.healthcall.healthcall.data.datasource.callMock
+import com.zalrolin.healthcall.healthcall.data.datasource.doorCallMock
 import com.zalrolin.healthcall.healthcall.data.model.Call
 import com.zalrolin.healthcall.healthcall.data.model.Entity
 import com.zalrolin.healthcall.healthcall.data.model.EntityType
@@ -264,4 +266,20 @@ fun DoorCallCardPreview() {
     HealthcallTheme {
         DoorCallCardPreviewContent()
     }
+}
+
+/**
+ * Appel de démonstration (résidents cliquables) ; les clics ne font rien.
+ */
+@Composable
+private fun CallCardPreviewContent() {
+    CallCard(call = callMock, onCardClick = {}, onResidentClick = {})
+}
+
+/**
+ * Alerte de porte : son entité n'est ni résident ni collaborateur.
+ */
+@Composable
+private fun DoorCallCardPreviewContent() {
+    CallCard(call = doorCallMock, onCardClick = {}, onResidentClick = {})
 }

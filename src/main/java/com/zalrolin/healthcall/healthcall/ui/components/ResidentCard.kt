@@ -215,7 +215,7 @@ fun ResidentCard(resident: Resident, compact: Boolean = false, highlighted: Bool
                                 IconWithBadge(
                                     icon = icon,
                                     contentDescription = label,
-                                    count = count
+                                    badgeCount = count
                                 )
                             }
                         }

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.zalrolin.healthcall.healthcall.R
 
-object `ComposableSingletons$PinCodeDialogKt` {
+object ComposableSingletonsPinCodeDialog {
   /**
    * The RowScope receiver lets this and the next lambda fill button content slots. Each holds only
    * a localised label.

@@ -69,13 +69,14 @@ fun PinCodeDialog(
                         localError = context.getString(R.string.incorrect_code)
                     }
                 },
-                enabled = pinInput.length >= minLength
-            ) { }
+                enabled = pinInput.length >= minLength,
+                content = ComposableSingletonsPinCodeDialog.`lambda$-629240437`
+            )
         },
         dismissButton = {
-            Button(onClick = onCancel) { }
+            Button(onClick = onCancel, content = ComposableSingletonsPinCodeDialog.`lambda$-609699315`)
         },
-        title = { },
+        title = ComposableSingletonsPinCodeDialog.`lambda$1502051999`,
         text = {
             Column(
                 verticalArrangement = Arrangement.Top,
@@ -96,8 +97,8 @@ fun PinCodeDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color.White),
-                    placeholder = { },
-                    leadingIcon = { },
+                    placeholder = ComposableSingletonsPinCodeDialog.`lambda$713382415`,
+                    leadingIcon = ComposableSingletonsPinCodeDialog.`lambda$-335989586`,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
                         imeAction = ImeAction.Done
@@ -143,6 +144,7 @@ fun PinCodeDialog(
 @Composable
 fun PopupLogoutPreview() {
     HealthcallTheme {
+        ComposableSingletonsPinCodeDialog.`lambda$1609473686`()
     }
 }
 
@@ -150,5 +152,6 @@ fun PopupLogoutPreview() {
 @Composable
 fun PopupLogoutPreviewWithBackground() {
     HealthcallTheme {
+        ComposableSingletonsPinCodeDialog.`lambda$-1601321694`()
     }
 }

@@ -41,3 +41,9 @@ val Green20 = Color(0xFF388E3C)
 val Red80 = Color(0xFFEF9A9A)
 val Red40 = Color(0xFFE57373)
 val Red20 = Color(0xFFC62828)
+
+// Mêmes couleurs sous les noms en minuscules des écrans ; JvmName évite le conflit avec getBlue20()…
+@get:JvmName("getBlue20Lowercase") val blue20 = Blue20
+@get:JvmName("getGreen20Lowercase") val green20 = Green20
+@get:JvmName("getRed20Lowercase") val red20 = Red20
+val HealthcallGreen = Color(0xFF16A34A)

@@ -12,6 +12,10 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.zalrolin.healthcall.healthcall.R
+import com.zalrolin.healthcall.healthcall.services.connectivity.InternetStatus
+import com.zalrolin.healthcall.healthcall.services.connectivity.InternetStatusRepository
+import com.zalrolin.healthcall.healthcall.services.connectivity.NoInternetBeepPlayer
+import com.zalrolin.healthcall.healthcall.services.connectivity.NotificationChannels
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -20,7 +20,7 @@ private fun CallListItem(
     items[index].let { item ->
         CallCard(
             call = item,
-            onClick = { eventHandler.onCallCardClick(item) },
+            onCardClick = { eventHandler.onCallCardClick(item) },
             onResidentClick = eventHandler::onResidentClick
         )
         // The spacer's zero height adds no visible gap.

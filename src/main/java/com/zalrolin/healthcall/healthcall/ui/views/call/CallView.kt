@@ -65,9 +65,9 @@ import coil.request.ImageRequest
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.model.Call
 import com.zalrolin.healthcall.healthcall.data.model.CallStatus
-import com.zalrolin.healthcall.healthcall.data.model.CallType
 import com.zalrolin.healthcall.healthcall.data.model.Entity
 import com.zalrolin.healthcall.healthcall.data.model.EntityType
+import com.zalrolin.healthcall.healthcall.data.model.createCall
 import com.zalrolin.healthcall.healthcall.data.model.sortedByStatus
 import com.zalrolin.healthcall.healthcall.helpers.SharedPreferenceHelper
 import com.zalrolin.healthcall.healthcall.services.CallDialogDispatcher
@@ -79,6 +79,8 @@ import com.zalrolin.healthcall.healthcall.ui.views.action.ActionActivity
 import com.zalrolin.healthcall.healthcall.ui.views.profile.ProfileActivity
 import com.zalrolin.healthcall.healthcall.utils.AppUtils
 import kotlinx.coroutines.flow.collectLatest
+import java.time.Duration
+import java.time.LocalTime
 
 /**
  * CallView - Vue principale pour afficher la liste des appels
@@ -144,9 +146,9 @@ fun CallView(
 
     // Keyed on the boolean rather than the whole status, so the effect restarts only when charging
     // starts or stops. When charging stops, the relaunched effect does nothing.
-    LaunchedEffect(batteryStatus.isCharging()) {
+    LaunchedEffect(batteryStatus.isCharging) {
         // Si la batterie est en charge, on déconnecte l'utilisateur et on redémarre l'app
-        if(batteryStatus.isCharging()) {
+        if(batteryStatus.isCharging) {
             // The restart runs in the logout callback, so the app restarts only after logout
             // reports back.
             GroovitRepository.logout {
@@ -274,7 +276,7 @@ fun CallView(
                 val residents = entityList.filter { it.type == EntityType.RESIDENT }
                 // With two or more entities, exactly one RESIDENT is opened directly, while zero
                 // or several residents fall through to the dialog. Example: a RESIDENT plus a
-                // STAFF entity opens the resident's action screen without a dialog.
+                // COLLABORATOR entity opens the resident's action screen without a dialog.
                 if(residents.size == 1) {
                     val entity = residents.first()
                     if(entity.id == null || entity.roomNumber == null){
@@ -347,7 +349,7 @@ fun CallView(
 
 // ── Preview ───────────────────────────────────────────────────────────────────
 
-private val previewEventHandler = object : CallViewEventHandler {
+internal val previewEventHandler = object : CallViewEventHandler {
     override fun onProfileClick() {
         println("Profile clicked")
     }
@@ -417,7 +419,7 @@ fun CallViewContent(
         ) {
             HeaderWithProfile(
                 title = stringResource(R.string.call_view_title),
-                onProfileTap = eventHandler::onProfileClick
+                onAvatarClick = eventHandler::onProfileClick
             )
         }
         Box(
@@ -446,7 +448,8 @@ fun CallViewContent(
                     items(sortedCalls) { call ->
                         CallCard(
                             call = call,
-                            eventHandler = eventHandler
+                            onCardClick = { eventHandler.onCallCardClick(call) },
+                            onResidentClick = eventHandler::onResidentClick
                         )
                     }
                 }
@@ -576,37 +579,37 @@ fun ChooseResidentsDialog(
 @Composable
 fun PreviewCallViewContent() {
     SharedPreferenceHelper.init(LocalContext.current)
-    // Exercises the single-resident branch of onCallCardClick: one RESIDENT and one STAFF entity,
-    // both with id 1 and room 1B01.
-    val call1 = Call(
-        id = null,
-        atoken = null,
-        dateStatus = null,
-        createdAt = "2025-02-01T10:00",
-        notifiedAt = null,
-        acknowledgedAt = null,
-        closedAt = null,
-        status = CallStatus.ONGOING,
-        type = CallType.CALL,
+    // Exercises the single-resident branch of onCallCardClick: one RESIDENT and one COLLABORATOR
+    // entity, both with id 1 and room 1B01.
+    val call1 = createCall(
         entityList = listOf(
-            Entity(id = 1, name = "Lucien Exemple", roomNumber = "1B01", photoUrl = null, type = EntityType.RESIDENT),
-            Entity(id = 1, name = "Hugo Modele", roomNumber = "1B01", photoUrl = null, type = EntityType.STAFF)
-        )
+            Entity(id = "1", name = "Lucien Exemple", roomNumber = "1B01", photoUrl = "", type = EntityType.RESIDENT),
+            Entity(id = "1", name = "Hugo Modele", roomNumber = "1B01", photoUrl = "", type = EntityType.COLLABORATOR)
+        ),
+        status = CallStatus.CALLING,
+        duration = Duration.ZERO,
+        roomType = "Chambre",
+        roomCodeType = 1,
+        roomNumber = "1B01",
+        startTime = LocalTime.of(10, 0),
+        place = "",
+        service = "",
+        presenceTime = emptyList()
     )
     // Exercises the one-entity branch, with both id and room number set.
-    val call2 = Call(
-        id = null,
-        atoken = null,
-        dateStatus = null,
-        createdAt = "2025-02-01T10:05",
-        notifiedAt = null,
-        acknowledgedAt = null,
-        closedAt = null,
-        status = CallStatus.ONGOING,
-        type = CallType.CALL,
+    val call2 = createCall(
         entityList = listOf(
-            Entity(id = 2, name = "Odile Essai", roomNumber = "2B02", photoUrl = null, type = EntityType.RESIDENT)
-        )
+            Entity(id = "2", name = "Odile Essai", roomNumber = "2B02", photoUrl = "", type = EntityType.RESIDENT)
+        ),
+        status = CallStatus.CALLING,
+        duration = Duration.ZERO,
+        roomType = "Chambre",
+        roomCodeType = 1,
+        roomNumber = "2B02",
+        startTime = LocalTime.of(10, 5),
+        place = "",
+        service = "",
+        presenceTime = emptyList()
     )
     HealthcallTheme {
         CallViewContent(
@@ -638,12 +641,12 @@ fun PreviewCallViewContentEmpty() {
 @Composable
 fun PreviewCallViewContentWithDialog() {
     SharedPreferenceHelper.init(LocalContext.current)
-    // Two residents and one staff entity give two dialog rows. Room numbers are null, so in
+    // Two residents and one collaborator entity give two dialog rows. Room numbers are null, so in
     // CallView a tap on a row would only close the dialog.
     val entities = listOf(
-        Entity(id = 1, name = "Lucien Exemple", roomNumber = null, photoUrl = null, type = EntityType.RESIDENT),
-        Entity(id = 2, name = "Odile Essai", roomNumber = null, photoUrl = null, type = EntityType.RESIDENT),
-        Entity(id = 99, name = "Hugo Modele", roomNumber = null, photoUrl = null, type = EntityType.STAFF),
+        Entity(id = "1", name = "Lucien Exemple", roomNumber = null, photoUrl = "", type = EntityType.RESIDENT),
+        Entity(id = "2", name = "Odile Essai", roomNumber = null, photoUrl = "", type = EntityType.RESIDENT),
+        Entity(id = "99", name = "Hugo Modele", roomNumber = null, photoUrl = "", type = EntityType.COLLABORATOR),
     )
     HealthcallTheme {
         CallViewContent(
@@ -661,9 +664,9 @@ fun PreviewCallViewContentWithDialog() {
 fun PreviewChooseResidentsDialog() {
     SharedPreferenceHelper.init(LocalContext.current)
     val entities = listOf(
-        Entity(id = 1, name = "Lucien Exemple", roomNumber = null, photoUrl = null, type = EntityType.RESIDENT),
-        Entity(id = 2, name = "Odile Essai", roomNumber = null, photoUrl = null, type = EntityType.RESIDENT),
-        Entity(id = 99, name = "Hugo Modele", roomNumber = null, photoUrl = null, type = EntityType.STAFF),
+        Entity(id = "1", name = "Lucien Exemple", roomNumber = null, photoUrl = "", type = EntityType.RESIDENT),
+        Entity(id = "2", name = "Odile Essai", roomNumber = null, photoUrl = "", type = EntityType.RESIDENT),
+        Entity(id = "99", name = "Hugo Modele", roomNumber = null, photoUrl = "", type = EntityType.COLLABORATOR),
     )
 
     HealthcallTheme {

@@ -126,7 +126,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                                         UserManager.clearUser()
                                         AppUtils.restartApp(appContext)
                                     },
-                                    onFailure = { error ->
+                                    onError = { error ->
                                         Log.e("CallViewModel", "postDelogger error: $error")
                                         UserManager.clearUser()
                                         AppUtils.restartApp(appContext)
@@ -197,8 +197,8 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                 try {
                     val dto = Json.decodeFromString<CallApiResponse>(response)
                     // The theme is updated as a side effect of every successful call fetch.
-                    ThemePreferences.autoDarkModeIsDark = dto.nightMode
-                    continuation.resume(dto.calls.map { it.mapCallApiItemToCall() })
+                    ThemePreferences.setAutoDarkModeIsDark(dto.nightMode)
+                    continuation.resume(dto.calls.map { mapCallApiItemToCall(it) })
                 } catch (e: Exception) {
                     Log.e("CallViewModel", "Error parsing response: $e")
                     continuation.resume(emptyList())

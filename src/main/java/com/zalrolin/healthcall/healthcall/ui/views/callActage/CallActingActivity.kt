@@ -10,7 +10,7 @@ import androidx.activity.compose.setContent
 import com.zalrolin.healthcall.healthcall.data.model.ActageItem
 import com.zalrolin.healthcall.healthcall.data.model.Call
 import com.zalrolin.healthcall.healthcall.data.model.Entity
-import com.zalrolin.healthcall.healthcall.data.model.getPhotoInputType
+import com.zalrolin.healthcall.healthcall.data.model.photoInputType
 import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
 import com.zalrolin.healthcall.healthcall.utils.AppUtils
 
@@ -60,7 +60,7 @@ class CallActingActivity: ComponentActivity() {
             "CallActingActivity",
             "Received Actage (${actionList.size}): ${
                 actionList.joinToString(" | ") {
-                    "name='${it.displayName}', needsComment=${it.needsComment}, photoType=${it.getPhotoInputType()}, audio=${it.audio}"
+                    "name='${it.displayName}', needsComment=${it.needsComment}, photoType=${it.photoInputType}, audio=${it.audio}"
                 }
             }"
         )
@@ -69,10 +69,10 @@ class CallActingActivity: ComponentActivity() {
                 // With no call, nothing is drawn and the activity stays open with empty content.
                 if(call!=null) {
                     CallActageView(
-                        call = call, actionList = actionList, onCancel = {
+                        call = call, actageList = actionList, onCancel = {
                             finish()
                         },
-                        preselectedResidents = selectedResident
+                        entity = selectedResident
                     )
                 }
             }

@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.managers.UserManager
 import com.zalrolin.healthcall.healthcall.data.model.ActageInputType
@@ -341,8 +342,8 @@ fun ActageFields(
                 onCommentChange = { comment = it },
                 onAudioReceived = { audioFileBase64 ->
                     GroovitRepository.transcribeWavForCare(
-                        careId = call.roomNumber,
-                        base64Wav = audioFileBase64,
+                        roomNumber = call.roomNumber,
+                        wavBase64 = audioFileBase64,
                         onSuccess = { transcriptionRawResult ->
                             Log.d("HealthCallDEV", "Transcription API result : $transcriptionRawResult")
                             val transcriptionResult = Json.decodeFromString<TranscriptionResult>(transcriptionRawResult)
@@ -358,7 +359,7 @@ fun ActageFields(
                 },
                 onPhotoReceived = { photoFile ->
                     GroovitRepository.postActagePhoto(
-                        photo = photoFile,
+                        photoFile = photoFile,
                         onSuccess = { response ->
                             if (response.url != null) {
                                 // photos is snapshot state read by the composition, so the change
@@ -374,7 +375,7 @@ fun ActageFields(
                     )
                 },
                 showCameraButton = photoAllowed && call.status != CallStatus.ESCAPE_ALERT && photos.size < 1,
-                audio = selected?.audio ?: true && call.status != CallStatus.ESCAPE_ALERT
+                audio = (selected?.audio ?: true) && call.status != CallStatus.ESCAPE_ALERT
             )
 
             LazyRow(
@@ -420,6 +421,16 @@ fun ActageFields(
 }
 
 
+// One 80dp image per uploaded photo URL
+@Composable
+private fun photoItem(photoUrl: String) {
+    AsyncImage(
+        model = photoUrl,
+        contentDescription = null,
+        modifier = Modifier.size(80.dp)
+    )
+}
+
 /**
  * Three options, so nothing is preselected and the form starts with the placeholder and submit
  * disabled.
@@ -429,26 +440,19 @@ fun ActageFields(
 fun PreviewCallActageView() {
     HealthcallTheme {
         val call = Call(
-            id = 1,
-            siteId = "Site Exemple",
-            status = CallStatus.large,
+            status = CallStatus.CALLING,
             place = "Chambre",
-            session = "Après-midi",
             service = "Aide soignant",
             roomNumber = "101",
             roomType = "Simple",
-            presenceTime = "Jour",
-            callTime = LocalTime.of(10, 0),
+            startTime = LocalTime.of(10, 0),
             entityList = emptyList(),
-            isNewCall = false,
-            isAcquittalUrgent = false,
-            requestedBy = RequestedBy.OTHERS,
-            isRequestedBy = 0
+            durationInMillis = 0, roomCodeType = 1, statusName = "Appel"
         )
         val actageList: List<ActageItem> = listOf(
-            ActageItem("Réinitialiser le capteur", false, ActageInputType.DISABLED),
-            ActageItem("Problème avec le matelas", true, ActageInputType.DISABLED),
-            ActageItem("Problème avec le freinage du lit", true, ActageInputType.OPTIONAL)
+            ActageItem("Réinitialiser le capteur", false, photoType = ActageInputType.DISABLED.code),
+            ActageItem("Problème avec le matelas", true, photoType = ActageInputType.DISABLED.code),
+            ActageItem("Problème avec le freinage du lit", true, photoType = ActageInputType.OPTIONAL.code)
         )
 
         CallActageView(
@@ -465,26 +469,19 @@ fun PreviewCallActageView() {
   fun PreviewCallActageView_CommentRequired() {
       HealthcallTheme {
           val call = Call(
-              id = 1,
-              siteId = "Site Exemple",
-              status = CallStatus.large,
+              status = CallStatus.CALLING,
               place = "Chambre",
-              session = "Après-midi",
               service = "Aide soignant",
               roomNumber = "101",
               roomType = "Simple",
-              presenceTime = "Jour",
-              callTime = LocalTime.of(10, 0),
+              startTime = LocalTime.of(10, 0),
               entityList = emptyList(),
-              isNewCall = true,
-              isAcquittalUrgent = false,
-              requestedBy = RequestedBy.OTHERS,
-              isRequestedBy = 0
+              durationInMillis = 0, roomCodeType = 1, statusName = "Appel"
           )
           // A single option is preselected by the LaunchedEffect in ActageFields. The comment
           // section shows at once with the comment required.
           val actageList: List<ActageItem> = listOf(
-              ActageItem("Problème avec le freinage du lit", true, ActageInputType.OPTIONAL)
+              ActageItem("Problème avec le freinage du lit", true, photoType = ActageInputType.OPTIONAL.code)
           )
 
           CallActageView(
@@ -501,26 +498,19 @@ fun PreviewCallActageView() {
     fun PreviewCallActageView_PhotoRequired() {
         HealthcallTheme {
             val call = Call(
-                id = 1,
-                siteId = "Site Exemple",
-                status = CallStatus.large,
+                status = CallStatus.CALLING,
                 place = "Chambre",
-                session = "Après-midi",
                 service = "Aide soignant",
                 roomNumber = "101",
                 roomType = "Simple",
-                presenceTime = "Jour",
-                callTime = LocalTime.of(10, 0),
+                startTime = LocalTime.of(10, 0),
                 entityList = emptyList(),
-                isNewCall = true,
-                isAcquittalUrgent = false,
-                requestedBy = RequestedBy.OTHERS,
-                isRequestedBy = 0
+                durationInMillis = 0, roomCodeType = 1, statusName = "Appel"
             )
             // Single option, so it is preselected. Submit stays disabled until a photo upload
             // returns a URL.
             val actageList: List<ActageItem> = listOf(
-                ActageItem("Problème avec le freinage du lit", false, ActageInputType.REQUIRED)
+                ActageItem("Problème avec le freinage du lit", false, photoType = ActageInputType.REQUIRED.code)
             )
 
             CallActageView(
@@ -537,26 +527,19 @@ fun PreviewCallActageView() {
       fun PreviewCallActageView_BothRequired() {
           HealthcallTheme {
               val call = Call(
-                  id = 1,
-                  siteId = "Site Exemple",
-                  status = CallStatus.large,
+                  status = CallStatus.CALLING,
                   place = "Chambre",
-                  session = "Après-midi",
                   service = "Aide soignant",
                   roomNumber = "101",
                   roomType = "Simple",
-                  presenceTime = "Jour",
-                  callTime = LocalTime.of(10, 0),
+                  startTime = LocalTime.of(10, 0),
                   entityList = emptyList(),
-                  isNewCall = true,
-                  isAcquittalUrgent = false,
-                  requestedBy = RequestedBy.OTHERS,
-                  isRequestedBy = 0
+                  durationInMillis = 0, roomCodeType = 1, statusName = "Appel"
               )
               // Single option with both comment and photo required. Submit needs a non-blank
               // comment and one uploaded photo.
               val actageList: List<ActageItem> = listOf(
-                  ActageItem("Problème avec le freinage du lit", true, ActageInputType.REQUIRED)
+                  ActageItem("Problème avec le freinage du lit", true, photoType = ActageInputType.REQUIRED.code)
               )
 
               CallActageView(
@@ -573,26 +556,19 @@ fun PreviewCallActageView() {
     fun PreviewCallActageView_NoneRequired() {
         HealthcallTheme {
             val call = Call(
-                id = 1,
-                siteId = "Site Exemple",
-                status = CallStatus.large,
+                status = CallStatus.CALLING,
                 place = "Chambre",
-                session = "Après-midi",
                 service = "Aide soignant",
                 roomNumber = "101",
                 roomType = "Simple",
-                presenceTime = "Jour",
-                callTime = LocalTime.of(10, 0),
+                startTime = LocalTime.of(10, 0),
                 entityList = emptyList(),
-                isNewCall = true,
-                isAcquittalUrgent = false,
-                requestedBy = RequestedBy.OTHERS,
-                isRequestedBy = 0
+                durationInMillis = 0, roomCodeType = 1, statusName = "Appel"
             )
             // Single option needing neither comment nor photo, so submit is enabled as soon as the
             // form shows.
             val actageList: List<ActageItem> = listOf(
-                ActageItem("Problème avec le freinage du lit", false, ActageInputType.OPTIONAL)
+                ActageItem("Problème avec le freinage du lit", false, photoType = ActageInputType.OPTIONAL.code)
             )
 
             CallActageView(
@@ -610,26 +586,19 @@ fun PreviewCallActageView() {
         fun PreviewCallActageView_PhotoDisabled() {
             HealthcallTheme {
                 val call = Call(
-                    id = 1,
-                    siteId = "Site Exemple",
-                    status = CallStatus.large,
+                    status = CallStatus.CALLING,
                     place = "Chambre",
-                    session = "Après-midi",
                     service = "Aide soignant",
                     roomNumber = "101",
                     roomType = "Simple",
-                    presenceTime = "Jour",
-                    callTime = LocalTime.of(10, 0),
+                    startTime = LocalTime.of(10, 0),
                     entityList = emptyList(),
-                    isNewCall = false,
-                    isAcquittalUrgent = false,
-                    requestedBy = RequestedBy.OTHERS,
-                    isRequestedBy = 0
+                    durationInMillis = 0, roomCodeType = 1, statusName = "Appel"
                 )
                 // With photo input DISABLED the camera button is hidden. Only the comment and
                 // audio controls remain.
                 val actageList: List<ActageItem> = listOf(
-                    ActageItem("Réinitialiser le capteur", false, ActageInputType.DISABLED)
+                    ActageItem("Réinitialiser le capteur", false, photoType = ActageInputType.DISABLED.code)
                 )
 
                 CallActageView(

@@ -91,7 +91,7 @@ internal val previewWithAllRequirements: @Composable () -> Unit = {
             "Actage",
             listOf(1,2,3,4,5,6,7,8,9,10),
         ),
-        onDismiss = { },
+        onCancel = { },
     )
 }
 

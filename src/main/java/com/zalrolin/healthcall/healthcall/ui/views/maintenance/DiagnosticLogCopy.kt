@@ -8,7 +8,7 @@ import com.zalrolin.healthcall.healthcall.utils.DiagnosticEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun copyDiagnosticLog(
+internal suspend fun copyDiagnosticLog(
     context: Context,
     events: MutableState<List<DiagnosticEvent>>,
     isPreparingCopy: MutableState<Boolean>,

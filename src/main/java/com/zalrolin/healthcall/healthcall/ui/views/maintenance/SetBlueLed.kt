@@ -7,7 +7,7 @@ import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
 /**
  * Sets the strip to solid blue and hands back the manager's result as-is.
  */
-private suspend fun setBlueLed(): LedStripResult {
+internal suspend fun setBlueLed(): LedStripResult {
     val result = LedStripManager.setSolid(LedStripColor.BLUE)
     return result
 }

@@ -7,7 +7,7 @@ import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
 /**
  * Sets the strip to solid green and passes the result through unchanged.
  */
-private suspend fun setGreenLed(): LedStripResult {
+internal suspend fun setGreenLed(): LedStripResult {
     val result = LedStripManager.setSolid(LedStripColor.GREEN)
     return result
 }

@@ -7,7 +7,7 @@ import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
 /**
  * Returns the manager's result unchanged for the caller to inspect.
  */
-private suspend fun setRedLed(): LedStripResult {
+internal suspend fun setRedLed(): LedStripResult {
     val result = LedStripManager.setSolid(LedStripColor.RED)
     return result
 }

@@ -37,7 +37,7 @@ import com.zalrolin.healthcall.healthcall.R
  * Only these files are listed and editable, and they appear as cards in this order. Any other
  * preferences file of the app never shows up here.
  */
-private val managedPreferenceFiles = listOf(
+internal val managedPreferenceFiles = listOf(
     "MyPreferences",
     "theme_prefs",
     "device_info_prefs"
@@ -80,7 +80,9 @@ fun SharedPreferencesEditorScreen(onBack: () -> Unit) {
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
-                    TextButton(onClick = onBack) {}
+                    TextButton(onClick = onBack) {
+                        Text(text = stringResource(R.string.maintenance_back))
+                    }
                 }
 
                 Spacer(Modifier.height(16.dp))
@@ -95,7 +97,9 @@ fun SharedPreferencesEditorScreen(onBack: () -> Unit) {
                                 Button(
                                     onClick = { addingFileName = file.name },
                                     modifier = Modifier.fillMaxWidth()
-                                ) {}
+                                ) {
+                                    Text(text = stringResource(R.string.maintenance_shared_preferences_add))
+                                }
                                 Spacer(Modifier.height(8.dp))
                                 if (file.entries.isEmpty()) {
                                     Text(stringResource(R.string.maintenance_shared_preferences_empty))
@@ -122,7 +126,9 @@ fun SharedPreferencesEditorScreen(onBack: () -> Unit) {
                 OutlinedButton(
                     onClick = onBack,
                     modifier = Modifier.fillMaxWidth()
-                ) {}
+                ) {
+                    Text(text = stringResource(R.string.maintenance_back))
+                }
             }
         }
     }
@@ -172,12 +178,25 @@ fun SharedPreferencesEditorScreen(onBack: () -> Unit) {
                         deletingEntry = null
                         files = readPreferenceFiles(context)
                     }
-                ) {}
+                ) {
+                    // The error colour marks this delete label as destructive, unlike the
+                    // default-coloured delete label of each row.
+                    Text(
+                        text = stringResource(R.string.maintenance_shared_preferences_delete),
+                        color = MaterialTheme.colorScheme.error
+                    )
+                }
             },
             dismissButton = {
-                TextButton(onClick = { deletingEntry = null }) {}
+                TextButton(onClick = { deletingEntry = null }) {
+                    Text(text = stringResource(R.string.cancel))
+                }
             },
-            title = {},
+            title = {
+                Text(
+                    text = stringResource(R.string.maintenance_shared_preferences_delete_title)
+                )
+            },
             text = {
                 Text(stringResource(R.string.maintenance_shared_preferences_delete_message, entry.key))
             }
@@ -204,8 +223,12 @@ private fun PreferenceEntryRow(
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        TextButton(onClick = onEdit) {}
-        TextButton(onClick = onDelete) {}
+        TextButton(onClick = onEdit) {
+            Text(text = stringResource(R.string.maintenance_shared_preferences_edit))
+        }
+        TextButton(onClick = onDelete) {
+            Text(text = stringResource(R.string.maintenance_shared_preferences_delete))
+        }
     }
 }
 
@@ -244,12 +267,18 @@ private fun PreferenceEditDialog(
                             error = parseError.message
                         }
                 }
-            ) {}
+            ) {
+                Text(text = stringResource(R.string.save))
+            }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {}
+            TextButton(onClick = onDismiss) {
+                Text(text = stringResource(R.string.cancel))
+            }
         },
-        title = {},
+        title = {
+            Text(text = stringResource(R.string.maintenance_shared_preferences_edit))
+        },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(fileName, style = MaterialTheme.typography.bodySmall)
@@ -260,7 +289,9 @@ private fun PreferenceEditDialog(
                         error = null
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = {},
+                    label = {
+                        Text(text = stringResource(R.string.maintenance_shared_preferences_key))
+                    },
                     singleLine = true
                 )
                 OutlinedButton(
@@ -276,7 +307,9 @@ private fun PreferenceEditDialog(
                         error = null
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = {},
+                    label = {
+                        Text(text = stringResource(R.string.maintenance_shared_preferences_value))
+                    },
                     supportingText = {
                         if (selectedType == PreferenceValueType.STRING_SET) {
                             Text(stringResource(R.string.maintenance_shared_preferences_set_hint))
@@ -299,8 +332,11 @@ private fun PreferenceEditDialog(
     if (expanded) {
         AlertDialog(
             onDismissRequest = { expanded = false },
+            // Contenu vide
             confirmButton = {},
-            title = {},
+            title = {
+                Text(text = stringResource(R.string.maintenance_shared_preferences_choose_type))
+            },
             text = {
                 Column {
                     PreferenceValueType.entries.forEach { type ->

@@ -6,7 +6,7 @@ import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
 /**
  * Passes the manager's result back to the caller unchanged.
  */
-private suspend fun turnOffLed(): LedStripResult {
+internal suspend fun turnOffLed(): LedStripResult {
     val result = LedStripManager.turnOff()
     return result
 }

@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -41,7 +41,7 @@ fun NfcView(
     buildNumber: String,
     globalAppStatus: GlobalAppStatus,
     modifier: Modifier = Modifier,
-    selectedUuid: MutableState<String?>,
+    selectedUuid: State<String?>,
     onLogout: () -> Unit,
     model: NfcViewModel = viewModel()
 ) {
@@ -95,11 +95,11 @@ fun NfcView(
         // The dialog stays visible while the flag is true.
         if (showPinDialog) {
             PinCodeDialog(
-                pin = pinInput,
+                pinInput = pinInput,
                 onPinChange = { model.onPinChange(it) },
                 onValidate = { validatePinAndLogout(model, onLogout, keyboardController) },
-                onDismiss = { model.closePinDialog() },
-                showError = "null"
+                onCancel = { model.closePinDialog() },
+                correctPin = model.correctPin
             )
         }
     }

@@ -14,7 +14,7 @@ class NfcViewModel : ViewModel() {
     private val _clickCount = MutableStateFlow(0)
     val clickCount: StateFlow<Int> = _clickCount
 
-    private val correctPin = "002024"
+    val correctPin = "002024"
 
     /**
      * Each tap adds one; the fifth opens the PIN dialog and resets the count, so reopening takes

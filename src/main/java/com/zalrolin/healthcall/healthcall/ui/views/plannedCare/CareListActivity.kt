@@ -58,7 +58,7 @@ class CareListActivity : ComponentActivity() {
         nfcHelper.handleIntent(intent)
 
         setContent {
-            HealthcallTheme(isDarkMode = AppUtils.isDarkMode(this)) {
+            HealthcallTheme(darkTheme = AppUtils.isDarkMode(this)) {
                 // Without an entity nothing is rendered and careListViewModel stays unassigned.
                 entity?.let {
                     careListViewModel =

@@ -163,9 +163,9 @@ fun CareListValidationView(
                 //care section
                 CareItem(
                     care = cares[index],
-                    openTreatmentForView = false,
-                    onCareCheckChange = {},
-                    forDarkning = false
+                    isChecked = false,
+                    onCheckedChange = {},
+                    enabled = false
                 )
 
 
@@ -175,13 +175,13 @@ fun CareListValidationView(
                 //comment section
                 CommentSection(
                     comment = comment,
-                    requiredEntry = type == ActageInputType.REQUIRED,
-                    isEntryEnabled = type == ActageInputType.DISABLED,
-                    onTextChange = { comment = it },
-                    sendAudioRecord = { audioFileBase64 ->
+                    needsComment = type == ActageInputType.REQUIRED,
+                    isPhotoDisabled = type == ActageInputType.DISABLED,
+                    onCommentChange = { comment = it },
+                    onAudioReceived = { audioFileBase64 ->
                         GroovitRepository.transcribeWavForCare(
                             roomNumber = resident.room,
-                            audioFileBase64 = audioFileBase64,
+                            wavBase64 = audioFileBase64,
                             onSuccess = { result ->
                                 Log.d("HealthCallDEV", "Transcription API result : $result")
 
@@ -204,7 +204,7 @@ fun CareListValidationView(
                             }
                         )
                     },
-                    addPhoto = { photoFile ->
+                    onPhotoReceived = { photoFile ->
 
                         GroovitRepository.postCarePhoto(
                             photoFile = photoFile,
@@ -239,7 +239,7 @@ fun CareListValidationView(
                         )
 
                     },
-                    addPhotoEnabled = type != ActageInputType.DISABLED && photos.size < 1
+                    showCameraButton = type != ActageInputType.DISABLED && photos.size < 1
                 )
 
 
@@ -250,7 +250,7 @@ fun CareListValidationView(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                         // Each URL is its own item key, and LazyRow needs keys to be unique. A
-                        // repeated URL here would break the row. addPhotoEnabled only allows an
+                        // repeated URL here would break the row. showCameraButton only allows an
                         // upload while photos is empty, so the list holds at most one entry from
                         // that path.
                         items(photos, key = { it }) { url ->
@@ -315,12 +315,12 @@ fun CareListValidationView(
 
                             //post planned care
                             GroovitRepository.postPlannedCare(
-                                residentId = cares[index].id,
-                                carePlanningId = cares[index].idCaresPlanning,
+                                id = cares[index].id,
+                                idCaresPlanning = cares[index].idCaresPlanning,
                                 comment = comment,
-                                audioName = audio,
-                                photoId = cares[index].photo,
-                                isDelayed = cares[index].delay.isPast(),
+                                audio = audio,
+                                photo = cares[index].photo,
+                                isPast = cares[index].delay.isPast,
                                 onSuccess = { response ->
 
                                     Log.d("HealthCallDEV", "Post planned care response : $response")

@@ -5,6 +5,10 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -22,6 +26,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -36,6 +41,7 @@ import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +67,7 @@ import com.zalrolin.healthcall.healthcall.data.model.Care
 import com.zalrolin.healthcall.healthcall.data.model.CareType
 import com.zalrolin.healthcall.healthcall.data.model.Resident
 import com.zalrolin.healthcall.healthcall.helpers.SharedPreferenceHelper
+import com.zalrolin.healthcall.healthcall.ui.components.CareItem
 import com.zalrolin.healthcall.healthcall.ui.theme.red20
 import com.zalrolin.healthcall.healthcall.ui.views.plannedCare.components.ValidateIconButton
 import com.zalrolin.healthcall.healthcall.utils.AppUtils
@@ -291,6 +298,62 @@ private fun CareListSelect(
       }
     }
   }
+}
+
+/**
+ * Suspends until the page animation finishes, so call it from a coroutine.
+ */
+private suspend fun animateToTab(
+    state: PagerState,
+    index: Int
+) {
+    state.animateScrollToPage(index)
+}
+
+@Composable
+private fun CareListSelectItem(
+    care: Care,
+    checkedItems: Set<String>,
+    isUserPresent: Boolean,
+    selectedCares: State<List<Care>>,
+    careListViewModel: CareListViewModel,
+    context: Context
+) {
+    // The checked state is matched by care id, not by position or list equality.
+    val isChecked = checkedItems.contains(care.id)
+    // The toggle is remembered and rebuilt only when one of its inputs changes
+    // A stale cached toggle would act on the old presence flag or selection.
+    val onCheckedChange: (Boolean) -> Unit = remember(isUserPresent, selectedCares, care, careListViewModel, context) {
+        { isChecked: Boolean ->
+            if (isUserPresent) {
+                // Builds a new list rather than mutating; minus drops only the first equal care.
+                val newSelection = if (isChecked) {
+                    selectedCares.value + care
+                } else {
+                    selectedCares.value - care
+                }
+                careListViewModel.updateSelectedCares(newSelection)
+            } else {
+                // Without presence, the selection stays unchanged and only the message is shown.
+                // Posted to the main looper because a toast must be shown from a looper thread.
+                val mainLooper = Looper.getMainLooper()
+                val handler = Handler(mainLooper)
+                handler.post {
+                    Toast.makeText(
+                        context,
+                        context.getString(R.string.not_present_with_resident),
+                        Toast.LENGTH_SHORT
+                    )
+                        .show()
+                }
+            }
+        }
+    }
+    CareItem(
+        care = care,
+        isChecked = isChecked,
+        onCheckedChange = onCheckedChange
+    )
 }
 
 @Suppress("unused")

@@ -79,7 +79,7 @@ class CareListViewModel(private val entity: Entity) : ViewModel() {
         // A response without a "presence" key counts as absent.
         viewModelScope.launch {
             GroovitApiClient.getPresence(
-                deviceId = _user.value!!.deviceId,
+                smartphoneUUID = _user.value!!.deviceId,
                 clientNumber = _user.value!!.clientNumber,
                 roomNumber = entity.roomNumber!!,
                 onSuccess = { response ->
@@ -141,9 +141,9 @@ class CareListViewModel(private val entity: Entity) : ViewModel() {
         }
         viewModelScope.launch {
             GroovitApiClient.plannedCare(
-                deviceId = _user.value!!.deviceId,
-                room = resident.room,
-                entity = resident.id,
+                uuid = _user.value!!.deviceId,
+                roomNumber = resident.room,
+                residentId = resident.id,
                 onSuccess = { json ->
                     try {
                         Log.d("CareListViewModel", "API response: $json")

@@ -14,7 +14,7 @@ import com.zalrolin.healthcall.healthcall.R
 /**
  * Composable lambdas shared by the care list validation view.
  */
-object `ComposableSingletons$CareListValidationViewKt` {
+object ComposableSingletonsCareListValidationView {
 
   /**
    * Back arrow icon tinted onBackground, with a content description for accessibility.

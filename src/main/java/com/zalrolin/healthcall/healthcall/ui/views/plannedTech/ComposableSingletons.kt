@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import com.zalrolin.healthcall.healthcall.R
 
 // Shared composable lambdas used by TechListValidationView
-object `ComposableSingletons$TechListValidationViewKt` {
+object ComposableSingletonsTechListValidationView {
   // Back arrow icon
   internal val lambda1283956770: @Composable () -> Unit = {
       Icon(

@@ -72,10 +72,10 @@ class TechListActivity : ComponentActivity() {
                     techListViewModel =
                         ViewModelProvider(this, factory)[TechListViewModel::class.java]
                     TechListView(
-                        onCancel = {
+                        onQuit = {
                             finish()
                         },
-                        viewModel = techListViewModel
+                        techListViewModel = techListViewModel
                     )
                 }
             }

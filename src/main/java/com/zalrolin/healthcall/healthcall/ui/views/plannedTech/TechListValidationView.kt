@@ -43,6 +43,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.datasource.mockResident
 import com.zalrolin.healthcall.healthcall.data.datasource.techListMock
@@ -143,7 +144,7 @@ fun TechListValidationView(
                     .fillMaxWidth()
                     .padding(16.dp)
             ) {
-                TechItem(null, currentTech, false, {}, false)
+                TechItem(Modifier, currentTech, false, {}, false)
                 Spacer(Modifier.height(16.dp))
 
                 // Affichage de la section commentaire
@@ -163,7 +164,7 @@ fun TechListValidationView(
                         comment = it
                         isTranscribing = false
                     },
-                    onAudioRecordingRequestCommentSection = { wavFile ->
+                    onAudioReceived = { wavFile ->
                         GroovitRepository.transcribeWavForTech(
                             resident.room,
                             wavFile,
@@ -189,7 +190,7 @@ fun TechListValidationView(
                             }
                         )
                     },
-                    onAddPhotoRequestCommentSection = { photoFile ->
+                    onPhotoReceived = { photoFile ->
                         GroovitRepository.postTechPhoto(
                             photoFile,
                             onSuccess = { response ->
@@ -211,7 +212,7 @@ fun TechListValidationView(
                             }
                         )
                     },
-                    isPhotoLimitReached = photoUrls.size < 1
+                    showCameraButton = photoUrls.size < 1
                 )
                 if(isTranscribing){
                     Text(
@@ -391,6 +392,16 @@ fun TechListValidationView(
 
 }
 
+// One 80dp image per photo URL
+@Composable
+private fun PhotoThumbnail(url: String) {
+    AsyncImage(
+        model = url,
+        contentDescription = null,
+        modifier = Modifier.size(80.dp)
+    )
+}
+
 /**
  * Each preview initialises SharedPreferenceHelper and then seeds a view model with one mock list.
  * The previews differ only in that list.
@@ -404,10 +415,10 @@ fun TechListValidationPreview() {
     val caresMock = techListMock
     val dummyEntity = Entity(
         id = resident.id,
-        firstName = "",
-        lastName = "",
+        name = "",
+        photoUrl = "",
         type = EntityType.RESIDENT,
-        room = resident.room
+        roomNumber = resident.room
     )
 
     // remember keeps the seeded view model across recompositions, so updateSelectedTechList runs
@@ -434,10 +445,10 @@ fun TechListValidationPreview_CommentRequired() {
     val caresMock = techListMockCommentRequired
     val dummyEntity = Entity(
         id = resident.id,
-        firstName = "",
-        lastName = "",
+        name = "",
+        photoUrl = "",
         type = EntityType.RESIDENT,
-        room = resident.room
+        roomNumber = resident.room
     )
 
     val dummyViewModel = remember {
@@ -462,10 +473,10 @@ fun TechListValidationPreview_PhotoRequired() {
     val caresMock = techListMockPhotoRequired
     val dummyEntity = Entity(
         id = resident.id,
-        firstName = "",
-        lastName = "",
+        name = "",
+        photoUrl = "",
         type = EntityType.RESIDENT,
-        room = resident.room
+        roomNumber = resident.room
     )
 
     val dummyViewModel = remember {
@@ -490,10 +501,10 @@ fun TechListValidationPreview_BothRequired() {
     val caresMock = techListMockBothRequired
     val dummyEntity = Entity(
         id = resident.id,
-        firstName = "",
-        lastName = "",
+        name = "",
+        photoUrl = "",
         type = EntityType.RESIDENT,
-        room = resident.room
+        roomNumber = resident.room
     )
 
     val dummyViewModel = remember {
@@ -518,10 +529,10 @@ fun TechListValidationPreview_NoneRequired() {
     val caresMock = techListMockNoneRequired
     val dummyEntity = Entity(
         id = resident.id,
-        firstName = "",
-        lastName = "",
+        name = "",
+        photoUrl = "",
         type = EntityType.RESIDENT,
-        room = resident.room
+        roomNumber = resident.room
     )
 
     val dummyViewModel = remember {

@@ -5,6 +5,10 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -39,6 +43,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -61,6 +66,7 @@ import com.zalrolin.healthcall.healthcall.data.model.TechCategory
 import com.zalrolin.healthcall.healthcall.helpers.SharedPreferenceHelper
 import com.zalrolin.healthcall.healthcall.ui.components.IconWithBadge
 import com.zalrolin.healthcall.healthcall.ui.theme.red20
+import com.zalrolin.healthcall.healthcall.ui.views.plannedTech.components.TechItem
 import com.zalrolin.healthcall.healthcall.ui.views.plannedTech.components.ValidateTechIconButton
 import kotlinx.coroutines.launch
 
@@ -133,7 +139,7 @@ fun TechListView(
                 TechListValidationView(
                     resident = residentState.value!!,
                     techListViewModel = techListViewModel,
-                    onBack = {
+                    onBackPressed = {
                         techListViewModel.updateSelectedTechList(emptyList())
                         techListViewModel.setShowValidateSelection(false)
                         techListViewModel.loadTechList(residentState.value!!)
@@ -234,7 +240,7 @@ private fun TechListSelect(
     val sortedCareList = techList.sortedByDescending { it.priority }
 
     // groupBy keeps encounter order, so each category's list stays sorted by descending priority.
-    val techByCategory: Map<TechCategory, List<Tech>> = sortedCareList.groupBy { it.techCategory }
+    val techByCategory: Map<TechCategory?, List<Tech>> = sortedCareList.groupBy { it.techCategory }
 
     // Tabs follow the declaration order of TechCategory, not the order of the data. Categories
     // with no techs get no tab and no page, so the page index maps straight into this list.
@@ -358,9 +364,9 @@ private fun TechListSelect(
                             }
                             showValidateButton -> {
                                 ValidateTechIconButton(
-                                    selectedTechs = techList,
-                                    tasksLoading = emptyList(),
-                                    selectedTechIds = selectedTechIds,
+                                    services = techList,
+                                    techs = emptyList(),
+                                    checkedIds = selectedTechIds,
                                     onValidate       = onValidate
                                 )
                             }
@@ -408,7 +414,7 @@ private fun TechListSelect(
                                                 IconWithBadge(
                                                     icon = icon,
                                                     contentDescription = category.label(),
-                                                    count = carsInCategory.size
+                                                    badgeCount = carsInCategory.size
                                                 )
                                             }
                                         }
@@ -484,6 +490,70 @@ private fun TechListSelect(
             }
         }
     )
+}
+
+@Composable
+private fun TechListSelectItem(
+    tech: Tech,
+    selectedTechIds: Set<String>,
+    isUserPresent: Boolean,
+    close: Boolean,
+    selectedCaresState: State<List<Tech>>,
+    techListViewModel: TechListViewModel,
+    context: Context
+) {
+    // The checked state comes only from the ids in selectedTechIds; selectedCaresState is only
+    // handed to the callback.
+    val isChecked = tech.id in selectedTechIds
+    TechItem(
+        tech = tech,
+        checked = isChecked,
+        onCheckedChange = remember(
+            isUserPresent,
+            close,
+            selectedCaresState,
+            tech,
+            techListViewModel,
+            context
+        ) {
+            // Rebuilt only when a remember key changes, so the callback keeps the same
+            // instance across recompositions.
+            // Checkbox callback that shows a toast and leaves the selection untouched unless the
+            // user is present and may close tasks.
+            { isChecked: Boolean ->
+                if (!isUserPresent || !close) {
+                    // Si la case est cliquée, afficher un message contextuel
+                    val handler = Handler(Looper.getMainLooper())
+                    // Posting to the main looper lets the toast show even when invoked off the UI thread.
+                    handler.post {
+                        // Absence is checked first, so a user who is both absent and without
+                        // rights sees the not-present message.
+                        val messageResId = if (!isUserPresent) {
+                            R.string.not_present_with_resident
+                        } else if (!close) {
+                            R.string.not_allowed_to_close_care
+                        } else {
+                            R.string.not_present_with_resident
+                        }
+
+                        // Toast needs a thread with a Looper; the handler runs this on the main looper.
+                        Toast.makeText(
+                            context,
+                            context.getString(messageResId),
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
+                } else {
+                    val newSelectedTechList = if (isChecked) {
+                        // Adding does not check for duplicates; removing drops only the first equal Tech.
+                        selectedCaresState.value + tech
+                    } else {
+                        selectedCaresState.value - tech
+                    }
+                    techListViewModel.updateSelectedTechList(newSelectedTechList)
+                }
+            }
+        })
 }
 
 /**

@@ -80,8 +80,8 @@ class TechListViewModel(private val entity: Entity) : ViewModel() {
         }
         viewModelScope.launch {
             GroovitApiClient.getPresence(
-                deviceId = _user.value!!.deviceId,
-                mac = _user.value!!.clientNumber,
+                smartphoneUUID = _user.value!!.deviceId,
+                clientNumber = _user.value!!.clientNumber,
                 roomNumber = entity.roomNumber!!,
                 onSuccess = { response ->
                     val presence: Map<String, Boolean> = GroovitApiClient.json.decodeFromString(

@@ -17,7 +17,7 @@ import com.zalrolin.healthcall.healthcall.data.datasource.residentsTest
 import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
 
 // Shared composable lambdas for the roadmap list screen and its previews.
-internal object `ComposableSingletons$RoadmapListViewKt` {
+internal object ComposableSingletonsRoadmapListView {
 
     /**
      * RowScope receiver lets this text fill slots that lay their content out in a row.

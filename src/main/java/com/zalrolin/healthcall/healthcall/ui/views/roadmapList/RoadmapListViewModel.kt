@@ -123,8 +123,8 @@ class RoadmapListViewModel : ViewModel() {
         user: User
     ): List<Resident> = suspendCancellableCoroutine { continuation ->
         GroovitApiClient.getResidentsByCare(
-            deviceId = user.deviceId,
-            tel = user.clientNumber,
+            smartphoneUUID = user.deviceId,
+            clientNumber = user.clientNumber,
             onSuccess = { rawJson ->
                 try {
                     val list = GroovitApiClient.json.decodeFromString(

@@ -78,8 +78,7 @@ fun ResidentsListView(
     // of them must pass the same five arguments to keep the list consistent.
     var sortedResidents by remember {
         mutableStateOf(
-            sortedByFuzzyCriteria(
-                residents,
+            residents.sortedByFuzzyCriteria(
                 sortRoom,
                 sortName,
                 fuzzyEnabled,
@@ -101,8 +100,7 @@ fun ResidentsListView(
             query = query,
             onQueryChange = { newValue ->
                 query = newValue
-                sortedResidents = sortedByFuzzyCriteria(
-                    residents,
+                sortedResidents = residents.sortedByFuzzyCriteria(
                     sortRoom,
                     sortName,
                     fuzzyEnabled,
@@ -127,8 +125,7 @@ fun ResidentsListView(
                     showDialog = false
                     sortRoom = pendingSortRoom
                     sortName = pendingSortName
-                    sortedResidents = sortedByFuzzyCriteria(
-                        residents,
+                    sortedResidents = residents.sortedByFuzzyCriteria(
                         sortRoom,
                         sortName,
                         fuzzyEnabled,
@@ -146,13 +143,12 @@ fun ResidentsListView(
                 onAudioReady = { base64Audio ->
                     showAudioPopup = false
                     GroovitRepository.transcribeWav(
-                        useLocalStt = true,
+                        fromSearch = true,
                         wavBase64 = base64Audio,
-                        onResult = { result ->
+                        onSuccess = { result ->
                             Log.d("HealthCallDEV", "Transcription result : $result")
                             query = (query + " " + result).cleanVoiceSearchQuery()
-                            sortedResidents = sortedByFuzzyCriteria(
-                                residents,
+                            sortedResidents = residents.sortedByFuzzyCriteria(
                                 sortRoom,
                                 sortName,
                                 fuzzyEnabled,
@@ -301,7 +297,9 @@ fun SortDialog(
 ) {
 
     // Both dropdowns offer the same two localized values. A selected value that matches neither
-    // option is shown without a matching entry.
+    // option is shown without a matching entry. The labels are translated, while sortRoom and
+    // sortName hold the keys sortedByFuzzyCriteria reads, so each choice goes back to its key.
+    val keys = listOf("Ascendant", "Descendant")
     val roomOptions = listOf(stringResource(R.string.ascendant), stringResource(R.string.descendant))
     val nameOptions = listOf(stringResource(R.string.ascendant), stringResource(R.string.descendant))
 
@@ -321,8 +319,8 @@ fun SortDialog(
                     GenericDropdown(
                         label = stringResource(R.string.room_label),
                         options = roomOptions,
-                        selected = sortRoom,
-                        onSelectedChange = onRoomSortChange
+                        selected = roomOptions.getOrElse(keys.indexOf(sortRoom)) { sortRoom },
+                        onSelectedChange = { onRoomSortChange(keys[roomOptions.indexOf(it)]) }
                     )
 
                     Spacer(Modifier.height(16.dp))
@@ -333,8 +331,8 @@ fun SortDialog(
                     GenericDropdown(
                         label = stringResource(R.string.name_label),
                         options = nameOptions,
-                        selected = sortName,
-                        onSelectedChange = onNameSortChange
+                        selected = nameOptions.getOrElse(keys.indexOf(sortName)) { sortName },
+                        onSelectedChange = { onNameSortChange(keys[nameOptions.indexOf(it)]) }
                     )
 
                     Spacer(Modifier.height(16.dp))

@@ -149,7 +149,7 @@ fun TechItem(
                     Spacer(modifier = Modifier.width(4.dp))
                     // The due moment is the creation date plus the planned duration. Everything
                     // below (the day label and the countdown) is measured from this one value.
-                    val dateCreation = toDate(tech.creationDate + tech.creationDuration)
+                    val dateCreation = (tech.creationDate + tech.creationDuration).toDate()
                     // Shows day and month only, with no year or time, and follows the device
                     // locale.
                     val dateFormat = SimpleDateFormat("dd/MM", Locale.getDefault()).format(dateCreation)

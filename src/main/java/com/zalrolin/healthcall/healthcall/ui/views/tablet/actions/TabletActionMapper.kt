@@ -4,12 +4,12 @@ import com.zalrolin.healthcall.healthcall.data.datasource.TabletActionAvailabili
 import com.zalrolin.healthcall.healthcall.data.model.ActionButtonItem
 
 /**
- * Flags depend only on id; an id outside both sets is unavailable without presence and while
- * recalling.
+ * Flags depend only on id; an id outside both sets needs neither a resident nor a present
+ * caregiver.
  */
 fun ActionButtonItem.toTabletActionAvailability(): TabletActionAvailability =
     TabletActionAvailability(
-        action = this,
-        availableWithoutPresence = id in setOf("roadmap", "enactment", "maintenance", "absence"),
-        availableWhileRecalling = id in setOf("handling", "enactment", "roadmap", "maintenance", "backup", "light", "door", "absence"),
+        button = this,
+        requiresResident = id in setOf("roadmap", "enactment", "maintenance", "absence"),
+        requiresActor = id in setOf("handling", "enactment", "roadmap", "maintenance", "backup", "light", "door", "absence"),
     )

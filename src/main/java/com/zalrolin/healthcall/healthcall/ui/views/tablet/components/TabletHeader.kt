@@ -59,7 +59,7 @@ fun TabletHeader(
     // An active backup alert forces the critical chrome regardless of the requested tone
     val backupAlertActive = LocalTabletBackupAlertActive.current
     val effectiveTone = if (backupAlertActive) TabletRoomVisualTone.Critical else tone
-    val colors = chromeColors(effectiveTone)
+    val colors = effectiveTone.chromeColors()
     // Only previews get a white backing behind the logo. On a device the header chrome shows
     // through.
     val rpgImageBackGroundColor = if (LocalInspectionMode.current) Color.White else Color.Transparent
@@ -214,10 +214,10 @@ private fun TabletHeaderPreview() {
         TabletHeader(
             roomNumber = "110",
             presentCollaborators = listOf(
-                Collaborator("1", "Alice", "Martin", "urlPhoto", "customszithmessage", listOf("Aide soignante"), true),
-                Collaborator("2", "Bruno", "Durand", "url", "customszithmessage", listOf("Infirmier"), true),
-                Collaborator("3", "Camille", "Bernard", "url", "customszithmessage", listOf("Médecin"), true),
-                Collaborator("4", "David", "Rossi", "url", "customszithmessage", listOf("ASH"), true)
+                Collaborator(id = "1", clientNumber = "110", personnelList = "", service = "Soins", username = "Alice Martin", fonction = "Aide soignante", sexe = "F", urlPhoto = "urlPhoto"),
+                Collaborator(id = "2", clientNumber = "110", personnelList = "", service = "Soins", username = "Bruno Durand", fonction = "Infirmier", sexe = "M", urlPhoto = "url"),
+                Collaborator(id = "3", clientNumber = "110", personnelList = "", service = "Soins", username = "Camille Bernard", fonction = "Médecin", sexe = "F", urlPhoto = "url"),
+                Collaborator(id = "4", clientNumber = "110", personnelList = "", service = "Soins", username = "David Rossi", fonction = "ASH", sexe = "M", urlPhoto = "url")
             ),
             dateTime = TabletDateTime(date = "suissse 22/04/26", time = "15:54"),
             onHealthcallLogoClick = {}

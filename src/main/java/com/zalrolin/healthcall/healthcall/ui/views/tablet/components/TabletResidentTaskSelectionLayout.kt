@@ -46,7 +46,7 @@ fun TabletResidentTaskSelectionLayout(
         TabletHeader(
             roomNumber = roomNumber,
             presentCollaborators = presentCollaborators,
-            currentDateTime = rememberTabletDateTime(),
+            dateTime = rememberTabletDateTime(),
             onHealthcallLogoClick = onHealthcallLogoClick
         )
 
@@ -74,11 +74,11 @@ fun TabletResidentTaskSelectionLayout(
         Spacer(modifier = Modifier.height(16.dp))
 
         TabletFooterActions(
-            secondaryLabel = "Retour",
-            onSecondaryClick = onBack,
-            primaryLabel = primaryLabel,
-            onPrimaryClick = onPrimaryClick,
-            primaryEnabled = primaryEnabled
+            backLabel = "Retour",
+            onBack = onBack,
+            nextLabel = primaryLabel,
+            onNext = onPrimaryClick,
+            enabledNext = primaryEnabled
         )
 
         // Shown under the footer, aligned to the right edge.

@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.dp
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletActionAvailability
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletRoomMockGateway
 
-object `ComposableSingletons$TabletIdleActionsKt` {
+object ComposableSingletonsTabletIdleActionsKt {
     /**
-     * Preview grid: compact layout, 16dp padding, clicks ignored; take(8) shows at most eight
+     * Preview grid: counts shown, 16dp padding, clicks ignored; take(8) shows at most eight
      * actions, fewer if the gateway returns fewer.
      */
     internal val `lambda$-231982847`: @Composable () -> Unit = {
@@ -18,18 +18,18 @@ object `ComposableSingletons$TabletIdleActionsKt` {
             actions = TabletRoomMockGateway.loadIdleActionsPreview()
                 .take(8)
                 .mapIndexed({ index: Int, action: TabletActionAvailability ->
-                    // The fifth and eighth buttons get their 1-based position as ordinal
+                    // The fifth and eighth buttons get their 1-based position as count
                     if (index == 4 || index == 7) {
-                        // The nested copy changes only the button's ordinal; the gateway's action
+                        // The nested copy changes only the button's count; the gateway's action
                         // and every other field stay as they were.
                         action.copy(
-                            button = action.button.copy(ordinal = index + 1)
+                            button = action.button.copy(count = index + 1)
                         )
                     } else {
                         action
                     }
                 }),
-            isCompactLayout = true,
+            showCount = true,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(16.dp),

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletRoomMockGateway
 
-object `ComposableSingletons$TabletIdleResidentSectionKt` {
+object ComposableSingletonsTabletIdleResidentSectionKt {
     /**
      * Preview with every resident of room "102", shown inactive, not degraded and in the wide
      * layout.

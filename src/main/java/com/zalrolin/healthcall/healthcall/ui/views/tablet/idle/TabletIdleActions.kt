@@ -183,19 +183,6 @@ fun TabletIdleLoading(modifier: Modifier = Modifier) {
 @Composable
 private fun TabletIdleActionsGridPreview() {
     HealthcallTheme(darkTheme = false) {
-        val currentAppointment = MockAppointments.current()
-        // With no current appointment, the preview builds its actions from an empty task list.
-        val tasks = currentAppointment?.let { MockTasks.forAppointment(it.id) } ?: emptyList()
-        val actions = tabletActionsForPreview(
-            currentAppointment = currentAppointment,
-            nextAppointment = MockAppointments.next(),
-            tasks = tasks
-        )
-
-        TabletIdleActionsGrid(
-            actions = actions,
-            showCount = true,
-            onActionClick = {}
-        )
+        ComposableSingletonsTabletIdleActionsKt.`lambda$-231982847`()
     }
 }

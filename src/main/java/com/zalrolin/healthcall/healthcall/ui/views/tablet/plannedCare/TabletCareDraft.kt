@@ -8,4 +8,7 @@ data class TabletCareDraft(
     val audio: String = "",
     val photoToken: String = "",
     val photoUrl: String? = null
-)
+) {
+    // A draft counts as answered once it holds a comment, an audio or a photo token.
+    val hasResponse: Boolean get() = comment.isNotBlank() || audio.isNotBlank() || photoToken.isNotBlank()
+}

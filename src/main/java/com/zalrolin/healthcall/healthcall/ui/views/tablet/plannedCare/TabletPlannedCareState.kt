@@ -3,9 +3,11 @@ package com.zalrolin.healthcall.healthcall.ui.views.tablet.plannedCare
 import android.util.Log
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalInspectionMode
 import com.zalrolin.healthcall.healthcall.data.datasource.careListMock
 import com.zalrolin.healthcall.healthcall.data.model.Care
@@ -39,7 +41,7 @@ internal fun rememberTabletPlannedCareList(
         // loading or beside an error.
         cares = emptyList()
         GroovitApiClient.plannedCare(
-            smartphoneUuid = smartphoneUuid,
+            uuid = smartphoneUuid,
             roomNumber = roomNumber,
             residentId = residentId,
             onSuccess = { responseBody ->

@@ -22,7 +22,7 @@ import com.zalrolin.healthcall.healthcall.data.datasource.mockResident
  * site. Content that needs screen state cannot live here.
  */
 internal object ComposableSingletons {
-    object TabletActageScreenKt {
+    object TabletActage {
         val `loadingIndicatorContent`: @Composable () -> Unit = @Composable {
             Column(
                 modifier = Modifier,

@@ -1,9 +1,9 @@
 package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.actions
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Internal, so TabletRoomActionsView.kt in this package can use it.
  */
-private enum class HandlingRequestState {
+internal enum class HandlingRequestState {
     Idle,
     Submitting,
     WaitingForActionRefresh

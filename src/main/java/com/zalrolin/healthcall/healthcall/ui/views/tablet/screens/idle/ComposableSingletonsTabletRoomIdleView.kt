@@ -11,7 +11,7 @@ import com.zalrolin.healthcall.healthcall.ui.views.tablet.components.LocalTablet
  * Preview content for TabletRoomIdleView; every variant takes its room and actions from
  * TabletRoomMockGateway.
  */
-object `ComposableSingletons$TabletRoomIdleViewKt` {
+object ComposableSingletonsTabletRoomIdleView {
     /**
      * Only variant that passes collaborators; the others rely on TabletRoomIdleView's default for
      * that parameter.
@@ -26,27 +26,29 @@ object `ComposableSingletons$TabletRoomIdleViewKt` {
             actionsState = TabletActionListState(
                 actions = availableActions,
                 isLoading = false,
-                errorMessage = null,
-                onRetry = {},
+                error = null,
+                retry = {},
             ),
             collaborators = listOf(
                 Collaborator(
-                    badgeNumber = "525287",
+                    personnelCode = "525287",
+                    clientNumber = "",
+                    personnelList = "",
                     service = "Soins",
-                    floor = "Rez",
-                    fullName = "Léa Martin",
-                    position = "IDE",
-                    gender = "F",
-                    phoneNumber = "",
+                    username = "Léa Martin",
+                    fonction = "IDE",
+                    sexe = "F",
+                    urlPhoto = "",
                 ),
                 Collaborator(
-                    badgeNumber = "525288",
+                    personnelCode = "525288",
+                    clientNumber = "",
+                    personnelList = "",
                     service = "Soins",
-                    floor = "Rez",
-                    fullName = "Thomas Bernard",
-                    position = "Aide-soignant",
-                    gender = "M",
-                    phoneNumber = "",
+                    username = "Thomas Bernard",
+                    fonction = "Aide-soignant",
+                    sexe = "M",
+                    urlPhoto = "",
                 ),
             ),
         )
@@ -66,8 +68,8 @@ object `ComposableSingletons$TabletRoomIdleViewKt` {
             actionsState = TabletActionListState(
                 actions = actions,
                 isLoading = false,
-                errorMessage = null,
-                onRetry = {},
+                error = null,
+                retry = {},
             ),
         )
     }
@@ -85,8 +87,8 @@ object `ComposableSingletons$TabletRoomIdleViewKt` {
             actionsState = TabletActionListState(
                 actions = actions,
                 isLoading = false,
-                errorMessage = null,
-                onRetry = {},
+                error = null,
+                retry = {},
             ),
         )
     }
@@ -103,8 +105,8 @@ object `ComposableSingletons$TabletRoomIdleViewKt` {
     }
 
     /**
-     * Error state: residents are cleared through copy, the action list is empty, and errorMessage
-     * and idleLabel both carry "Indisponible". onRetry does nothing here.
+     * Error state: residents are cleared through copy, the action list is empty, and the
+     * action error carries "Indisponible". retry does nothing here.
      */
     internal val `lambda$70035257`: @Composable () -> Unit = {
         val room = TabletRoomMockGateway.loadRoom(roomNumber = "122").copy(
@@ -116,10 +118,9 @@ object `ComposableSingletons$TabletRoomIdleViewKt` {
             actionsState = TabletActionListState(
                 actions = emptyList(),
                 isLoading = false,
-                errorMessage = "Indisponible",
-                onRetry = {},
+                error = "Indisponible",
+                retry = {},
             ),
-            idleLabel = "Indisponible",
         )
     }
 }

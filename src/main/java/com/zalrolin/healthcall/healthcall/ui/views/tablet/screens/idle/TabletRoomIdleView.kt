@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletActionAvailability
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletRoomContext
+import com.zalrolin.healthcall.healthcall.data.datasource.TabletRoomMockGateway
 import com.zalrolin.healthcall.healthcall.data.model.Collaborator
 import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
 import com.zalrolin.healthcall.healthcall.ui.views.tablet.actions.TabletActionListState
@@ -181,7 +182,7 @@ fun TabletRoomIdleView(
                         else -> {
                             TabletIdleActionsGrid(
                                 actions = actionsSorted,
-                                compactBottomCards = compactBottomCards,
+                                showCount = compactBottomCards,
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .weight(1f),
@@ -232,19 +233,23 @@ private fun TabletRoomIdleTwoResidentsPreview() {
             collaborators = listOf(
                 Collaborator(
                     id = "dr_laurent_id",
-                    firstName = "Dr",
-                    lastName = "Laurent",
-                    role = "DOCTOR",
-                    establishmentId = "residence_id",
-                    isActive = true,
+                    clientNumber = "residence_id",
+                    personnelList = "",
+                    service = "Soins",
+                    username = "Dr Laurent",
+                    fonction = "DOCTOR",
+                    sexe = "M",
+                    urlPhoto = "",
                 ),
                 Collaborator(
                     id = "nadia_id",
-                    firstName = "Nadia",
-                    lastName = "Roux",
-                    role = "NURSE",
-                    establishmentId = "residence_id",
-                    isActive = true,
+                    clientNumber = "residence_id",
+                    personnelList = "",
+                    service = "Soins",
+                    username = "Nadia Roux",
+                    fonction = "NURSE",
+                    sexe = "F",
+                    urlPhoto = "",
                 ),
             ),
         )
@@ -265,11 +270,13 @@ private fun TabletRoomIdleBackupRequestPreview() {
                 collaborators = listOf(
                     Collaborator(
                         id = "nadia_id",
-                        firstName = "Nadia",
-                        lastName = "Roux",
-                        role = "NURSE",
-                        establishmentId = "residence_id",
-                        isActive = true,
+                        clientNumber = "residence_id",
+                        personnelList = "",
+                        service = "Soins",
+                        username = "Nadia Roux",
+                        fonction = "NURSE",
+                        sexe = "F",
+                        urlPhoto = "",
                     ),
                 ),
             )
@@ -292,4 +299,22 @@ private fun TabletRoomIdleDegradedPreview() {
             collaboratorError = "COLLABORATORS_UNAVAILABLE",
         )
     }
+}
+
+/**
+ * The mock room "3" with one resident per given name, in beds 1, 2...
+ */
+private fun tabletPreviewRoomContext(residentNames: List<String>): TabletRoomContext {
+    val room = TabletRoomMockGateway.loadRoom("3")
+    val template = room.residents.first()
+    return room.copy(
+        residents = residentNames.mapIndexed { index, name ->
+            template.copy(
+                id = "preview-$index",
+                firstname = name.substringBefore(" "),
+                lastname = name.substringAfter(" ", ""),
+                bed = "Lit ${index + 1}"
+            )
+        }
+    )
 }

@@ -28,17 +28,17 @@ object ComposableSingletonsTabletPlannedTechScreenKt {
   val lambda_560856866: @Composable () -> Unit = @Composable {
     // Placeholder ids, no actions and no-op callbacks show the screen without any live data.
     TabletPlannedTechScreen(
-      techRequestId = "tablet-preview",
-      idClient = "client-preview",
-      phoneId = "phone-preview",
-      secret = "1234",
+      tabletUuid = "tablet-preview",
+      clientNumber = "client-preview",
+      smartphoneUuid = "phone-preview",
+      personnelCode = "1234",
       clientName = "Alex Martin",
-      residentState = mockResident,
-      residentActions = emptyList(),
-      onSelectTech = {},
-      onSelectRoutine = {},
-      onSelectGlobal = {},
-      onBack = {}
+      resident = mockResident,
+      presentCollaborators = emptyList(),
+      onBack = {},
+      onCompleted = {},
+      onPresenceLost = {},
+      onHealthcallLogoClick = {}
     )
   }
 
@@ -107,21 +107,21 @@ object ComposableSingletonsTabletPlannedTechScreenKt {
   val lambda_1905446607: @Composable () -> Unit = @Composable {
     // first() throws if techListMock is empty, so this preview needs at least one mock tech.
     TabletPlannedTechValidation(
-      techRequestId = "tablet-preview",
-      idClient = "client-preview",
-      phoneId = "phone-preview",
-      secret = "1234",
-      residentState = mockResident,
+      tabletUuid = "tablet-preview",
+      clientNumber = "client-preview",
+      smartphoneUuid = "phone-preview",
+      personnelCode = "1234",
+      resident = mockResident,
       tech = techListMock.first(),
-      techDraft = TabletTechDraft(),
-      latestAcceleration = 0,
-      loggedInUserId = 1,
-      onStartMeasure = {},
-      onStopMeasure = {},
-      onOpenSensorManager = {},
-      onEndReport = {},
-      onSetNote = {},
-      existingSensors = emptyList(),
+      draft = TabletTechDraft(),
+      currentIndex = 0,
+      techCount = 1,
+      onChange = {},
+      onPrevious = {},
+      onNext = {},
+      onPresenceLost = {},
+      onHealthcallLogoClick = {},
+      presentCollaborators = emptyList(),
       modifier = Modifier.Companion.fillMaxSize()
     )
   }

@@ -1,0 +1,5 @@
+package com.zalrolin.healthcall.healthcall.data.model
+
+enum class RequestedBy {
+    OTHERS
+}

@@ -1,1 +1,0 @@
-package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.plannedCare
