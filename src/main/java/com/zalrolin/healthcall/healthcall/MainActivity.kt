@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
         val deepLink = extractCareAiDeepLink(intent)
         if (deepLink != null) {
             // Clearing first turns the write into a state change even if the new link equals the
-            // pending one. receivedAtNanos also keeps repeated links apart.
+            // pending one. The nonce also keeps repeated links apart.
             pendingCareAiDeepLink.value = null
             pendingCareAiDeepLink.value = deepLink
             // Runs only after the link is stored. Later reads of the activity intent then no
@@ -230,7 +230,7 @@ class MainActivity : ComponentActivity() {
             RecorderBridge.updateRecordingState(this, false)
         }
 
-        val flushCallback = RecorderBridge.getStopAndDumpWav()
+        val flushCallback = RecorderBridge.stopAndDumpWav
         if (flushCallback != null) {
             Log.d(TAG, "onPause: forcing recorder stop & transcription")
             // The trimmed transcription is kept under "lastTranscription". Failures of the dump or
@@ -279,7 +279,7 @@ class MainActivity : ComponentActivity() {
         return CareAiDeepLink(
             mode = uri.getQueryParameter("mode"),
             text = uri.getQueryParameter("text"),
-            receivedAtNanos = SystemClock.elapsedRealtimeNanos()
+            nonce = SystemClock.elapsedRealtimeNanos()
         )
     }
 

@@ -13,12 +13,13 @@ import java.util.Locale
  */
 object NoInternetBeepPlayer {
     private const val TAG = "HealthCallDEV"
-    private var lastBeepAtMs: Long = 0L
+    private var lastBeepAtMs: Long? = null
 
     fun beepOnce(context: Context, cooldownMs: Long) {
         val now = SystemClock.elapsedRealtime()
-        // cooldown anti-spam
-        if (now - lastBeepAtMs < cooldownMs) {
+        // cooldown anti-spam (aucun avant le premier bip, même dans la minute qui suit le démarrage)
+        val last = lastBeepAtMs
+        if (last != null && now - last < cooldownMs) {
             Log.d(TAG, "Beep requested but skipped (cooldown active)")
             return
         }

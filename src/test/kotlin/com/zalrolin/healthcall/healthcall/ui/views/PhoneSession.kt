@@ -50,10 +50,13 @@ object PhoneSession {
     /** The intent a badge tap delivers to the screen in front (NfcHelper reads the tag id). */
     fun tagIntent(hexId: String): Intent {
         val id = hexId.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java)
-            .invoke(null, id, IntArray(0), arrayOf<Bundle>()) as Tag
+        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
+            .invoke(null, id, IntArray(0), arrayOf<Bundle>(), 0L) as Tag
         return Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
     }
+
+    /** Runs what the app posted to the main looper (toasts, callbacks); compose's waits do not always. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper's delayed work (NfcHelper waits a second before asking for presence). */
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

@@ -43,7 +43,7 @@ fun MenuButton(
             Box (modifier = Modifier.padding(start = 6.dp), contentAlignment = Alignment.TopStart){
                 // The badge colour and addBadge follow the selected state, while the icon keeps
                 // the unselected colour.
-                IconWithBadge(icon = painterResource(id = icon), contentDescription = label, count = badgeCount, badgeColor = selectedColor, addBadge = selected, contentColor = color, spacedIconSize = 48.dp)
+                IconWithBadge(painter = painterResource(id = icon), contentDescription = label, badgeCount = if (selected) badgeCount else 0, badgeColor = selectedColor, iconTint = color, iconSize = 48.dp)
             }
             Spacer(modifier = Modifier.height(8.dp))
             // maxLines = 1 keeps every label to a single line, so buttons with long labels keep

@@ -73,6 +73,7 @@ import com.zalrolin.healthcall.healthcall.helpers.SharedPreferenceHelper
 import com.zalrolin.healthcall.healthcall.services.CallDialogDispatcher
 import com.zalrolin.healthcall.healthcall.services.GroovitRepository
 import com.zalrolin.healthcall.healthcall.ui.BatteryStatusViewModel
+import com.zalrolin.healthcall.healthcall.ui.components.CallCard
 import com.zalrolin.healthcall.healthcall.ui.components.HeaderWithProfile
 import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
 import com.zalrolin.healthcall.healthcall.ui.views.action.ActionActivity

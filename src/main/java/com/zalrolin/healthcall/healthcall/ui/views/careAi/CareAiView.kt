@@ -111,7 +111,7 @@ fun CareAiView(maxTurns: Int = 10, startMode: String? = null, startText: String?
         // and roles other than user and assistant are skipped.
         if (user != null && !isNewConversation.value) {
             GroovitApiClient.getCareAI(
-                deviceId = user.deviceId,
+                smartphoneUUID = user.deviceId,
                 clientNumber = user.clientNumber,
                 code = user.code,
                 onSuccess = { responseString ->
@@ -193,11 +193,11 @@ fun CareAiView(maxTurns: Int = 10, startMode: String? = null, startText: String?
             isSending.value = true
             val messageText = inputText.value
             GroovitApiClient.postCareAI(
-                deviceId = user.deviceId,
+                smartphoneUUID = user.deviceId,
                 clientNumber = user.clientNumber,
-                content = messageText,
+                message = messageText,
                 code = user.code,
-                isNewConversation = isNewConversation.value,
+                isNew = isNewConversation.value,
                 onSuccess = { responseString ->
                     val replyTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
                     try {
@@ -361,8 +361,8 @@ fun CareAiView(maxTurns: Int = 10, startMode: String? = null, startText: String?
 
     if (showSettings.value) {
         SettingsDialog(
-            autoPlayEnabled = ttsAutoEnabled.value,
-            onAutoPlayChange = {
+            checked = ttsAutoEnabled.value,
+            onTtsAutoEnabledChange = {
                 ttsAutoEnabled.value = it
                 SharedPreferenceHelper.saveBoolean("ttsAutoEnabled", it)
             },
@@ -474,7 +474,7 @@ private fun requestAndPlayTts(
     // Cleared in both callbacks, so it stays true until the speech request settles.
     isTtsLoading.value = true
     GroovitApiClient.fetchCareAiSpeech(
-        deviceId = deviceId,
+        uuid = deviceId,
         text = text,
         onSuccess = { bytes ->
             isTtsLoading.value = false

@@ -319,7 +319,9 @@ fun CareListValidationView(
                                 idCaresPlanning = cares[index].idCaresPlanning,
                                 comment = comment,
                                 audio = audio,
-                                photo = cares[index].photo,
+                                // Until a photo is uploaded, photo still holds the input code
+                                // ("1" to "3"), which is no photo id: nothing is sent then.
+                                photo = if (photos.isEmpty()) "" else cares[index].photo,
                                 isPast = cares[index].delay.isPast,
                                 onSuccess = { response ->
 

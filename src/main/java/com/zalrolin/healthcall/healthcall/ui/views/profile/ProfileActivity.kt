@@ -19,8 +19,8 @@ class ProfileActivity : ComponentActivity() {
                 // GroovitRepository.logout calls back.
                 ProfileView(
                     this,
-                    onBackButtonClick = { finish() },
-                    onLogoutButtonClick = {
+                    onNavigateBack = { finish() },
+                    onLogout = {
                         GroovitRepository.logout { AppUtils.restartApp(this) }
                     }
                 )

@@ -178,8 +178,9 @@ fun ProfileView(
         }
     }
 
-    // This is recomputed on each recomposition rather than remembered, so the card reflects grants
-    // only once the screen recomposes.
+    // This is recomputed on each recomposition rather than remembered. Reading refreshTrigger here
+    // makes each permission answer recompose the screen, so the card reflects the new grants.
+    refreshTrigger.intValue
     val allGranted = permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
     val activity = context as? Activity

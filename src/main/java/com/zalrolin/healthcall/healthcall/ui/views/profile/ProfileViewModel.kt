@@ -15,7 +15,7 @@ class ProfileViewModel : ViewModel() {
      * Both flows are the ThemePreferences instances themselves, so toggles made here reach every
      * other collector.
      */
-    val darkMode: StateFlow<Boolean?> = ThemePreferences.manualDarkMode
+    val darkMode: StateFlow<Boolean> = ThemePreferences.manualDarkMode
     val automaticDarkMode: StateFlow<Boolean> = ThemePreferences.autoDarkMode
 
     /**
@@ -74,7 +74,7 @@ class ProfileViewModel : ViewModel() {
             // the body is not JSON or "modification" is missing or not boolean.
             GroovitApiClient.getCollaborateurRight(
                 user.deviceId,
-                onResponse = { jsonString ->
+                onSuccess = { jsonString ->
                     Log.d("ProfileViewModel", "Received JSON: $jsonString")
                     val jsonObject = JSONObject(jsonString)
                     val hasModificationRight = jsonObject.getBoolean("modification")
@@ -104,7 +104,7 @@ class ProfileViewModel : ViewModel() {
             _user.value.code,
             _user.value.mobile.locale,
             _user.value.mobile.fontSize.toString(),
-            onResponse = { response ->
+            onSuccess = { response ->
                 Log.d("ProfileEditViewEditInfo", response)
                 onResponse("Profile updated successfully")
             },

@@ -17,9 +17,9 @@ class ProfileEditActivity : ComponentActivity() {
                 // Only onEditSuccess sets RESULT_OK. Back and edit clicks finish with the default
                 // canceled result, so the caller can tell a saved edit from a dismissal.
                 ProfileEditView(
-                    onBackButtonClick = { finish() },
-                    onEditButtonClick = { finish() },
-                    onEditSuccess = {
+                    onNavigateBack = { finish() },
+                    onCancel = { finish() },
+                    onValidate = {
                         setResult(RESULT_OK)
                         finish()
                     }

@@ -93,12 +93,10 @@ fun ProfileEditView(
             modifier = Modifier.background(MaterialTheme.colorScheme.surface),
             topBar = {
                 TopAppBar(
-                    title = { },
+                    title = ComposableSingletons.editProfileTitle,
                     modifier = Modifier.background(MaterialTheme.colorScheme.surface),
                     navigationIcon = {
-                        IconButton(onClick = onNavigateBack) {
-
-                        }
+                        IconButton(onClick = onNavigateBack, content = ComposableSingletons.backIcon)
                     }
                 )
             }
@@ -245,20 +243,20 @@ private fun ProfileEditImage(
         // opening either picker.
         AlertDialog(
             onDismissRequest = { showRationale = false },
-            title = { },
+            title = ComposableSingletons.photoSourceTitle,
             text = { Text(stringResource(R.string.profile_photo_permission_rationale_message)) },
             confirmButton = {
                 TextButton(onClick = {
                     // confirmation → caméra, avec demande de permission si nécessaire
                     showRationale = false
                     pickProfileImage()
-                }) { }
+                }, content = ComposableSingletons.photoSourceCamera)
             },
             dismissButton = {
                 TextButton(onClick = {
                     showRationale = false
                     galleryLauncher.launch("image/*")
-                }) { }
+                }, content = ComposableSingletons.photoSourceGalleryOption)
             }
         )
     }
@@ -275,7 +273,7 @@ private fun ProfileEditImage(
         // If the context is not an Activity, the check is skipped and the retry path is used.
         AlertDialog(
             onDismissRequest = { showSettings = false },
-            title = { },
+            title = ComposableSingletons.permissionTitle,
             text = {
                 Text(
                     stringResource(
@@ -304,7 +302,7 @@ private fun ProfileEditImage(
                 TextButton(onClick = {
                     showSettings = false
                     galleryLauncher.launch("image/*")
-                }) {  }
+                }, content = ComposableSingletons.photoSourceGalleryButton)
             }
         )
     }
@@ -341,10 +339,9 @@ private fun ProfileEditImage(
             ) {
                 IconButton(
                     onClick = { showRationale = true },
-                    modifier = Modifier.fillMaxSize()
-                ) {
-
-                }
+                    modifier = Modifier.fillMaxSize(),
+                    content = ComposableSingletons.editPictureIcon
+                )
             }
         }
     }
@@ -538,11 +535,9 @@ private fun ProfileEditNotificationSection(
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.background
         ),
-        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
-    ) {
-
-
-    }
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+        content = ComposableSingletons.confirmationsCard
+    )
     Card(
         modifier = Modifier
             .fillMaxWidth(),
@@ -550,10 +545,9 @@ private fun ProfileEditNotificationSection(
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.background
         ),
-        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
-    ) {
-
-    }
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+        content = ComposableSingletons.collaboratorConfirmationCard
+    )
 }
 
 // Section des boutons d'action
@@ -593,9 +587,9 @@ private fun ProfileEditSaveSection(
                     containerColor = MaterialTheme.colorScheme.background,
                     contentColor = Color(0xFF4A4A4A) // Gris foncé
                 ),
-                elevation = ButtonDefaults.buttonElevation(0.dp, 0.dp)
-            ) {
-            }
+                elevation = ButtonDefaults.buttonElevation(0.dp, 0.dp),
+                content = ComposableSingletons.cancelButtonText
+            )
         }
 
         // Bouton enregistrer avec couleur principale
@@ -629,9 +623,8 @@ private fun ProfileEditSaveSection(
                     disabledContentColor = MaterialTheme.colorScheme.background.copy(alpha = 0.8f)
                 ),
                 elevation = ButtonDefaults.buttonElevation(0.dp, 0.dp),
-            ) {
-
-            }
+                content = ComposableSingletons.saveButtonText
+            )
         }
     }
 }
@@ -639,7 +632,5 @@ private fun ProfileEditSaveSection(
 @Preview
 @Composable
 fun ProfileEditViewPreview() {
-    HealthcallTheme {
-
-    }
+    HealthcallTheme(content = ComposableSingletons.preview)
 }

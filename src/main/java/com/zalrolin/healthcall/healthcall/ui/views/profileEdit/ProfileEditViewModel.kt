@@ -101,20 +101,22 @@ class ProfileEditViewModel : ViewModel() {
     // Send edit profile info to the server
     private fun sendProfileInfo(user: User, onResponse: (String?) -> Unit) {
         // Both outcomes become a fixed message rather than an error, so the caller can tell them
-        // apart only by text. fontSize is sent as text, e.g. 1.5f becomes "1.5".
+        // apart only by text. fontSize is sent as text, e.g. 1.5f becomes "1.5". Once the server
+        // has it, the user is saved locally, where the profile screen reads it back.
         GroovitApiClient.postEditCollab(
-            collabId = user.deviceId,
+            uuid = user.deviceId,
             sexe = user.sexe,
             nom = user.nom,
             email = user.email,
-            personalCode = user.code,
-            locale = user.mobile.locale,
-            fontSize = user.mobile.fontSize.toString(),
-            onResponse = { success ->
+            code = user.code,
+            text = user.mobile.locale,
+            size = user.mobile.fontSize.toString(),
+            onSuccess = { success ->
                 Log.d("ProfileEditViewEditInfo", success)
+                UserManager.saveUser(user)
                 onResponse("Profile updated successfully")
             },
-            onFailure = { error ->
+            onError = { error ->
                 Log.e("ProfileEditViewEditInfo", error)
                 onResponse("Error updating profile info")
             }
@@ -135,14 +137,13 @@ class ProfileEditViewModel : ViewModel() {
                     Log.i("ProfileEditViewUploadPhoto", "New profile picture selected")
                     Log.i("ProfileEditViewUploadPhoto", "Will upload a new photo")
                     Log.i("ProfileEditViewUploadPhoto", "User : ${_user.value.deviceId}")
-                    // On a successful upload, the user is saved with the server's photo value in
-                    // place of the local URI. Only this branch calls UserManager.saveUser, so
-                    // info-only edits are not stored locally here.
+                    // On a successful upload, the user is saved again with the server's photo value
+                    // in place of the local URI.
                     GroovitApiClient.editPhoto(
-                        collaboratorId = _user.value.deviceId,
-                        photoFile = _newProfilePicture.value!!,
-                        photoName = _user.value.nom,
-                        onResponse = { jsonResponse ->
+                        uuid = _user.value.deviceId,
+                        file = _newProfilePicture.value!!,
+                        nom = _user.value.nom,
+                        onSuccess = { jsonResponse ->
                             Log.d("ProfileEditViewUploadPhoto", jsonResponse)
                             val response =
                                 Json.decodeFromString<PhotoApiResponse>(jsonResponse.toString())
@@ -150,7 +151,7 @@ class ProfileEditViewModel : ViewModel() {
                             Log.d("ProfileEditViewUploadPhoto", "Photo uploaded successfully")
                             onResponse("$message and Photo updated successfully")
                         },
-                        onFailure = { error ->
+                        onError = { error ->
                             Log.e("ProfileEditViewUploadPhoto", error)
                             onResponse("$message and photo upload failed")
                         }

@@ -14,11 +14,11 @@ class ProfileServiceActivity : ComponentActivity() {
 
         setContent {
             HealthcallTheme {
-                // Back, edit and history all just finish this activity.
+                // Back, cancel and validate all just finish this activity.
                 ProfileServiceView(
-                    onBackPressed = { finish() },
-                    onProfileEdit = { finish() },
-                    onHistoryClick = { finish() }
+                    onNavigateBack = { finish() },
+                    onCancel = { finish() },
+                    onValidate = { finish() }
                 )
             }
         }

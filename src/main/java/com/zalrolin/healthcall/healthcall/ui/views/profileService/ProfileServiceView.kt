@@ -19,6 +19,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -35,6 +36,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
@@ -76,9 +78,11 @@ fun ProfileServiceView(
         // top bar rather than underneath it.
         Scaffold(
             topBar = {
-                TopAppBar(title = {},
+                TopAppBar(title = { Text(stringResource(R.string.profile_service_title)) },
                     navigationIcon = {
-                        IconButton(onClick = onNavigateBack) {}
+                        IconButton(onClick = onNavigateBack) {
+                            Icon(painter = painterResource(R.drawable.arrow_back), contentDescription = "Back")
+                        }
                     })
             }) { innerPadding ->
             LazyColumn(
@@ -125,7 +129,7 @@ fun ProfileServiceView(
                 item {
                     val onValidateClick = remember(model, onValidate) {
                         {
-                            model.saveSelectedServices(onSuccess = onValidate)
+                            model.saveSelectedServices(onValidate = onValidate)
                             onValidate()
                         }
                     }
@@ -219,7 +223,7 @@ private fun ValidateButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
             disabledContentColor = MaterialTheme.colorScheme.background.copy(alpha = 0.8f)
         ),
         elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp, pressedElevation = 0.dp)
-    ) {}
+    ) { Text(stringResource(R.string.validate)) }
 }
 
 @Preview(name = "ProfileServiceView", showBackground = true)

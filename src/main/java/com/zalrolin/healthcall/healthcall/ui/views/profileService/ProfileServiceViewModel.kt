@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 class ProfileServiceViewModel(
 ): ViewModel() {
@@ -38,7 +40,7 @@ class ProfileServiceViewModel(
         viewModelScope.launch {
             _isLoading.value = true
             GroovitApiClient.getService(
-                deviceId = user.value.deviceId,
+                uuid = user.value.deviceId,
                 onSuccess = { raw ->
                     try {
                         Log.e("HealthCallDEV", "Services fetched : $raw")
@@ -77,14 +79,22 @@ class ProfileServiceViewModel(
             // onValidate is never called.
             UserManager.user?.let { user ->
                 GroovitApiClient.postService(
-                    deviceId = user.deviceId,
-                    serviceJsonString = selectedJson,
+                    uuid = user.deviceId,
+                    serviceJson = selectedJson,
                     code = user.code,
-                    tel = user.clientNumber,
+                    clientNumber = user.clientNumber,
                     onSuccess = { onValidate() },
                     onError = { error -> Log.e("ProfileServiceViewModel", "Error while posting services: $error") }
                 )
             }
         }
     }
+
+    // Liste JSON [{name, count, in}] reçue de /mob/services
+    private fun parseServices(raw: String): List<Service> =
+        GroovitApiClient.json.decodeFromString(ListSerializer(Service.serializer()), raw)
+
+    // Même forme en retour : les services choisis, "in" à true
+    private fun convertServicesToJson(services: List<Service>): String =
+        Json.encodeToString(ListSerializer(Service.serializer()), services)
 }
