@@ -7,6 +7,7 @@ import android.nfc.Tag
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.TestServer
 import com.zalrolin.healthcall.healthcall.data.managers.UserManager
@@ -26,6 +27,8 @@ object PhoneSession {
 
     fun start(code: String = "1234"): StubServer {
         val server = TestServer.fresh()
+        // FileProvider keeps the roots of the first test's files dir in a static cache; each test has its own dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         SharedPreferenceHelper.init(ApplicationProvider.getApplicationContext())
         val user = Json.decodeFromString(User.serializer(), post(server, "/mob/logcollab/$PHONE", """{"code":"$code","battery":80,"charging":false}"""))
         SharedPreferenceHelper.saveString("deviceUuid", PHONE)

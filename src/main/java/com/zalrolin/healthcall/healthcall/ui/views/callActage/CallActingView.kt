@@ -170,14 +170,14 @@ fun CallActageView(
                                                 "CallActageView",
                                                 "Error posting action actage : $error"
                                             )
-                                            // The error text is treated as JSON. Any parse failure
-                                            // falls back to null, including the default Json
-                                            // rejecting unknown keys or a non-JSON body. The
-                                            // generic unknown_error message is then shown instead
-                                            // of a server message.
+                                            // The error reads "Erreur HTTP <code> : <body>"; the
+                                            // body is treated as JSON. Any parse failure falls back
+                                            // to null, including the default Json rejecting unknown
+                                            // keys or a non-JSON body. The generic unknown_error
+                                            // message is then shown instead of a server message.
                                             val apiErrorResponse: ErrorApiResponse? =
                                                 try {
-                                                    Json.decodeFromString<ErrorApiResponse>(error)
+                                                    Json.decodeFromString<ErrorApiResponse>(error.substringAfter(" : "))
                                                 } catch (e: Exception) {
                                                     null
                                                 }

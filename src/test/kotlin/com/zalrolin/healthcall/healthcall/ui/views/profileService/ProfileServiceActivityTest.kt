@@ -32,16 +32,17 @@ class ProfileServiceActivityTest {
     @Test
     fun listsTheServicesGreetsTheUserAndSavesTheChosenOnes() {
         val server = PhoneSession.start("1234")
-        ActivityScenario.launch(ProfileServiceActivity::class.java)
-        compose.onNodeWithText(app.getString(R.string.profile_service_greeting, "Léa Martin")).assertExists()
-        // /mob/services: the establishment's two services, Léa is in "Rez" (3 residents)
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("Etage 1")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(app.resources.getString(R.string.service_count, 3)).assertExists()
-        compose.onAllNodes(isToggleable())[0].assertIsOn()
-        compose.onAllNodes(isToggleable())[1].assertIsOff().performClick()
+        ActivityScenario.launch(ProfileServiceActivity::class.java).use {
+            compose.onNodeWithText(app.getString(R.string.profile_service_greeting, "Léa Martin")).assertExists()
+            // /mob/services: the establishment's two services, Léa is in "Rez" (3 residents)
+            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("Etage 1")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(app.resources.getString(R.string.service_count, 3)).assertExists()
+            compose.onAllNodes(isToggleable())[0].assertIsOn()
+            compose.onAllNodes(isToggleable())[1].assertIsOff().performClick()
 
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(app.getString(R.string.validate)))
-        compose.onNodeWithText(app.getString(R.string.validate)).performClick()
-        compose.waitUntil(5_000) { server.state.staffServices("1234") == listOf("Rez", "Etage 1") }
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(app.getString(R.string.validate)))
+            compose.onNodeWithText(app.getString(R.string.validate)).performClick()
+            compose.waitUntil(5_000) { server.state.staffServices("1234") == listOf("Rez", "Etage 1") }
+        }
     }
 }

@@ -64,8 +64,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletActionAvailability
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletRoomContext
@@ -132,7 +130,6 @@ fun TabletRoomScreen(
     val context = LocalContext.current
     // This is null when the context is not an Activity. No NFC reader is created then.
     val activity = context as? Activity
-    val lifecycleOwner = LocalLifecycleOwner.current
     val coroutineScope = rememberCoroutineScope()
     val tabletLedFeedbackController = remember(coroutineScope) {
         TabletLedFeedbackController(
@@ -292,11 +289,9 @@ fun TabletRoomScreen(
         }
     }
 
-    // Registration follows the lifecycle owner. observeNfcReader returns the result of this
-    // DisposableEffect, and it is disposed when the reader or the owner changes.
-    DisposableEffect(nfcBadgeReader, lifecycleOwner) {
-        observeNfcReader(lifecycleOwner, nfcBadgeReader)
-    }
+    // Registration follows the lifecycle owner, and it is disposed when the reader or the owner
+    // changes.
+    observeNfcLifecycle(nfcBadgeReader)
 
     // Each good resident load is copied into roomContextState. Later add, remove and sleep toggles
     // then work on that list, and it survives a later reload or error.
@@ -840,26 +835,6 @@ private fun tabletDisplayModeSwitchLabel(preferredShowActionsByDefault: Boolean)
  */
 private fun onNfcLoginPayloadReceived(status: String) {
     Log.i("TabletRoomScreen", status)
-}
-
-/**
- * Starts the reader now and on each resume, stops it on pause; the returned result removes the
- * observer and stops the reader.
- */
-private fun observeNfcReader(
-    lifecycleOwner: LifecycleOwner,
-    nfcBadgeReader: NfcBadgeReader?
-): DisposableEffectResult {
-    val observer = LifecycleEventObserver { _, event ->
-        when (event) {
-            Lifecycle.Event.ON_RESUME -> nfcBadgeReader?.start()
-            Lifecycle.Event.ON_PAUSE -> nfcBadgeReader?.stop()
-            else -> Unit
-        }
-    }
-    lifecycleOwner.lifecycle.addObserver(observer)
-    nfcBadgeReader?.start()
-    return NfcBadgeDisposableEffect(lifecycleOwner, observer, nfcBadgeReader)
 }
 
 private val TabletRoomBlue = Color(0xFF074987)

@@ -1,0 +1,294 @@
+package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.IsoDep
+import android.os.Bundle
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ApplicationProvider
+import com.zalrolin.healthcall.healthcall.R
+import com.zalrolin.healthcall.healthcall.helpers.TabletDisplayPreferences
+import com.zalrolin.healthcall.healthcall.ui.views.maintenance.MaintenanceActivity
+import healthcall.stubs.LedStripStandIn
+import com.zalrolin.healthcall.healthcall.TestServer
+import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
+import healthcall.stubs.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowIsoDep
+import org.robolectric.shadows.ShadowNfcAdapter
+
+private const val TABLET = "7a1d0c3e-5b2f-4c8a-9e61-000000000101"
+private const val CLIENT = "525287"
+private const val LEA = "HC_V2|1234|3f6e2b90-1c4d-4e7a-8b25-000000000001"
+private const val THOMAS = "HC_V2|5678|3f6e2b90-1c4d-4e7a-8b25-000000000002"
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "fr-w1280dp-h800dp", shadows = [TabletRoomScreenTest.BadgePhone::class])
+class TabletRoomScreenTest {
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The screen is shown in a plain ComponentActivity, which the app's manifest does not list. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private lateinit var server: StubServer
+
+    /** The phone held to the reader: it answers the SELECT of the badge AID with [payload]. */
+    @Implements(IsoDep::class)
+    class BadgePhone : ShadowIsoDep() {
+        @Implementation
+        public override fun transceive(data: ByteArray): ByteArray = payload.toByteArray() + byteArrayOf(0x90.toByte(), 0x00)
+
+        companion object {
+            var payload = ""
+        }
+    }
+
+    @Before
+    fun setUp() {
+        server = TestServer.fresh()
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).setEnabled(true)
+    }
+
+    /** Bumping it puts a new screen in place of the shown one. */
+    private var screenKey by mutableIntStateOf(0)
+
+    private fun showRoom() {
+        compose.setContent { HealthcallTheme(false) { key(screenKey) { TabletRoomScreen("101", TABLET, CLIENT) } } }
+        waitFor("Marc-André Lefort")
+    }
+
+    /** The actions of the pager's second page (door, phone call, heating). */
+    private fun nextActionPage() = compose.onNodeWithText("Lumière").performTouchInput { swipeLeft() }
+
+    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { has(text) }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** A badge read by the tablet's NFC reader, once its cooldown after the previous read is over. */
+    private fun scan(payload: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
+        BadgePhone.payload = payload
+        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
+            .invoke(null, byteArrayOf(1, 2, 3, 4), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L) as Tag
+        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
+    }
+
+    /** Arrival or departure of [code] registered on the server without the tablet. */
+    private fun toggleOnServer(code: String) {
+        val connection = URL("${server.tabletBaseUrl}/tab/login/$TABLET?clientNumber=$CLIENT").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("""{"code":"$code"}""".toByteArray()) }
+        check(connection.responseCode == 200)
+    }
+
+    /** The LED commands pause between writes (SystemClock.sleep), which only ends as the clock moves on. */
+    private fun waitForLed(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
+    private fun requests(path: String) = server.state.requests(path).size
+
+    @Test
+    fun showsTheRoomIdleWithItsResidentsAndPresentStaff() {
+        toggleOnServer("5678")
+        showRoom()
+        waitFor("Thomas Bernard")
+        assertTrue(has("Chambre 101"))
+    }
+
+    @Test
+    fun aServerErrorShowsTheErrorStateAndRetryLoadsTheRoom() {
+        System.setProperty("healthcall.tablet.api.url", "http://127.0.0.1:1/api")
+        compose.setContent { HealthcallTheme(false) { TabletRoomScreen("101", TABLET, CLIENT) } }
+        waitFor("Erreur réseau")
+        System.setProperty("healthcall.tablet.api.url", server.tabletBaseUrl)
+        click("Réessayer")
+        compose.waitUntil(10_000) { has("Informations de la chambre indisponibles") }
+        click("Réessayer")
+        waitFor("Marc-André Lefort")
+    }
+
+    @Test
+    fun aBadgeChecksInThenOutAndARepeatWithinTheGuardIsIgnored() {
+        showRoom()
+        scan(LEA)
+        compose.waitUntil(10_000) { has("Lumière") && has("présent(e) dans la chambre") }
+        assertEquals(listOf("1234"), server.state.presentCodes("101"))
+        assertEquals(1, requests("/tab/login"))
+        assertEquals(1, requests("/tab/collaborator"))
+
+        scan(LEA)
+        compose.waitForIdle()
+        assertEquals(1, requests("/tab/login"))
+
+        Thread.sleep(3_000)
+        scan(LEA)
+        waitFor("Afficher les actions par défaut")
+        assertEquals(emptyList<String>(), server.state.presentCodes("101"))
+    }
+
+    @Test
+    fun theRoomControlsAndHandlingSendOneRequestEachAndNotify() {
+        showRoom()
+        scan(LEA)
+        waitFor("Lumière")
+        click("Lumière")
+        waitFor("Commande lumière envoyée")
+        click("Prise en charge")
+        waitFor("Prise en charge enregistrée")
+        nextActionPage()
+        click("Porte")
+        waitFor("Commande porte envoyée")
+        assertEquals(1, requests("/mob/light/3f6e2b90-1c4d-4e7a-8b25-000000000001"))
+        assertEquals(1, requests("/mob/door/3f6e2b90-1c4d-4e7a-8b25-000000000001"))
+        assertEquals(1, server.state.handlingCount("101"))
+    }
+
+    @Test
+    fun absenceFlipsTheResidentsStatus() {
+        showRoom()
+        scan(LEA)
+        waitFor("Absence")
+        click("Absence")
+        waitFor("Absence déclarée")
+        assertEquals("absent", server.state.residentStatus("648073abc4c0c51953019cd4"))
+    }
+
+    @Test
+    fun aPhoneCallWithSeveralDestinationsOffersAChoiceAndStartsTheChosenOne() {
+        showRoom()
+        scan(LEA)
+        waitFor("Lumière")
+        nextActionPage()
+        click("Appel")
+        waitFor("Mode d'appel")
+        click("2101")
+        val started = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("cloudsip://2101", started.dataString)
+    }
+
+    @Test
+    fun anActionTheTabletDoesNotSendIsOnlySimulated() {
+        showRoom()
+        scan(LEA)
+        waitFor("Lumière")
+        nextActionPage()
+        click("Chauffage")
+        waitFor("Chauffage : action simulée")
+    }
+
+    @Test
+    fun anUnidentifiedCaregiverConfirmsByBadgeAndARefusedBadgeIsTold() {
+        toggleOnServer("1234")
+        showRoom()
+        waitFor("Léa Martin")
+        click("Présence(s)")
+        click("Absence")
+        waitFor("Confirmation d’identité")
+        scan("HC_V2|12a4|x")
+        waitFor("Ce badge n’est pas reconnu.")
+        scan(THOMAS)
+        waitFor("Cette action n’est pas autorisée pour ce membre du personnel.")
+        assertEquals(1, requests("/tab/authorization"))
+
+        compose.onNodeWithContentDescription("Annuler").performClick()
+        click("Lumière")
+        waitFor("Confirmation d’identité")
+        scan(LEA)
+        waitFor("Commande lumière envoyée")
+        assertEquals(1, requests("/mob/light/3f6e2b90-1c4d-4e7a-8b25-000000000001"))
+    }
+
+    @Test
+    fun theDisplayPreferenceTogglesAndIsKept() {
+        showRoom()
+        click("Afficher les actions par défaut")
+        assertTrue(TabletDisplayPreferences.showActionsByDefault(compose.activity))
+        screenKey++
+        waitFor("Masquer les actions par défaut")
+        click("Masquer les actions par défaut")
+        assertFalse(TabletDisplayPreferences.showActionsByDefault(compose.activity))
+    }
+
+    @Test
+    fun fiveTapsOnTheLogoOpenThePinDialogAndTheMaintenancePinOpensMaintenance() {
+        showRoom()
+        val logo = compose.onAllNodes(hasClickAction())[0]
+        repeat(5) { logo.performClick() }
+        waitFor(compose.activity.getString(R.string.auth_required))
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        click(compose.activity.getString(R.string.validate))
+        waitFor(compose.activity.getString(R.string.incorrect_code))
+        compose.onNode(hasSetTextAction()).performTextReplacement("002024")
+        click(compose.activity.getString(R.string.validate))
+        assertEquals(MaintenanceActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theLedShowsThePresenceColourAndStaysRedWhileABackupIsActive() {
+        LedStripStandIn().use { strip ->
+            System.setProperty("healthcall.led.device", strip.devicePath)
+            try {
+                showRoom()
+                scan(LEA)
+                // The presence colour only lasts a while; the backup colour stays.
+                waitForLed { "KEEP:GREEN:0:255" in strip.commands }
+                click("Demande de renfort")
+                waitForLed { server.state.backupCount("101") == 1 && strip.channels["RED"] == "KEEP:RED:0:255" }
+                assertEquals("KEEP:GREEN:0:0", strip.channels["GREEN"])
+            } finally {
+                System.clearProperty("healthcall.led.device")
+            }
+        }
+    }
+}
