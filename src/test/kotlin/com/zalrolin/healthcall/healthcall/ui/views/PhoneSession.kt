@@ -7,6 +7,7 @@ import android.nfc.Tag
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.ViewGroup
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.TestServer
@@ -20,6 +21,7 @@ import java.net.URL
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** A phone of the stub's seed with a caregiver logged in through /mob/logcollab, as the login screen leaves it. */
 object PhoneSession {
@@ -63,6 +65,15 @@ object PhoneSession {
 
     /** Runs the main looper's delayed work (NfcHelper waits a second before asking for presence). */
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /**
+     * Ends a screen a test built. Taking its views off the window disposes their compositions, which
+     * would otherwise wait for frames of a finished test and keep the next test from getting idle.
+     */
+    fun close(controller: ActivityController<out Activity>) {
+        controller.get().findViewById<ViewGroup>(android.R.id.content)?.removeAllViews()
+        controller.pause().stop().destroy()
+    }
 
     /** Answers the camera intent CommentSection launched, with a picture written where it asked. */
     fun takePicture(activity: Activity) {

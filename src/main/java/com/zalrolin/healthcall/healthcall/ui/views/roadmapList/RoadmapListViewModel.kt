@@ -93,12 +93,13 @@ class RoadmapListViewModel : ViewModel() {
         }
 
         _isLoading.value = true
+        // Cleared before the request: a failed fetch sets it again and it stays until the next one.
+        _error.value = null
 
         try {
             val residents = fetchResidentsFromApi(user)
             // Failures resolve to an empty list, so a failed refresh clears the residents shown.
             _residents.value = residents
-            _error.value = null
         } finally {
             // This also runs on cancellation, so the flag is not left at true.
             _isLoading.value = false

@@ -1,5 +1,6 @@
 package com.zalrolin.healthcall.healthcall.ui.views.plannedTech
 
+import android.app.Activity
 import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -45,11 +46,11 @@ class TechListActivityTest {
         SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
     }
 
-    private var opened: ActivityController<*>? = null
+    private var opened: ActivityController<out Activity>? = null
 
     @After
-    fun close() {
-        opened?.pause()?.stop()?.destroy()
+    fun closeActivity() {
+        opened?.let { PhoneSession.close(it) }
     }
 
     @Test

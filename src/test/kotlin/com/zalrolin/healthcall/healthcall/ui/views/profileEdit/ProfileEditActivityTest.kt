@@ -15,15 +15,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.managers.UserManager
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
+import healthcall.stubs.StubServer
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,13 +45,7 @@ class ProfileEditActivityTest {
         await { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
         return scenario.result.resultCode
     }
-    private fun modcollab(server: healthcall.stubs.StubServer) = server.state.requests("/mob/modcollab/")
-
-    /** FileProvider keeps its roots in a static cache: the last test's folders, under Robolectric. */
-    @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
+    private fun modcollab(server: StubServer) = server.state.requests("/mob/modcollab/")
 
     @Test
     fun savesNameEmailSexAndLanguageAndReturnsOk() {
