@@ -239,7 +239,8 @@ class LedStripController : AutoCloseable {
             Log.i(TAG, "LED serial port opened: $DEVICE_PATH at $BAUD_RATE baud")
             null
         } else {
-            LedStripResult.Failure("Ouverture LED impossible (${errorLabel(fileDescriptor)})")
+            // The descriptor holds -errno: reset it so that the next command opens the port again.
+            LedStripResult.Failure("Ouverture LED impossible (${errorLabel(fileDescriptor)})").also { fileDescriptor = NOT_OPEN }
         }
     }
 

@@ -73,11 +73,18 @@ class MaintenanceScreenTest {
     }
 
     @Test
-    fun ledTestShowsTheControllerFailureWithoutDevice() {
+    fun ledTestShowsTheControllerFailureWithoutDeviceThenOpensThePortOnceItIsThere() {
         System.setProperty("healthcall.led.device", "/nonexistent/ttyLED")
+        // a port left open by the last test fails to write and is closed: the next command opens
         click(text(R.string.led_strip_test_red))
-        // "Ouverture LED impossible (port introuvable)", or the write error of a port left open
         compose.waitUntil(5_000) { exists("LED impossible", substring = true) }
+        click(text(R.string.led_strip_test_red))
+        compose.waitUntil(5_000) { exists("Ouverture LED impossible", substring = true) }
+        LedStripStandIn().use { strip ->
+            System.setProperty("healthcall.led.device", strip.devicePath)
+            click(text(R.string.led_strip_test_green))
+            compose.waitUntil(5_000) { strip.channels["GREEN"] == "KEEP:GREEN:0:255" }
+        }
     }
 
     @Test
