@@ -1,10 +1,6 @@
 package com.zalrolin.healthcall.healthcall.ui.views.roadmapList
 
-import android.app.Activity
-import android.content.Intent
-import android.speech.RecognizerIntent
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
+import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -42,7 +38,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.model.Resident
 import com.zalrolin.healthcall.healthcall.data.model.sortedByFuzzyCriteria
+import com.zalrolin.healthcall.healthcall.services.GroovitRepository
 import com.zalrolin.healthcall.healthcall.ui.components.ResidentCard
+import com.zalrolin.healthcall.healthcall.ui.views.careAi.AudioRecorderController
+import com.zalrolin.healthcall.healthcall.utils.extensions.cleanVoiceSearchQuery
+import unnamed.AudioRecorderPopup
 import com.zalrolin.healthcall.healthcall.ui.views.roadmapList.ComposableSingletonsRoadmapListView as Singletons
 
 /**
@@ -90,13 +90,21 @@ fun RoadmapListView(
         }
     }
 
-    // La dictée passe par la reconnaissance vocale du système ; le texte reconnu remplace la recherche.
-    val speech = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == Activity.RESULT_OK) {
-            result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.let { query = it }
-        }
+    // La dictée passe par l'enregistreur de l'appli et /mob/transcription, comme dans ResidentsListView.
+    var showAudioPopup by remember { mutableStateOf(false) }
+    if (showAudioPopup) {
+        AudioRecorderPopup(
+            controller = remember { AudioRecorderController() },
+            useLocalStt = true,
+            onAudioReady = { base64Audio ->
+                showAudioPopup = false
+                GroovitRepository.transcribeWav(fromSearch = true, wavBase64 = base64Audio,
+                    onSuccess = { result -> query = (query + " " + result).cleanVoiceSearchQuery() },
+                    onError = { error -> Log.e("HealthCallDEV", "Error transcribing audio : $error") })
+            },
+            onCancel = { showAudioPopup = false }
+        )
     }
-    val listenPrompt = stringResource(R.string.microphone_listen_prompt)
 
     Column(modifier = Modifier.fillMaxSize()) {
         if (streamType.isNotBlank()) {
@@ -114,13 +122,7 @@ fun RoadmapListView(
                 leadingIcon = Singletons.`lambda$1796675565`,
                 trailingIcon = if (voiceMessage) {
                     {
-                        IconButton(onClick = {
-                            speech.launch(
-                                Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                                    .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                                    .putExtra(RecognizerIntent.EXTRA_PROMPT, listenPrompt)
-                            )
-                        }, content = Singletons.`lambda$-307142389`)
+                        IconButton(onClick = { showAudioPopup = true }, content = Singletons.`lambda$-307142389`)
                     }
                 } else null,
                 singleLine = true,
