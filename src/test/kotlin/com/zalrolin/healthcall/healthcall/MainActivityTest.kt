@@ -43,12 +43,14 @@ class MainActivityTest {
             waitFor(context.getString(R.string.invalid_credentials))
             type(R.string.password_label, "tilleuls-2024")
             logIn()
-            waitFor("Tablette chambre 201")
-            compose.onNodeWithText("Tablette chambre 101").performClick()
+            waitFor("201")
+            compose.onNodeWithText("101").performClick()
             compose.onNodeWithText(context.getString(R.string.tablet_room_selection_continue)).performClick()
             waitFor("Marc-André Lefort")
             assertEquals("7a1d0c3e-5b2f-4c8a-9e61-000000000101", SharedPreferenceHelper.getString("deviceUuid"))
-            assertEquals("Tablette chambre 101", SharedPreferenceHelper.getString("deviceName"))
+            // the tablet's name is its room, which the room screen's actions send
+            assertEquals("101", SharedPreferenceHelper.getString("deviceName"))
+            waitFor(context.getString(R.string.tablet_actions_room_format, "101"))
             assertEquals("525287", SharedPreferenceHelper.getString("clientId"))
         }
         ActivityScenario.launch(MainActivity::class.java).use {

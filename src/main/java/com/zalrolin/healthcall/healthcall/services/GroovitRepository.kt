@@ -91,12 +91,12 @@ object GroovitRepository {
 
                 // Convertit chaque ActageItemApiResponse en ActageItem (modèle UI)
                 val items = itemsList.map {
-                    // The API's name, comment, photo and audio flags fill the UI model. Only
-                    // these four fields carry over to it.
+                    // The API's name, comment, photo code and flags, and audio flag fill the UI model.
                     ActageItem(
                         displayName = it.name,
                         needsComment = it.needsComment,
                         photo = it.photo,
+                        photoType = it.photoType,
                         audio = it.audio
                     )
                 }

@@ -22,7 +22,7 @@ class MainViewModel(private val _selectedUuid: MutableState<String?>) : ViewMode
         _selectedUuid.value = null
         // Logout also clears the saved uuid, while updateSelectedUuid changes only the in-memory
         // value.
-        SharedPreferenceHelper.saveString("userGroovitUuid", null)
+        SharedPreferenceHelper.saveString("deviceUuid", null)
     }
 
     fun updateSelectedUuid(uuid: String?) {

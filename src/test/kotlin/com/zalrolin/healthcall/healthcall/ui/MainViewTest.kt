@@ -58,6 +58,8 @@ class MainViewTest {
         showMainView()
         compose.waitUntil(5_000) { exists("Jeanne Dubois") }
         assertEquals(night, ThemePreferences.autoDarkModeIsDark.value)
+        // the calls shown are acknowledged as read (/mob/lectureencours)
+        compose.waitUntil(5_000) { server.state.requests("/mob/lectureencours/").any { it.status == 200 && "Jeanne Dubois" in it.body } }
 
         // a backup asked in room 101 shows at the next refresh, ten seconds later
         PhoneSession.post(server, "/mob/backup/${PhoneSession.PHONE}?clientNumber=525287", """{"room":"101"}""")

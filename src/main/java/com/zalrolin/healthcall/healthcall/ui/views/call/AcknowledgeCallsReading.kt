@@ -8,7 +8,7 @@ import com.zalrolin.healthcall.healthcall.services.GroovitRepository
 import kotlinx.coroutines.flow.collectLatest
 
 // Acknowledges reading of the displayed calls each time the list changes
-private suspend fun acknowledgeCallsReading(callsState: State<List<Call>>) {
+internal suspend fun acknowledgeCallsReading(callsState: State<List<Call>>) {
     // snapshotFlow skips lists equal to the last one, and collectLatest cancels an unfinished post
     // once a newer list arrives.
     snapshotFlow { callsState.value }

@@ -133,14 +133,16 @@ fun CallView(
     model: CallViewModel = viewModel(),
     batteryModel: BatteryStatusViewModel = viewModel()
 ) {
-    val calls by model.calls.collectAsState()
+    val callsState = model.calls.collectAsState()
+    val calls by callsState
     val batteryStatus by batteryModel.batteryStatus.collectAsState()
     val isLoading by model.isLoading.collectAsState()
 
     val context = LocalContext.current
 
     // État pour le popup
-    var dialogEntities by remember { mutableStateOf<List<Entity>>(emptyList()) }
+    val dialogEntitiesState = remember { mutableStateOf<List<Entity>>(emptyList()) }
+    var dialogEntities by dialogEntitiesState
 
     // Used as the key of the effects below, so they restart if the owner changes.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -160,20 +162,22 @@ fun CallView(
 
     // Exécuté tant que l'écran est au moins à l'état RESUMED
     LaunchedEffect(lifecycleOwner) {
-        // The block only logs and returns, so repeatOnLifecycle runs it once each time the screen
-        // reaches RESUMED. calls is read through its State, giving the size at that moment.
+        // Each time the screen reaches RESUMED, the calls shown are acknowledged as read, and again
+        // at each change of the list, until it leaves RESUMED.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             Log.d("HealthCallDEV", "Calls displayed: ${calls.size}")
+            acknowledgeCallsReading(callsState)
         }
     }
 
     // S'abonner aux appels déclenchant le dialogue de choix de resident
     LaunchedEffect(Unit) {
-        // The choice dialog opens only through this flow. onCallCardClick sends the entity list to
-        // the dispatcher instead of setting dialogEntities, and sending an empty list closes the
-        // dialog. collectLatest drops work on an older list when a newer one arrives.
+        // The choice dialog opens only through this flow, and a single entity sent there opens its
+        // action screen directly. onCallCardClick sends the entity list to the dispatcher instead of
+        // setting dialogEntities, and sending an empty list closes the dialog. collectLatest drops
+        // work on an older list when a newer one arrives.
         CallDialogDispatcher.dialogCallFlow.collectLatest { entity ->
-            dialogEntities = entity
+            dialogEntitiesState.collectDialogCalls(context, entity)
         }
     }
 

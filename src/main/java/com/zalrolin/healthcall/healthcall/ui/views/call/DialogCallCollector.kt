@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zalrolin.healthcall.healthcall.data.model.Entity
 import com.zalrolin.healthcall.healthcall.ui.views.action.ActionActivity
 
-private suspend fun MutableState<List<Entity>>.collectDialogCalls(
+internal suspend fun MutableState<List<Entity>>.collectDialogCalls(
     context: Context,
     list: List<Entity>
 ) {

@@ -159,7 +159,7 @@ fun TechListValidationView(
                     isCommentRequired,
                     isPhotoRequired,
                     isShowCommentInput,
-                    isShowCommentInput,
+                    currentTech.photoInputTechType?.code == "1",
                     onCommentChange = {
                         comment = it
                         isTranscribing = false

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.model.Entity
+import com.zalrolin.healthcall.healthcall.data.model.EntityType
+import com.zalrolin.healthcall.healthcall.services.CallDialogDispatcher
 import com.zalrolin.healthcall.healthcall.ui.closeMainViews
 import com.zalrolin.healthcall.healthcall.ui.showMainView
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
@@ -68,5 +70,10 @@ class CallViewTest {
         compose.waitUntil(5_000) { exists(app.getString(R.string.choose_resident)) }
         compose.onNode(hasText("Louis Moreau") and hasAnyAncestor(isDialog())).performClick()
         assertEquals("Louis Moreau", openedFor())
+
+        // a room's single resident sent to the picker (a presence badge in 102 with one left) opens directly
+        CallDialogDispatcher.sendDialogCall(listOf(Entity("648074def4c0c51953019cd5", "Jeanne Dubois", "", EntityType.RESIDENT, roomNumber = "102")))
+        compose.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("Jeanne Dubois", openedFor())
     }
 }

@@ -15,11 +15,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
+import com.zalrolin.healthcall.healthcall.data.model.ActageInputType
 import com.zalrolin.healthcall.healthcall.data.model.ActageItem
 import com.zalrolin.healthcall.healthcall.data.model.CallStatus
 import com.zalrolin.healthcall.healthcall.data.model.Entity
 import com.zalrolin.healthcall.healthcall.data.model.EntityType
 import com.zalrolin.healthcall.healthcall.data.model.createCall
+import com.zalrolin.healthcall.healthcall.data.model.photoInputType
 import com.zalrolin.healthcall.healthcall.services.GroovitRepository
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
 import java.time.Duration
@@ -74,6 +76,8 @@ class CallActingActivityTest {
         val acts = CompletableFuture<List<ActageItem>>()
         GroovitRepository.getEnactmentList("102", { acts.complete(it) }, { acts.completeExceptionally(Exception(it)) })
         until { acts.isDone }
+        // the server's photo codes: Change without photo, Soin de plaie with one required
+        assertEquals(listOf(ActageInputType.DISABLED, ActageInputType.OPTIONAL, ActageInputType.REQUIRED, ActageInputType.OPTIONAL), acts.get().map { it.photoInputType })
         val controller = open("102", acts.get())
 
         compose.onNodeWithText(text(R.string.actage_default_value)).performClick()
