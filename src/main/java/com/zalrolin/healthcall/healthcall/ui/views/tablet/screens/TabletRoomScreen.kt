@@ -407,8 +407,9 @@ fun TabletRoomScreen(
         PinCodeDialog(
             pinInput = pinCode,
             onPinChange = { pinCode = it },
-            onValidate = { onMaintenanceMenuClicked(showPinDialogState, context) },
-            onCancel = { onMaintenanceMenuDismissed(showPinDialogState) },
+            // The code typed is not kept for the next opening of the dialog.
+            onValidate = { pinCode = ""; onMaintenanceMenuClicked(showPinDialogState, context) },
+            onCancel = { pinCode = ""; onMaintenanceMenuDismissed(showPinDialogState) },
             correctPin = "002024"
         )
     }

@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -272,6 +273,10 @@ class TabletRoomScreenTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("002024")
         click(compose.activity.getString(R.string.validate))
         assertEquals(MaintenanceActivity::class.java.name, shadowOf(compose.activity).nextStartedActivity.component?.className)
+        // the next opening starts empty, so it cannot be validated at once
+        repeat(5) { logo.performClick() }
+        waitFor(compose.activity.getString(R.string.auth_required))
+        compose.onNodeWithText(compose.activity.getString(R.string.validate)).assertIsNotEnabled()
     }
 
     @Test
