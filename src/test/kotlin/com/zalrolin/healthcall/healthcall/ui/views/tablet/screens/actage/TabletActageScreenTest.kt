@@ -4,7 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.IsoDep
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -17,10 +22,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.TestServer
 import com.zalrolin.healthcall.healthcall.data.datasource.mockResident
+import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.TabletRoomScreen
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,9 +40,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowIsoDep
+import org.robolectric.shadows.ShadowNfcAdapter
+
+private const val TABLET = "7a1d0c3e-5b2f-4c8a-9e61-000000000101"
+private const val CLIENT = "525287"
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp")
+@Config(qualifiers = "fr-w1280dp-h800dp", shadows = [TabletActageScreenTest.BadgePhone::class])
 class TabletActageScreenTest {
     // The bare ComponentActivity that hosts the screen is not in the app's manifest.
     @get:Rule(order = 0)
@@ -53,10 +69,34 @@ class TabletActageScreenTest {
 
     private fun open() = compose.setContent {
         TabletActageScreen(
-            "7a1d0c3e-5b2f-4c8a-9e61-000000000101", "525287", "3f6e2b90-1c4d-4e7a-8b25-000000000001", "1234",
+            TABLET, CLIENT, "3f6e2b90-1c4d-4e7a-8b25-000000000001", "1234",
             "Léa Martin", resident, emptyList(),
             { closedBy = "back" }, { closedBy = "completed" }, { closedBy = "presence" }, {},
         )
+    }
+
+    /** Léa's phone held to the reader answers the badge SELECT with her personnel code and phone UUID. */
+    @Implements(IsoDep::class)
+    class BadgePhone : ShadowIsoDep() {
+        @Implementation
+        public override fun transceive(data: ByteArray) = "HC_V2|1234|3f6e2b90-1c4d-4e7a-8b25-000000000001".toByteArray() + byteArrayOf(0x90.toByte(), 0x00)
+    }
+
+    /** The room 101's screen, Léa checked in by badge, then its actage action. */
+    private fun openFromRoom() {
+        // FileProvider caches the files dir of an earlier test; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).setEnabled(true)
+        compose.setContent { HealthcallTheme(false) { TabletRoomScreen("101", TABLET, CLIENT) } }
+        waitFor("Marc-André Lefort")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
+        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
+            .invoke(null, byteArrayOf(1, 2, 3, 4), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L) as Tag
+        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
+        waitFor("Lumière")
+        compose.onNodeWithText("Actage").performClick()
     }
 
     // The HTTP callbacks are posted to the main looper, which compose only runs on new frames.
@@ -65,7 +105,7 @@ class TabletActageScreenTest {
         condition()
     }
 
-    private fun waitFor(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun listsTheActsOfTheResident() {
@@ -87,7 +127,7 @@ class TabletActageScreenTest {
 
     @Test
     fun recordsTheActWithItsCommentAndRequiredPhoto() {
-        open()
+        openFromRoom()
         waitFor("Soin de plaie")
         compose.onNodeWithText("Soin de plaie").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Pansement refait")
@@ -98,9 +138,10 @@ class TabletActageScreenTest {
         takePhoto()
         waitUntil { compose.onAllNodes(hasContentDescription("Photo associée")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Valider").performClick()
-        waitUntil { closedBy == "completed" }
+        waitFor("L'actage a été enregistré pour Marc-André Lefort.")
+        listOf("Actage validé", "Lumière").forEach { compose.onNodeWithText(it).assertExists() }
         val act = server.state.actsRecorded().single()
-        assertTrue(act, "\"soin\":\"Soin de plaie\"" in act && "\"commentaire\":\"Pansement refait\"" in act)
+        assertTrue(act, listOf("\"soin\":\"Soin de plaie\"", "\"commentaire\":\"Pansement refait\"", "\"by\":\"Léa Martin\"").all { it in act })
         assertTrue(act, "\"photo\":\"${server.state.uploadNames().single()}\"" in act)
     }
 
