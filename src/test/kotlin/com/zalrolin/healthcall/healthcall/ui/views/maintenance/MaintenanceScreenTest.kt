@@ -1,6 +1,7 @@
 package com.zalrolin.healthcall.healthcall.ui.views.maintenance
 
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.zalrolin.healthcall.healthcall.MainActivity
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.utils.DiagnosticLogger
 import healthcall.stubs.LedStripStandIn
@@ -23,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +134,15 @@ class MaintenanceScreenTest {
 
         stores.forEach { assertTrue(prefs(it).all.isEmpty()) }
         assertTrue(DiagnosticLogger.entries().isEmpty())
+    }
+
+    @Test
+    fun restartStartsTheAppAgainInANewTask() {
+        click(text(R.string.maintenance_restart_app))
+        clickInDialog(text(R.string.maintenance_restart_confirm))
+        val started = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
     private fun exists(label: String, substring: Boolean = false) =
