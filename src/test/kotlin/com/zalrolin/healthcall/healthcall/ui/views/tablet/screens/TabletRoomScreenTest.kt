@@ -251,6 +251,19 @@ class TabletRoomScreenTest {
     }
 
     @Test
+    fun aCaregiverNotPresentConfirmsByBadgeOnceTheActionsAreReloadedForHim() {
+        toggleOnServer("1234")
+        showRoom()
+        waitFor("Léa Martin")
+        click("Présence(s)")
+        click("Lumière")
+        waitFor("Confirmation d’identité")
+        scan(THOMAS)
+        waitFor("Commande lumière envoyée")
+        assertEquals(1, requests("/mob/light/3f6e2b90-1c4d-4e7a-8b25-000000000002"))
+    }
+
+    @Test
     fun theDisplayPreferenceTogglesAndIsKept() {
         showRoom()
         click("Afficher les actions par défaut")

@@ -686,9 +686,11 @@ fun TabletRoomActionsView(
     // Runs once per confirmation id. The action is looked up again in the current list because it
     // may have vanished while confirmation was pending. The personnel code comes from the
     // confirmation, not from activePersonnelCode. The confirmation is always consumed, even when
-    // the action is gone.
-    LaunchedEffect(confirmedAction?.id) {
+    // the action is gone. A confirmer who was not among the present staff changes the list's
+    // codes, so the list reloads first: the lookup waits for that load.
+    LaunchedEffect(confirmedAction?.id, actionsState.isLoading) {
         val requestedAction = confirmedAction ?: return@LaunchedEffect
+        if (actionsState.isLoading) return@LaunchedEffect
         val availability = actionsState.actions.firstOrNull { it.button.id == requestedAction.actionId }
         val resident = requestedAction.residentId
             ?.let { residentId -> roomContext.residents.firstOrNull { it.id == residentId } }

@@ -95,7 +95,9 @@ class TabletActageScreenTest {
         val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
             .invoke(null, byteArrayOf(1, 2, 3, 4), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L) as Tag
         shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
-        waitFor("Lumière")
+        // the actions need Léa among the present staff, which the header shows once the presences are reloaded
+        waitFor("présent(e) dans la chambre")
+        waitUntil { compose.onAllNodes(hasText("Aucun soignant présent", substring = true)).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Actage").performClick()
     }
 

@@ -76,7 +76,7 @@ class TabletPlannedTechScreenTest {
     }
 
     private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); has(text) }
+    private fun waitFor(text: String) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); has(text) }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     /** The room's screen, Léa checked in by badge, then its maintenance action. */
@@ -88,7 +88,9 @@ class TabletPlannedTechScreenTest {
         val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
             .invoke(null, byteArrayOf(1, 2, 3, 4), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L) as Tag
         shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
-        waitFor("Lumière")
+        // the actions need Léa among the present staff, which the header shows once the presences are reloaded
+        waitFor("présent(e) dans la chambre")
+        compose.waitUntil(15_000) { !has("Aucun soignant présent") }
         click("Maintenance")
     }
 
