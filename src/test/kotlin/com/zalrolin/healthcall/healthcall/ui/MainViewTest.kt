@@ -2,14 +2,18 @@ package com.zalrolin.healthcall.healthcall.ui
 
 import android.Manifest
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.TestServer
 import com.zalrolin.healthcall.healthcall.data.model.CareAiDeepLink
+import com.zalrolin.healthcall.healthcall.helpers.SharedPreferenceHelper
 import com.zalrolin.healthcall.healthcall.ui.theme.ThemePreferences
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
 import com.zalrolin.healthcall.healthcall.utils.GlobalAppStatus
@@ -40,12 +44,21 @@ class MainViewTest {
     private fun exists(label: String) = compose.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun withNobodyLoggedInTheBadgeWaitShows() {
+    fun withNobodyLoggedInTheBadgeWaitShowsAndItsPinForgetsTheDevice() {
         TestServer.fresh()
+        SharedPreferenceHelper.init(app)
+        SharedPreferenceHelper.saveStringSync("deviceUuid", PhoneSession.PHONE)
         showMainView()
         compose.onNodeWithText(GlobalAppStatus.NONE.text).assertExists()
         compose.onNodeWithText("1.2.35-tablet (51)").assertExists()
         compose.onNodeWithContentDescription("Appels").assertDoesNotExist()
+
+        // five taps on the device's uuid, then the PIN 002024: the stored device is forgotten
+        repeat(5) { compose.onNodeWithText("UUID : ${PhoneSession.PHONE}").performClick() }
+        compose.onNode(hasSetTextAction()).performTextInput("002024")
+        compose.onNodeWithText(text(R.string.validate)).performClick()
+        compose.waitUntil(5_000) { !exists("UUID :") }
+        assertNull(SharedPreferenceHelper.getString("deviceUuid"))
     }
 
     @Test
