@@ -98,7 +98,8 @@ class TabletActageScreenTest {
         // the actions need Léa among the present staff, which the header shows once the presences are reloaded
         waitFor("présent(e) dans la chambre")
         waitUntil { compose.onAllNodes(hasText("Aucun soignant présent", substring = true)).fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Actage").performClick()
+        // The actions may still be sliding in: a tap that lands beside the button is tried again.
+        waitUntil { runCatching { compose.onNodeWithText("Actage").performClick() }.isSuccess }
     }
 
     // The HTTP callbacks are posted to the main looper, which compose only runs on new frames.

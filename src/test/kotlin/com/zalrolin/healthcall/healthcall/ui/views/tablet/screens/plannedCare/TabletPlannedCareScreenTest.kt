@@ -101,7 +101,8 @@ class TabletPlannedCareScreenTest {
         shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
         // The actions need Léa among the present staff, which the header shows once the presences are reloaded.
         until { has("présent(e) dans la chambre") && !has("Aucun soignant présent") }
-        click("Feuille de route")
+        // The actions may still be sliding in: a tap that lands beside the button is tried again.
+        until { runCatching { click("Feuille de route") }.isSuccess }
         if (room == "102") compose.onAllNodesWithText("Jeanne Dubois").onLast().performClick()
     }
 
@@ -129,8 +130,7 @@ class TabletPlannedCareScreenTest {
         assertTrue(server.state.validation("care-101-b")!!.contains("\"comment\":\"Tension 12/8\""))
 
         click("Retour aux résidents")
-        waitFor("Feuille de route")
-        click("Feuille de route")
+        until { runCatching { click("Feuille de route") }.isSuccess }
         waitFor("Paracétamol 1 g")
         assertFalse(has("Prise de tension"))
     }

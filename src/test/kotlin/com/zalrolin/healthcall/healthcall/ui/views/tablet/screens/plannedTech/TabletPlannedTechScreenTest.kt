@@ -91,7 +91,8 @@ class TabletPlannedTechScreenTest {
         // the actions need Léa among the present staff, which the header shows once the presences are reloaded
         waitFor("présent(e) dans la chambre")
         compose.waitUntil(15_000) { !has("Aucun soignant présent") }
-        click("Maintenance")
+        // The actions may still be sliding in: a tap that lands beside the button is tried again.
+        compose.waitUntil(15_000) { runCatching { click("Maintenance") }.isSuccess }
     }
 
     /** Checks [task], confirms the batch and presses "Terminer" on its only step. */
