@@ -109,7 +109,8 @@ class TabletRoomScreenTest {
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { has(text) }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    /** A tap on a button still sliding in can land beside it: it is tried again. */
+    private fun click(text: String) = compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text).performClick() }.isSuccess }
 
     /** A badge read by the tablet's NFC reader, once its cooldown after the previous read is over. */
     private fun scan(payload: String) {
