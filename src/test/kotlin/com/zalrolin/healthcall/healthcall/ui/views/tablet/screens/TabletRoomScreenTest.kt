@@ -1,13 +1,6 @@
 package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens
 
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.nfc.tech.IsoDep
-import android.os.Bundle
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -26,7 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.helpers.TabletDisplayPreferences
 import com.zalrolin.healthcall.healthcall.ui.views.maintenance.MaintenanceActivity
@@ -43,55 +35,30 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowIsoDep
-import org.robolectric.shadows.ShadowNfcAdapter
 
 private const val TABLET = "7a1d0c3e-5b2f-4c8a-9e61-000000000101"
 private const val CLIENT = "525287"
-private const val LEA = "HC_V2|1234|3f6e2b90-1c4d-4e7a-8b25-000000000001"
 private const val THOMAS = "HC_V2|5678|3f6e2b90-1c4d-4e7a-8b25-000000000002"
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "fr-w1280dp-h800dp", shadows = [TabletRoomScreenTest.BadgePhone::class])
+@Config(qualifiers = "fr-w1280dp-h800dp", shadows = [BadgePhone::class])
 class TabletRoomScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** The screen is shown in a plain ComponentActivity, which the app's manifest does not list. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = hostRules(compose)
 
     private lateinit var server: StubServer
-
-    /** The phone held to the reader: it answers the SELECT of the badge AID with [payload]. */
-    @Implements(IsoDep::class)
-    class BadgePhone : ShadowIsoDep() {
-        @Implementation
-        public override fun transceive(data: ByteArray): ByteArray = payload.toByteArray() + byteArrayOf(0x90.toByte(), 0x00)
-
-        companion object {
-            var payload = ""
-        }
-    }
 
     @Before
     fun setUp() {
         server = TestServer.fresh()
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).setEnabled(true)
+        enableNfc(compose.activity)
     }
 
     /** Bumping it puts a new screen in place of the shown one. */
@@ -112,14 +79,7 @@ class TabletRoomScreenTest {
     /** A tap on a button still sliding in can land beside it: it is tried again. */
     private fun click(text: String) = compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text).performClick() }.isSuccess }
 
-    /** A badge read by the tablet's NFC reader, once its cooldown after the previous read is over. */
-    private fun scan(payload: String) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
-        BadgePhone.payload = payload
-        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
-            .invoke(null, byteArrayOf(1, 2, 3, 4), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L) as Tag
-        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
-    }
+    private fun scan(payload: String) = scanBadge(compose.activity, payload)
 
     /** Arrival or departure of [code] registered on the server without the tablet. */
     private fun toggleOnServer(code: String) {

@@ -2,14 +2,8 @@ package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.actage
 
 import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
-import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.nfc.tech.IsoDep
-import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -28,40 +22,31 @@ import com.zalrolin.healthcall.healthcall.TestServer
 import com.zalrolin.healthcall.healthcall.data.datasource.mockResident
 import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
 import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.TabletRoomScreen
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.BadgePhone
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.checkInAndOpen
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.enableNfc
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.hostRules
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowIsoDep
-import org.robolectric.shadows.ShadowNfcAdapter
 
 private const val TABLET = "7a1d0c3e-5b2f-4c8a-9e61-000000000101"
 private const val CLIENT = "525287"
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "fr-w1280dp-h800dp", shadows = [TabletActageScreenTest.BadgePhone::class])
+@Config(qualifiers = "fr-w1280dp-h800dp", shadows = [BadgePhone::class])
 class TabletActageScreenTest {
-    // The bare ComponentActivity that hosts the screen is not in the app's manifest.
-    @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-
-    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules: RuleChain = hostRules(compose)
 
     private val server = TestServer.fresh()
     private val resident = mockResident.copy(id = "648073abc4c0c51953019cd4", room = "101")
@@ -75,31 +60,14 @@ class TabletActageScreenTest {
         )
     }
 
-    /** Léa's phone held to the reader answers the badge SELECT with her personnel code and phone UUID. */
-    @Implements(IsoDep::class)
-    class BadgePhone : ShadowIsoDep() {
-        @Implementation
-        public override fun transceive(data: ByteArray) = "HC_V2|1234|3f6e2b90-1c4d-4e7a-8b25-000000000001".toByteArray() + byteArrayOf(0x90.toByte(), 0x00)
-    }
-
     /** The room 101's screen, Léa checked in by badge, then its actage action. */
     private fun openFromRoom() {
         // FileProvider caches the files dir of an earlier test; each test has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).setEnabled(true)
+        enableNfc(compose.activity)
         compose.setContent { HealthcallTheme(false) { TabletRoomScreen("101", TABLET, CLIENT) } }
         waitFor("Marc-André Lefort")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
-        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
-            .invoke(null, byteArrayOf(1, 2, 3, 4), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L) as Tag
-        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
-        // the actions need Léa among the present staff, which the header shows once the presences are reloaded
-        waitFor("présent(e) dans la chambre")
-        waitUntil { compose.onAllNodes(hasText("Aucun soignant présent", substring = true)).fetchSemanticsNodes().isEmpty() }
-        // The actions may still be sliding in: a tap that lands beside the button is tried again.
-        waitUntil { runCatching { compose.onNodeWithText("Actage").performClick() }.isSuccess }
+        compose.checkInAndOpen("Actage")
     }
 
     // The HTTP callbacks are posted to the main looper, which compose only runs on new frames.

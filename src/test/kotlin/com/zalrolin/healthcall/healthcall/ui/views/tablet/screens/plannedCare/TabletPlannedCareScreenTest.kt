@@ -2,15 +2,8 @@ package com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.plannedCare
 
 import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
-import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.nfc.tech.IsoDep
-import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -24,62 +17,42 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.TestServer
 import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
 import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.TabletRoomScreen
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.BadgePhone
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.checkInAndOpen
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.enableNfc
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.hostRules
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowIsoDep
-import org.robolectric.shadows.ShadowNfcAdapter
 
 private const val PHONE = "3f6e2b90-1c4d-4e7a-8b25-000000000001"
-private const val LEA = "HC_V2|1234|$PHONE"
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "fr-w1280dp-h800dp", shadows = [TabletPlannedCareScreenTest.BadgePhone::class])
+@Config(qualifiers = "fr-w1280dp-h800dp", shadows = [BadgePhone::class])
 class TabletPlannedCareScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** The screen is shown in a plain ComponentActivity, which the app's manifest does not list. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = hostRules(compose)
 
     private val server = TestServer.fresh()
 
-    /** The phone held to the reader: it answers the SELECT of the badge AID with [payload]. */
-    @Implements(IsoDep::class)
-    class BadgePhone : ShadowIsoDep() {
-        @Implementation
-        public override fun transceive(data: ByteArray): ByteArray = payload.toByteArray() + byteArrayOf(0x90.toByte(), 0x00)
-        companion object { var payload = "" }
-    }
-
     @Before
     fun setUp() {
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(compose.activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).setEnabled(true)
+        enableNfc(compose.activity)
     }
 
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -94,15 +67,7 @@ class TabletPlannedCareScreenTest {
     private fun openRoadmap(room: String = "101") {
         compose.setContent { HealthcallTheme(false) { TabletRoomScreen(room, "7a1d0c3e-5b2f-4c8a-9e61-000000000$room", "525287") } }
         waitFor("Feuille de route")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
-        BadgePhone.payload = LEA
-        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
-            .invoke(null, byteArrayOf(1, 2, 3, 4), intArrayOf(3 /* ISO_DEP */), arrayOf(Bundle()), 0L) as Tag
-        shadowOf(NfcAdapter.getDefaultAdapter(compose.activity)).dispatchTagDiscovered(tag)
-        // The actions need Léa among the present staff, which the header shows once the presences are reloaded.
-        until { has("présent(e) dans la chambre") && !has("Aucun soignant présent") }
-        // The actions may still be sliding in: a tap that lands beside the button is tried again.
-        until { runCatching { click("Feuille de route") }.isSuccess }
+        compose.checkInAndOpen("Feuille de route")
         if (room == "102") compose.onAllNodesWithText("Jeanne Dubois").onLast().performClick()
     }
 
