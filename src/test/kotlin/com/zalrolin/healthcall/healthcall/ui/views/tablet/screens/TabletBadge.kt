@@ -63,14 +63,25 @@ fun scanBadge(activity: Activity, payload: String) {
     shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag)
 }
 
-/** On the room screen shown, Léa checks in by badge, then taps its [action]. */
-fun AndroidComposeTestRule<*, ComponentActivity>.checkInAndOpen(action: String) {
+// The HTTP callbacks are posted to the main looper, which compose only runs on new frames.
+private fun AndroidComposeTestRule<*, ComponentActivity>.until(condition: () -> Boolean) =
+    waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+private fun AndroidComposeTestRule<*, ComponentActivity>.has(text: String) =
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+/**
+ * On the room screen shown, Léa checks in by badge. The actions are hers once the header shows her
+ * among the present staff, after the presences are reloaded; a tap before that asks who taps.
+ */
+fun AndroidComposeTestRule<*, ComponentActivity>.checkIn() {
     scanBadge(activity, LEA)
-    // The HTTP callbacks are posted to the main looper, which compose only runs on new frames.
-    fun until(condition: () -> Boolean) = waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    fun has(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    // The actions need Léa among the present staff, which the header shows once the presences are reloaded.
     until { has("présent(e) dans la chambre") && !has("Aucun soignant présent") }
+}
+
+/** Léa checks in, then taps the room's [action]. */
+fun AndroidComposeTestRule<*, ComponentActivity>.checkInAndOpen(action: String) {
+    checkIn()
     // The actions may still be sliding in: a tap that lands beside the button is tried again.
     until { runCatching { onNodeWithText(action).performClick() }.isSuccess }
 }

@@ -74,7 +74,8 @@ class TabletRoomScreenTest {
 
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { has(text) }
+    // The HTTP callbacks are posted to the main looper, which compose only runs on new frames.
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); has(text) }
 
     /** A tap on a button still sliding in can land beside it: it is tried again. */
     private fun click(text: String) = compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text).performClick() }.isSuccess }
@@ -141,8 +142,7 @@ class TabletRoomScreenTest {
     @Test
     fun theRoomControlsAndHandlingSendOneRequestEachAndNotify() {
         showRoom()
-        scan(LEA)
-        waitFor("Lumière")
+        compose.checkIn()
         click("Lumière")
         waitFor("Commande lumière envoyée")
         click("Prise en charge")
@@ -158,8 +158,7 @@ class TabletRoomScreenTest {
     @Test
     fun absenceFlipsTheResidentsStatus() {
         showRoom()
-        scan(LEA)
-        waitFor("Absence")
+        compose.checkIn()
         click("Absence")
         waitFor("Absence déclarée")
         assertEquals("absent", server.state.residentStatus("648073abc4c0c51953019cd4"))
@@ -168,8 +167,7 @@ class TabletRoomScreenTest {
     @Test
     fun aPhoneCallWithSeveralDestinationsOffersAChoiceAndStartsTheChosenOne() {
         showRoom()
-        scan(LEA)
-        waitFor("Lumière")
+        compose.checkIn()
         nextActionPage()
         click("Appel")
         waitFor("Mode d'appel")
@@ -182,8 +180,7 @@ class TabletRoomScreenTest {
     @Test
     fun anActionTheTabletDoesNotSendIsOnlySimulated() {
         showRoom()
-        scan(LEA)
-        waitFor("Lumière")
+        compose.checkIn()
         nextActionPage()
         click("Chauffage")
         waitFor("Chauffage : action simulée")
@@ -259,7 +256,7 @@ class TabletRoomScreenTest {
             System.setProperty("healthcall.led.device", strip.devicePath)
             try {
                 showRoom()
-                scan(LEA)
+                compose.checkIn()
                 // The presence colour only lasts a while; the backup colour stays.
                 waitForLed { "KEEP:GREEN:0:255" in strip.commands }
                 click("Demande de renfort")
