@@ -69,8 +69,11 @@ class TabletRoomScreenTest {
         waitFor("Marc-André Lefort")
     }
 
-    /** The actions of the pager's second page (door, phone call, heating). */
-    private fun nextActionPage() = compose.onNodeWithText("Lumière").performTouchInput { swipeLeft() }
+    /** The actions of the pager's second page (door, phone call, heating), once the actions are (re)loaded. */
+    private fun nextActionPage() = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        runCatching { compose.onNodeWithText("Lumière").performTouchInput { swipeLeft() } }.isSuccess
+    }
 
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
