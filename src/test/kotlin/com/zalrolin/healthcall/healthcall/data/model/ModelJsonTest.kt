@@ -10,6 +10,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,18 @@ class ModelJsonTest {
         assertEquals(CareType.MEDICATION, care.type)
         assertTrue(cares.single().techList.isNotEmpty())
         assertEquals(cares, GroovitApiClient.json.decodeFromString(list, GroovitApiClient.json.encodeToString(list, cares)))
+    }
+
+    @Test
+    fun anErrorBodyWithANumberAsItsErrorDecodes() {
+        assertEquals("123", Json.decodeFromString<ErrorApiResponse>("""{"statusCode":400,"error":123,"message":"Code inconnu"}""").error)
+    }
+
+    @Test
+    fun anErrorBodyWithABooleanAsItsErrorDecodesWithoutIt() {
+        val response = Json.decodeFromString<ErrorApiResponse>("""{"statusCode":400,"error":true,"message":"Code inconnu"}""")
+        assertNull(response.error)
+        assertEquals("Code inconnu", response.message)
     }
 
     @Test
