@@ -167,8 +167,8 @@ class NfcHelper(
             when (intent.action) {
                 NfcAdapter.ACTION_NDEF_DISCOVERED -> {
                     val rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
-                    @Suppress("UNCHECKED_CAST")
-                    val msgs = rawMsgs as? Array<NdefMessage>
+                    // The messages arrive as a Parcelable[], so each one is cast, not the array.
+                    val msgs = rawMsgs?.filterIsInstance<NdefMessage>()?.toTypedArray()
                     if (msgs != null) {
                         processNdefMessages(it, msgs, nfcId)
                     } else {

@@ -25,7 +25,12 @@ fun loginToGroovitApi(TAG: String, nfcResponse: NfcApiResponse, context: Context
         battery = BatteryStatusManager.batteryPercent,
         isCharging = BatteryStatusManager.isCharging,
         onSuccess = { response ->
-            val user = Json.decodeFromString<User>(response)
+            val user = try {
+                Json.decodeFromString<User>(response)
+            } catch (e: Exception) {
+                Log.e(TAG, "Error logging in: $e")
+                return@postLoginPersonnel
+            }
 
             UserManager.saveUser(user)
             val savedUser = UserManager.getUser()!!

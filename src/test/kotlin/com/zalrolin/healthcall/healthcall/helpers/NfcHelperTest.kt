@@ -2,15 +2,21 @@ package com.zalrolin.healthcall.healthcall.helpers
 
 import android.app.Application
 import android.content.Intent
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
 import android.os.BatteryManager
+import android.os.Parcelable
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.MainActivity
 import com.zalrolin.healthcall.healthcall.TestServer
 import com.zalrolin.healthcall.healthcall.data.managers.UserManager
+import com.zalrolin.healthcall.healthcall.json
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
 import healthcall.stubs.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,6 +80,30 @@ class NfcHelperTest {
         await { restarted() }
         assertEquals(1, requests("/mob/delogcollab").size)
         assertNull(UserManager.getUser())
+    }
+
+    @Test
+    fun aTagsTextRecordIsPostedWithItsId() {
+        // as the system delivers them: the NDEF messages in a Parcelable[]
+        val messages = arrayOf<Parcelable>(NdefMessage(NdefRecord.createTextRecord("fr", "badge-101")))
+        activity.newIntent(PhoneSession.tagIntent("04C0FFEE000001").setAction(NfcAdapter.ACTION_NDEF_DISCOVERED)
+            .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, messages))
+        await { requests("/nfc").isNotEmpty() }
+        assertTrue(requests("/nfc").single().body.contains("\"nfcData\": \"badge-101\""))
+    }
+
+    @Test
+    fun aLoginAnswerWithAFieldMoreLeavesTheAppRunning() {
+        val user = PhoneSession.post(server, "/mob/logcollab/${PhoneSession.PHONE}", """{"code":"1234","battery":80,"charging":false}""")
+        TestServer.answering({
+            it.json(if (it.requestURI.path == "/api/nfc") """{"type":"login","number":"1234","redirect":true}"""
+                else user.dropLast(1) + ""","badge":"04A1B2C3D4E503"}""")
+        }) {
+            scan("04A1B2C3D4E503")
+            await { logged("NFC", "Error logging in") }
+        }
+        assertNull(UserManager.getUser())
+        assertFalse(restarted())
     }
 
     @Test
