@@ -86,8 +86,12 @@ object GroovitRepository {
             onSuccess = { json ->
                 Log.d("ActionView", "Actage : $json")
                 // Désérialise en List<ActageItemApiResponse> (réponses API brutes)
-                val itemsList =
+                val itemsList = try {
                     GroovitApiClient.json.decodeFromString<List<ActageItemApiResponse>>(json)
+                } catch (e: Exception) {
+                    onError("Parsing error : ${e.message}")
+                    return@postEnactment
+                }
 
                 // Convertit chaque ActageItemApiResponse en ActageItem (modèle UI)
                 val items = itemsList.map {
@@ -319,7 +323,12 @@ object GroovitRepository {
             onSuccess = { response ->
                 Log.d("HealthCallDEV", "Photo response : $response")
 
-                val photoResponse = Json.decodeFromString<PhotoApiResponse>(response)
+                val photoResponse = try {
+                    Json.decodeFromString<PhotoApiResponse>(response)
+                } catch (e: Exception) {
+                    onError("Parsing error : ${e.message}")
+                    return@postPhotoActage
+                }
                 onSuccess(photoResponse)
             },
             onError = { error ->
@@ -347,7 +356,12 @@ object GroovitRepository {
             onSuccess = { response ->
                 Log.d("HealthCallDEV", "Photo response : $response")
 
-                val photoResponse = Json.decodeFromString<PhotoApiResponse>(response)
+                val photoResponse = try {
+                    Json.decodeFromString<PhotoApiResponse>(response)
+                } catch (e: Exception) {
+                    onError("Parsing error : ${e.message}")
+                    return@postCarePhoto
+                }
                 onSuccess(photoResponse)
             },
             onError = { error ->
@@ -375,7 +389,12 @@ object GroovitRepository {
             onSuccess = { response ->
                 Log.d("HealthCallDEV", "Photo response : $response")
 
-                val photoResponse = Json.decodeFromString<PhotoApiResponse>(response)
+                val photoResponse = try {
+                    Json.decodeFromString<PhotoApiResponse>(response)
+                } catch (e: Exception) {
+                    onError("Parsing error : ${e.message}")
+                    return@postTechPhoto
+                }
                 onSuccess(photoResponse)
             },
             onError = { error ->

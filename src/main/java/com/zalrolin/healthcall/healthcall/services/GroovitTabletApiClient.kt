@@ -201,10 +201,16 @@ object GroovitTabletApiClient {
 
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here on the OkHttp thread, because use closes the response when
-                // this block ends, even if reading throws.
+                // this block ends, even if reading throws. OkHttp calls no onFailure for an error
+                // thrown here, so a read that fails is handed to onFailure.
                 response.use {
                     // A missing body becomes an empty string, so onSuccess can receive "".
-                    val body = response.body?.string() ?: ""
+                    val body = try {
+                        response.body?.string() ?: ""
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
                     mainHandler.post {
                         // Only 2xx codes count as success; otherwise the full body is logged but
                         // onError gets just the status code, for example "Erreur serveur (404)".

@@ -2,6 +2,8 @@ package com.zalrolin.healthcall.healthcall.services
 
 import android.os.Looper
 import com.zalrolin.healthcall.healthcall.TestServer
+import com.zalrolin.healthcall.healthcall.json
+import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -79,6 +81,33 @@ class ServerApiTest {
     fun serverErrorReachesOnError() {
         val error = call { ok, err -> GroovitApiClient.plannedCare("inconnu", "101", RESIDENT, ok, err) }.exceptionOrNull()!!
         assertTrue(error.message!!.contains("erreur HTTP 404"))
+    }
+
+    @Test
+    fun anAnswerCutOffWhileItsBodyIsReadReachesOnError() {
+        val error = TestServer.answering({ it.sendResponseHeaders(200, 100); it.responseBody.write("[{".toByteArray()) }) {
+            call { ok, err -> GroovitTabletApiClient.getPresences(TABLET, CLIENT, ok, err) }
+        }.exceptionOrNull()!!
+        assertEquals("Erreur réseau", error.message)
+    }
+
+    @Test
+    fun anActListThatDoesNotDecodeReachesOnError() {
+        PhoneSession.start()
+        val error = TestServer.answering({ it.json("""{"statusCode":403,"error":"Forbidden","message":"Actage non autorisé"}""") }) {
+            call { ok, err -> GroovitRepository.getEnactmentList("101", { ok(it.toString()) }, err) }
+        }.exceptionOrNull()!!
+        assertTrue(error.message!!.startsWith("Parsing error"))
+    }
+
+    @Test
+    fun aPhotoAnswerThatDoesNotDecodeReachesOnError() {
+        PhoneSession.start()
+        val file = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val error = TestServer.answering({ it.json("""{"url":"http://127.0.0.1/photo.jpg"}""") }) {
+            call { ok, err -> GroovitRepository.postActagePhoto(file, { ok(it.photo) }, err) }
+        }.exceptionOrNull()!!
+        assertTrue(error.message!!.startsWith("Parsing error"))
     }
 
     private companion object {
