@@ -98,7 +98,8 @@ class SoundPlaybackService : Service() {
             startForeground(NOTIFICATION_ID, notification)
         }
 
-        // Setup and start media player
+        // Setup and start media player; a sound still playing from an earlier start is released
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer().apply {
             // The player holds its own partial wake lock only while it is playing.
             setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)

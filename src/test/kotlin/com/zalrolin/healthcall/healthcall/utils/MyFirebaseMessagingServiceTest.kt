@@ -3,6 +3,7 @@ package com.zalrolin.healthcall.healthcall.utils
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
@@ -84,6 +85,22 @@ class MyFirebaseMessagingServiceTest {
         controller.destroy() // ce que fait le système après stopSelf
         assertEquals(ShadowMediaPlayer.State.END, player!!.state)
         assertFalse(lock!!.isHeld)
+    }
+
+    @Test
+    fun aSecondSoundReleasesThePlayerOfTheFirstStillPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        fun sound(name: String) = Intent(app, SoundPlaybackService::class.java)
+            .putExtra(SoundPlaybackService.EXTRA_SOUND_URL, "http://127.0.0.1/$name.wav")
+
+        val controller = Robolectric.buildService(SoundPlaybackService::class.java, sound("appel")).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.withIntent(sound("renfort")).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { it.state })
+        controller.destroy()
     }
 
     @Test
