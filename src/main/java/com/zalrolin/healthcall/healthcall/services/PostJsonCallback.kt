@@ -26,9 +26,9 @@ internal class PostJsonCallback(
                 GroovitApiClient.mainHandler.post { onSuccess(body) }
             } else {
                 DiagnosticLogger.error("GroovitApiClient", "Échec HTTP POST", "HTTP ${it.code}")
-                // string() yields an empty string for an empty body, so the fallback applies only
-                // when the body is null, and onError may receive an empty string.
-                val errBody = it.body?.string() ?: "Error code ${it.code} : ${it.message}"
+                // string() yields an empty string for an empty body, so an empty body takes the
+                // fallback as a null one does.
+                val errBody = it.body?.string()?.ifEmpty { null } ?: "Error code ${it.code} : ${it.message}"
                 GroovitApiClient.mainHandler.post { onError(errBody) }
             }
         }

@@ -62,9 +62,9 @@ object DiagnosticLogger {
     }
 
     private fun append(level: String, source: String, event: String, detail: String?) {
-        val snapshot = synchronized(lock) {
+        synchronized(lock) {
             // Events logged before init are dropped.
-            if (file == null) return
+            val target = file ?: return
             appendInMemory(
                 DiagnosticEvent(
                     timestampMillis = System.currentTimeMillis(),
@@ -74,12 +74,11 @@ object DiagnosticLogger {
                     detail = detail,
                 ),
             )
-            // The copy is taken under the lock so the writer thread never reads the deque while it
-            // changes.
-            events.toList()
+            // The copy is taken and queued under the lock, so the writer thread never reads the
+            // deque while it changes and the copies are written in the order they were taken.
+            val snapshot = events.toList()
+            writer.execute { persist(target, snapshot) }
         }
-        val target = synchronized(lock) { file } ?: return
-        writer.execute { persist(target, snapshot) }
     }
 
     private fun appendInMemory(event: DiagnosticEvent) {
