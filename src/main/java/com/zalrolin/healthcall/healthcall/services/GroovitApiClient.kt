@@ -120,7 +120,13 @@ object GroovitApiClient {
                 // ends. The text is captured first, and only that String crosses to the main
                 // thread.
                 response.use {
-                    val responseBody = it.body?.string().orEmpty()
+                    val responseBody = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        // OkHttp calls no onFailure for an error thrown in onResponse.
+                        onFailure(call, e)
+                        return
+                    }
                     // isSuccessful covers codes 200 to 299 only. A 404 with body {"error":"x"}
                     // reaches onError as: Erreur HTTP 404 : {"error":"x"}.
                     if (it.isSuccessful) {
@@ -153,7 +159,12 @@ object GroovitApiClient {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val responseBody = it.body?.string().orEmpty()
+                    val responseBody = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
                     if (it.isSuccessful) {
                         mainHandler.post { onSuccess(responseBody) }
                     } else {
@@ -202,7 +213,12 @@ object GroovitApiClient {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val responseBody = it.body?.string().orEmpty()
+                    val responseBody = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
                     if (it.isSuccessful) {
                         mainHandler.post { onSuccess(responseBody) }
                     } else {
@@ -269,10 +285,20 @@ object GroovitApiClient {
                         // A successful response is read whole into memory as bytes, and an empty
                         // or missing body gives an empty array rather than an error. The body is
                         // read once, as bytes on success and as text on failure.
-                        val audio = it.body?.bytes() ?: ByteArray(0)
+                        val audio = try {
+                            it.body?.bytes() ?: ByteArray(0)
+                        } catch (e: IOException) {
+                            onFailure(call, e)
+                            return
+                        }
                         mainHandler.post { onSuccess(audio) }
                     } else {
-                        val responseBody = it.body?.string().orEmpty()
+                        val responseBody = try {
+                            it.body?.string().orEmpty()
+                        } catch (e: IOException) {
+                            onFailure(call, e)
+                            return
+                        }
                         mainHandler.post { onError("Erreur HTTP ${it.code} : $responseBody") }
                     }
                 }
@@ -1080,7 +1106,12 @@ object GroovitApiClient {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val responseBody = it.body?.string().orEmpty()
+                    val responseBody = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        onFailure(call, e)
+                        return
+                    }
                     if (it.isSuccessful) {
                         mainHandler.post { onSuccess(responseBody) }
                     } else {

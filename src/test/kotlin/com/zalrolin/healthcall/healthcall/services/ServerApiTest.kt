@@ -85,10 +85,14 @@ class ServerApiTest {
 
     @Test
     fun anAnswerCutOffWhileItsBodyIsReadReachesOnError() {
-        val error = TestServer.answering({ it.sendResponseHeaders(200, 100); it.responseBody.write("[{".toByteArray()) }) {
-            call { ok, err -> GroovitTabletApiClient.getPresences(TABLET, CLIENT, ok, err) }
-        }.exceptionOrNull()!!
-        assertEquals("Erreur réseau", error.message)
+        val errors = TestServer.answering({ it.sendResponseHeaders(200, 100); it.responseBody.write("[{".toByteArray()) }) {
+            listOf(
+                call { ok, err -> GroovitTabletApiClient.getPresences(TABLET, CLIENT, ok, err) },
+                call { ok, err -> GroovitApiClient.postSwitchDoor(PHONE, CLIENT, "101", ok, err) },
+            ).map { it.exceptionOrNull()!!.message }
+        }
+        assertEquals("Erreur réseau", errors[0])
+        assertTrue(errors[1]!!.isNotEmpty())
     }
 
     @Test
