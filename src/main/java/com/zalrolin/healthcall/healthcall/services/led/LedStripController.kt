@@ -118,6 +118,9 @@ class LedStripController : AutoCloseable {
                         // Sends under the controller's lock so a command from this thread never
                         // interleaves with one from a public method.
                         val commandResult = synchronized(this) {
+                            // A command that stopped or replaced the cycle while this thread
+                            // waited for the lock leaves it nothing to send.
+                            if (breathingCycleThread !== Thread.currentThread()) return@Thread
                             send("LIVE:${channel.protocolName}:$cycleSeconds")
                         }
 

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.zalrolin.healthcall.healthcall.MainActivity
 import com.zalrolin.healthcall.healthcall.R
+import com.zalrolin.healthcall.healthcall.services.led.LedStripController
 import com.zalrolin.healthcall.healthcall.utils.DiagnosticLogger
 import healthcall.stubs.LedStripStandIn
 import org.junit.After
@@ -87,6 +88,25 @@ class MaintenanceScreenTest {
             System.setProperty("healthcall.led.device", strip.devicePath)
             click(text(R.string.led_strip_test_green))
             compose.waitUntil(5_000) { strip.channels["GREEN"] == "KEEP:GREEN:0:255" }
+        }
+    }
+
+    @Test
+    fun aCommandThatStopsTheBreathingCycleIsNotFollowedByItsWaitingCommand() {
+        LedStripStandIn().use { strip ->
+            System.setProperty("healthcall.led.device", strip.devicePath)
+            LedStripController().use { controller ->
+                synchronized(controller) {
+                    controller.startBreathingCycle(2)
+                    // the cycle's thread has passed its check and waits for the lock
+                    val breathing = Thread.getAllStackTraces().keys.first { it.name == "HealthcallLedBreathing" && it.isAlive }
+                    while (breathing.state != Thread.State.BLOCKED) Thread.sleep(10)
+                    controller.turnOff()
+                    breathing
+                }.join(5_000)
+                Thread.sleep(300)
+                assertEquals(listOf("CLOSE:RED,GREEN,BLUE", "CLOSE:RED,GREEN,BLUE"), strip.commands)
+            }
         }
     }
 
