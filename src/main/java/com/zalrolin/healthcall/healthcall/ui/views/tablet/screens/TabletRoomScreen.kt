@@ -201,10 +201,11 @@ fun TabletRoomScreen(
         ?.let { count -> count > 0 }
         ?: false
     // The stored preference is read once per tabletUuid. It is not read again when the screen
-    // recomposes.
-    val showActionsByDefault = remember(tabletUuid) {
-        TabletDisplayPreferences.showActionsByDefault(context)
+    // recomposes; the display-mode toggle updates it along with the stored value.
+    val showActionsByDefaultState = remember(tabletUuid) {
+        mutableStateOf(TabletDisplayPreferences.showActionsByDefault(context))
     }
+    val showActionsByDefault by showActionsByDefaultState
     // The shown or hidden choice is kept in saved state, so it survives activity recreation for
     // the same tablet.
     val showActionsState = rememberSaveable(tabletUuid) { mutableStateOf(showActionsByDefault) }
@@ -386,7 +387,7 @@ fun TabletRoomScreen(
             roomContextState = roomContextState,
             residentsState = residentsState,
             hasPresentCollaborators = hasPresentCollaborators,
-            showActionsByDefault = showActionsByDefault,
+            showActionsByDefaultState = showActionsByDefaultState,
             showActionsState = showActionsState,
             selectedResidentWorkflowState = selectedResidentWorkflowState,
             activePersonnelNameState = activePersonnelNameState,
@@ -428,7 +429,7 @@ private fun TabletRoomScreenContent(
     roomContextState: MutableState<TabletRoomContext>,
     residentsState: TabletRoomResidentsState,
     hasPresentCollaborators: Boolean,
-    showActionsByDefault: Boolean,
+    showActionsByDefaultState: MutableState<Boolean>,
     showActionsState: MutableState<Boolean>,
     selectedResidentWorkflowState: MutableState<TabletResidentWorkflow?>,
     activePersonnelNameState: MutableState<String?>,
@@ -444,6 +445,7 @@ private fun TabletRoomScreenContent(
     pendingRoomNfcScan: MutableState<TabletRoomNfcScan?>
 ) {
     val selectedResidentWorkflow = selectedResidentWorkflowState.value
+    val showActionsByDefault = showActionsByDefaultState.value
     // Branches are checked in order. A selected resident workflow takes the whole screen; it is
     // opened by a present caregiver, so it comes before the actions.
     when {
@@ -574,8 +576,8 @@ private fun TabletRoomScreenContent(
 
         else -> {
             // Retrying residents clears the stored list first, so the old residents are not shown
-            // during the reload. Toggling the mode saves the inverse of the remembered default and
-            // applies it to the current screen right away.
+            // during the reload. Toggling the mode saves the inverse of the remembered default,
+            // remembers it as the new default and applies it to the current screen right away.
             TabletRoomIdleScreen(
                 modifier = modifier,
                 modeSwitchLabel = tabletDisplayModeSwitchLabel(
@@ -596,6 +598,7 @@ private fun TabletRoomScreenContent(
                         enabled = !showActionsByDefault
                     )
                     showActionsState.value = !showActionsByDefault
+                    showActionsByDefaultState.value = !showActionsByDefault
                 },
                 onHealthcallLogoClick = TabletRoomLogoClick5(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick)
             )

@@ -236,6 +236,14 @@ class TabletRoomScreenTest {
     }
 
     @Test
+    fun theDisplayModeSwitchesBackOnTheSameScreen() {
+        showRoom()
+        click("Afficher les actions par défaut")
+        click("Masquer les actions par défaut")
+        assertFalse(TabletDisplayPreferences.showActionsByDefault(compose.activity))
+    }
+
+    @Test
     fun fiveTapsOnTheLogoOpenThePinDialogAndTheMaintenancePinOpensMaintenance() {
         showRoom()
         val logo = compose.onAllNodes(hasClickAction())[0]
