@@ -422,7 +422,7 @@ fun TabletRoomScreen(
                         nfcPickerVisible = secondConfirmationState.value != null,
                         onNfcDetected = remember {
                             { action: TabletActionAvailability, resident: Resident ->
-                                actionTimestamp.longValue = openNfcPicker(action, resident, secondConfirmationState, actionTimestamp.longValue)
+                                actionTimestamp.longValue = openNfcPicker(action, resident, secondConfirmationState, actionTimestamp.longValue, confirmationState.value)
                             }
                         },
                         onNfcCancel = remember { { secondConfirmationState.value = null } },
@@ -558,10 +558,12 @@ private fun openNfcPicker(
     resident: Resident?,
     secondConfirmationState: MutableState<TabletActionConfirmationState?>,
     actionTimestamp: Long,
+    firstConfirmation: TabletActionConfirmationState?,
 ): Long {
-    // With no dialog open there is nothing to replace, so the caller gets its old timestamp back
-    // and stores the same value.
-    val state = secondConfirmationState.value ?: return actionTimestamp
+    // Until the second flow has a step, the NFC step opens from the first confirmation. With no
+    // dialog open there is nothing to replace, so the caller gets its old timestamp back and
+    // stores the same value.
+    val state = secondConfirmationState.value ?: firstConfirmation ?: return actionTimestamp
     // A disabled action, or one needing two involved persons when second actions can't be
     // generated, leaves the dialog and timestamp untouched.
     val selected = action
