@@ -43,7 +43,7 @@ internal val tabletIdleActionMocks: List<TabletActionAvailability> = listOf(
     tabletDisabledAction("enactment", "Actage"),
     tabletDisabledAction("handling", "Prise en charge"),
     tabletDisabledAction("light", "Lumière"),
-    tabletDisabledAction("disturb", "Lumière"),
+    tabletDisabledAction("disturb", "Ne pas déranger"),
     tabletDisabledAction("resident", "Résident"),
     tabletDisabledAction("backup", "Demande de renfort"),
     tabletDisabledAction("night", "Mode nuit"),
