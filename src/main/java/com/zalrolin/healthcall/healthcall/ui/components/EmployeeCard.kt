@@ -1,7 +1,9 @@
 package com.zalrolin.healthcall.healthcall.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -218,7 +220,11 @@ fun EmployeeCard(employee: Collaborator) {
                             val ext = employee.extension?.trim().orEmpty()
                             if (ext.isNotEmpty()) {
                                 val uri = Uri.parse("cloudsip://$ext")
-                                context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                                try {
+                                    context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                                } catch (e: ActivityNotFoundException) {
+                                    Toast.makeText(context, "Aucune application ne peut ouvrir cette destination d’appel.", Toast.LENGTH_SHORT).show()
+                                }
                             }
                             showDialog = false
                         }

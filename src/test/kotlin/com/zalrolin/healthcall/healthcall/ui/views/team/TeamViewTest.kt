@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
@@ -81,5 +82,19 @@ class TeamViewTest {
         compose.waitUntil(10_000) { exists("Transcription") }
         assertEquals("true", server.state.requests("/mob/transcription").single().query["search"])
         assertFalse(exists("Marie Petit"))
+    }
+
+    @Test
+    fun aCallToACollaboratorWithNoCallingAppOnThePhoneIsToldAndTheAppGoesOn() {
+        PhoneSession.start()
+        // no app on this phone opens cloudsip:// links
+        shadowOf(app).checkActivities(true)
+        showMainView()
+        compose.onNodeWithContentDescription("Équipe").performClick()
+        compose.waitUntil(5_000) { exists("Sophie Leroy") }
+        tapWindow(compose.onNodeWithText("Sophie Leroy"))
+        tapWindow(compose.onNodeWithText("Appeler"))
+        assertEquals("Aucune application ne peut ouvrir cette destination d’appel.", ShadowToast.getTextOfLatestToast())
+        assertFalse(exists("Appeler"))
     }
 }
