@@ -81,6 +81,14 @@ class MainViewTest {
     }
 
     @Test
+    fun theNavigationTabsShowTheirNamesBelowTheirIcons() {
+        PhoneSession.start()
+        showMainView()
+        compose.waitForIdle()
+        assertTrue(exists("Soins") && exists("Care AI"))
+    }
+
+    @Test
     fun aCareAiLinkStartsTheDictationOrShowsItsText() {
         PhoneSession.start()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

@@ -54,8 +54,9 @@ fun CustomNavigationBarItem(
 
         ) {
             icon()
-            // Keeps a 2.dp gap below the icon.
+            // Keeps a 2.dp gap between the icon and the label below it.
             Spacer(Modifier.Companion.height(2.dp))
+            label()
         }
     }
 }
