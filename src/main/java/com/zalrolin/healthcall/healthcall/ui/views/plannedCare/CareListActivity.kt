@@ -47,9 +47,9 @@ class CareListActivity : ComponentActivity() {
             NfcHelper(this) { data ->
                 NfcHelper.defaultCallback(this, data, batteryStatusViewModel) { _, _ ->
                     Log.d("NFCDEBUG", "Call load is user present")
-                    // Assumes setContent has already assigned careListViewModel, which happens
-                    // only when the intent carried an ENTITY extra.
-                    this.careListViewModel.loadIsUserPresent()
+                    // setContent assigns careListViewModel only when the intent carried an ENTITY
+                    // extra, and the view model loads the presence itself when it is created.
+                    if (this::careListViewModel.isInitialized) this.careListViewModel.loadIsUserPresent()
                 }
             }
 

@@ -52,7 +52,7 @@ class TechListActivity : ComponentActivity() {
             NfcHelper(this) { data ->
                 NfcHelper.defaultCallback(this, data, batteryStatusViewModel, { _, _ ->
                     Log.d("NFCDEBUG", "Call load is user present")
-                    techListViewModel.loadIsUserPresent()
+                    if (::techListViewModel.isInitialized) techListViewModel.loadIsUserPresent()
                 })
             }
 
@@ -67,8 +67,8 @@ class TechListActivity : ComponentActivity() {
                 if (entity != null) {
                     val factory = TechListViewModelFactory(entity)
                     // This is the only assignment of techListViewModel, and it runs only when the
-                    // intent carries an ENTITY extra. The NFC callback in onCreate reads it, so
-                    // that callback depends on this having run.
+                    // intent carries an ENTITY extra. The NFC callback in onCreate reads it only
+                    // once it is assigned; the view model loads the presence itself when created.
                     techListViewModel =
                         ViewModelProvider(this, factory)[TechListViewModel::class.java]
                     TechListView(

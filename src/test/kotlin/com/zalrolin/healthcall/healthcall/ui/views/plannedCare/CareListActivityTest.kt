@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.model.Entity
 import com.zalrolin.healthcall.healthcall.data.model.EntityType
+import com.zalrolin.healthcall.healthcall.ui.close
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +50,10 @@ class CareListActivityTest {
 
     private var opened: ActivityController<out Activity>? = null
 
+    /** ui.close idles the main looper once the screen is gone, so the next test here gets idle. */
     @After
     fun closeActivity() {
-        opened?.let { PhoneSession.close(it) }
+        opened?.let { close(it) }
     }
 
     @Test
@@ -97,5 +100,16 @@ class CareListActivityTest {
         val closure = server.state.validation("care-102-a")!!
         assertTrue(closure, closure.contains("Soin chambre 102") && closure.contains("\"photo\":\"photocare-") && closure.contains(".wav"))
         until { !exists("Aide à la toilette") }
+    }
+
+    @Test
+    fun aPresenceBadgeReadOnTheScreenOpenedWithoutAResidentIsRecorded() {
+        val server = PhoneSession.start()
+        val controller = Robolectric.buildActivity(CareListActivity::class.java,
+            Intent(app, CareListActivity::class.java)).setup().also { opened = it }
+        controller.newIntent(PhoneSession.tagIntent("04B0000000020A"))
+        // the presence answer reaches the screen's callback
+        until { PhoneSession.advance(1); ShadowLog.getLogsForTag("NFCDEBUG").any { it.msg == "Call load is user present" } }
+        assertEquals(listOf("1234"), server.state.presentCodes("201"))
     }
 }

@@ -19,6 +19,7 @@ import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.model.Entity
 import com.zalrolin.healthcall.healthcall.data.model.EntityType
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,5 +92,16 @@ class TechListActivityTest {
         val closure = server.state.validation("tech-201-a")!!
         assertTrue(closure, closure.contains("Maintenance chambre 201") && closure.contains("phototech-") && closure.contains("wavetech-"))
         until { !exists("Robinet du lavabo qui fuit") }
+    }
+
+    @Test
+    fun aPresenceBadgeReadOnTheScreenOpenedWithoutAResidentIsRecorded() {
+        val server = PhoneSession.start()
+        val controller = Robolectric.buildActivity(TechListActivity::class.java,
+            Intent(app, TechListActivity::class.java)).setup().also { opened = it }
+        controller.newIntent(PhoneSession.tagIntent("04B0000000010B"))
+        // the presence answer reaches the screen's callback
+        until { PhoneSession.advance(1); ShadowLog.getLogsForTag("NFCDEBUG").any { it.msg == "Call load is user present" } }
+        assertEquals(listOf("1234"), server.state.presentCodes("102"))
     }
 }
