@@ -83,8 +83,13 @@ class CareListViewModel(private val entity: Entity) : ViewModel() {
                 clientNumber = _user.value!!.clientNumber,
                 roomNumber = entity.roomNumber!!,
                 onSuccess = { response ->
-                    val parsed: Map<String, Boolean> =
+                    // A body other than a map of booleans is only logged.
+                    val parsed: Map<String, Boolean> = try {
                         GroovitApiClient.json.decodeFromString(MapSerializer(String.serializer(), Boolean.serializer()), response)
+                    } catch (e: Exception) {
+                        Log.e("CareListViewModel", "Parsing error: ${e.message}")
+                        return@getPresence
+                    }
                     Log.d("CareListViewModel", "response presence : $parsed")
                     val presence = parsed["presence"] ?: false
                     // Update presence state on the main thread

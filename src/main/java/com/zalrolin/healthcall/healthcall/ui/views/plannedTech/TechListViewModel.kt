@@ -84,10 +84,16 @@ class TechListViewModel(private val entity: Entity) : ViewModel() {
                 clientNumber = _user.value!!.clientNumber,
                 roomNumber = entity.roomNumber!!,
                 onSuccess = { response ->
-                    val presence: Map<String, Boolean> = GroovitApiClient.json.decodeFromString(
-                        MapSerializer(String.serializer(), Boolean.serializer()),
-                        response
-                    )
+                    // A body other than a map of booleans is only logged.
+                    val presence: Map<String, Boolean> = try {
+                        GroovitApiClient.json.decodeFromString(
+                            MapSerializer(String.serializer(), Boolean.serializer()),
+                            response
+                        )
+                    } catch (e: Exception) {
+                        Log.e("TechListViewModel", "Parsing error: ${e.message}")
+                        return@getPresence
+                    }
                     Log.d("TechListViewModel", "response presence : $presence")
                     val isPresent = presence["presence"] ?: false
                     Handler(Looper.getMainLooper()).post {
