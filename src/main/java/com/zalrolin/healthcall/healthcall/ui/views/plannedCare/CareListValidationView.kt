@@ -274,7 +274,7 @@ fun CareListValidationView(
                     ) {
 
                     // On the first care, Back leaves the screen. On later cares, Back steps back
-                    // one care and clears only the comment.
+                    // one care and clears the comment, audio and photos, as Next does.
                     if (index == 0) {
                         Button(
                             onClick = onBackPressed,
@@ -292,6 +292,8 @@ fun CareListValidationView(
                             onClick = {
                                 index --
                                 comment = ""
+                                audio = ""
+                                photos.clear()
                             },
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(20),

@@ -20,6 +20,7 @@ import com.zalrolin.healthcall.healthcall.data.model.EntityType
 import com.zalrolin.healthcall.healthcall.ui.close
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -100,6 +101,41 @@ class CareListActivityTest {
         val closure = server.state.validation("care-102-a")!!
         assertTrue(closure, closure.contains("Soin chambre 102") && closure.contains("\"photo\":\"photocare-") && closure.contains(".wav"))
         until { !exists("Aide à la toilette") }
+    }
+
+    @Test
+    fun backToTheValidatedCareDoesNotSendTheAudioDictatedOnTheNextOne() {
+        val server = PhoneSession.start()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val marc = Entity("648073abc4c0c51953019cd4", "Marc-André Lefort", "", EntityType.RESIDENT, roomNumber = "101")
+        val controller = Robolectric.buildActivity(CareListActivity::class.java,
+            Intent(app, CareListActivity::class.java).putExtra("ENTITY", marc)).setup().also { opened = it }
+        until { exists("Prise de tension") }
+        controller.newIntent(PhoneSession.tagIntent("04B0000000010A"))
+        val model = ViewModelProvider(controller.get())[CareListViewModel::class.java]
+        until { PhoneSession.advance(1); model.isUserPresent.value }
+        compose.onNodeWithText("Prise de tension").performClick()
+        compose.onNodeWithText(text(R.string.medication), substring = true, ignoreCase = true).performClick()
+        until { exists("Paracétamol 1 g") }
+        compose.onNodeWithText("Paracétamol 1 g").performClick()
+        compose.onNode(unlabelled).performClick()
+
+        // the first care is validated, the second one gets a dictated comment
+        until { exists(text(R.string.suivant)) }
+        compose.onNodeWithText(text(R.string.suivant)).performClick()
+        until { exists(text(R.string.terminer)) }
+        assertEquals(1, server.state.validatedCareIds().size)
+        compose.onNodeWithContentDescription(text(R.string.dictate_comment)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.record_voice)).performClick()
+        until(10_000) { exists("Soin chambre 101") }
+
+        // back on the first care, sent again: without the second one's audio
+        compose.onNodeWithText(text(R.string.back)).performClick()
+        until { exists(text(R.string.suivant)) }
+        compose.onNodeWithText(text(R.string.suivant)).performClick()
+        // the server refuses it, already validated: the request tells what was sent
+        until { ShadowToast.getTextOfLatestToast() == text(R.string.planned_care_error) }
+        assertFalse(server.state.requests("/mob/validcare").last().body.contains(".wav"))
     }
 
     @Test
