@@ -54,7 +54,7 @@ import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
  *
  * @param onNavigateBack Called when user taps back.
  * @param onCancel Called when user cancels.
- * @param onValidate Called when user validates their service selections.
+ * @param onValidate Called once the user's service selections are saved.
  * @param model ViewModel handling service logic.
  */
 @Composable
@@ -130,7 +130,6 @@ fun ProfileServiceView(
                     val onValidateClick = remember(model, onValidate) {
                         {
                             model.saveSelectedServices(onValidate = onValidate)
-                            onValidate()
                         }
                     }
                     ValidateButton(onClick = onValidateClick,

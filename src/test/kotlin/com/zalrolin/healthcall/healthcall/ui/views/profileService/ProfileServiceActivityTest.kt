@@ -16,11 +16,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileServiceActivityTest {
@@ -43,6 +45,20 @@ class ProfileServiceActivityTest {
             compose.onNode(hasScrollAction()).performScrollToNode(hasText(app.getString(R.string.validate)))
             compose.onNodeWithText(app.getString(R.string.validate)).performClick()
             compose.waitUntil(5_000) { server.state.staffServices("1234") == listOf("Rez", "Etage 1") }
+        }
+    }
+
+    @Test
+    fun servicesThatCouldNotBeSavedKeepTheScreenOpen() {
+        PhoneSession.start("1234")
+        ActivityScenario.launch(ProfileServiceActivity::class.java).use { scenario ->
+            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(hasText("Etage 1")).fetchSemanticsNodes().isNotEmpty() }
+            // the server cannot be reached when the choice is validated
+            System.setProperty("healthcall.api.url", "http://127.0.0.1:1/api")
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(app.getString(R.string.validate)))
+            compose.onNodeWithText(app.getString(R.string.validate)).performClick()
+            compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowLog.getLogsForTag("ProfileServiceViewModel").isNotEmpty() }
+            scenario.onActivity { assertFalse(it.isFinishing) }
         }
     }
 }
