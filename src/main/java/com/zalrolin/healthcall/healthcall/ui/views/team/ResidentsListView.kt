@@ -73,10 +73,10 @@ fun ResidentsListView(
 
     var showDialog by remember { mutableStateOf(false) }
 
-    // Remembered without keys, so this sort is computed once, when the view first composes. After
-    // that it is recomputed only in the query, apply and transcription callbacks below, and each
-    // of them must pass the same five arguments to keep the list consistent.
-    var sortedResidents by remember {
+    // Keyed on residents, so this sort is computed again when the caller passes another list.
+    // Otherwise it is recomputed only in the query, apply and transcription callbacks below, and
+    // each of them must pass the same five arguments to keep the list consistent.
+    var sortedResidents by remember(residents) {
         mutableStateOf(
             residents.sortedByFuzzyCriteria(
                 sortRoom,

@@ -15,7 +15,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -62,11 +61,7 @@ fun TeamView(model: TeamViewModel = viewModel()) {
                 items(teamEmployees + otherEmployees + absentEmployees) { employee -> EmployeeCard(employee) }
             }
         } else {
-            // ResidentsListView trie sa liste une seule fois : elle repart de zéro quand les
-            // résidents arrivent du serveur.
-            key(residents) {
-                ResidentsListView(residents = residents)
-            }
+            ResidentsListView(residents = residents)
         }
     }
 }

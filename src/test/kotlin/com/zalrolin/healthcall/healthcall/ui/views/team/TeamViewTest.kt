@@ -2,6 +2,9 @@ package com.zalrolin.healthcall.healthcall.ui.views.team
 
 import android.Manifest
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +15,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
+import com.zalrolin.healthcall.healthcall.data.datasource.residentsTest
+import com.zalrolin.healthcall.healthcall.data.model.Resident
+import com.zalrolin.healthcall.healthcall.ui.close
 import com.zalrolin.healthcall.healthcall.ui.closeMainViews
 import com.zalrolin.healthcall.healthcall.ui.showMainView
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
@@ -23,6 +29,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -96,5 +103,16 @@ class TeamViewTest {
         tapWindow(compose.onNodeWithText("Appeler"))
         assertEquals("Aucune application ne peut ouvrir cette destination d’appel.", ShadowToast.getTextOfLatestToast())
         assertFalse(exists("Appeler"))
+    }
+
+    @Test
+    fun residentsGivenAfterTheListShowsAreListed() {
+        val residents = mutableStateOf(emptyList<Resident>())
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().setContent { ResidentsListView(residents = residents.value) }
+        compose.waitForIdle()
+        residents.value = residentsTest
+        compose.waitUntil(5_000) { exists("John Doe") }
+        close(controller)
     }
 }
