@@ -100,7 +100,7 @@ import java.time.LocalTime
  *   * 1 entité avec id et chambre               → navigue vers ActionActivity
  *   * 1 entité sans id ou sans chambre          → toast
  *   * >= 2 entités dont un seul RESIDENT        → ActionActivity (toast si id ou chambre manquant)
- *   * sinon, au moins une entité avec un id     → dialog de choix avec toutes les entités
+ *   * sinon, au moins un RESIDENT avec un id    → dialog de choix avec toutes les entités
  *   * sinon                                     → toast
  * - Le dialog n'affiche que les entités de type RESIDENT
  * - Tap résident dans le dialog → ActionActivity si id et chambre présents, dialog fermé
@@ -300,9 +300,9 @@ fun CallView(
                     return
                 }
 
-                // Any entity with an id, whatever its type, is enough to send the whole list. The
-                // dialog itself narrows it to RESIDENT entities.
-                for (entity in entityList) {
+                // Any resident with an id is enough to send the whole list. The dialog itself
+                // narrows it to RESIDENT entities.
+                for (entity in residents) {
                     if (entity.id != null) {
                         // ouverture dialogue resident si id non null
                         CallDialogDispatcher.sendDialogCall(entityList)

@@ -407,13 +407,14 @@ private fun playAudio(
             currentAudioFile.value = tempFile
             val player = MediaPlayer()
             // The player is published before setDataSource so releaseMediaPlayer can reach it. It
-            // is set back to null if setDataSource fails.
+            // is released and set back to null if setDataSource fails.
             mediaPlayer.value = player
             try {
                 player.setDataSource(tempFile.absolutePath)
             } catch (e: IOException) {
                 Log.e("CareAiView", "Erreur setDataSource", e)
                 tempFile.delete()
+                player.release()
                 mediaPlayer.value = null
                 Toast.makeText(context, "Impossible de lire l'audio", Toast.LENGTH_SHORT).show()
                 return@withContext

@@ -67,8 +67,8 @@ fun ChatBubble(
                 }
                 Spacer(modifier = Modifier.height(4.dp))
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceAround) {
-                    // A timestamp that is empty or only whitespace falls back to fixed text.
-                    val timeText = message.timestamp.ifBlank { "14:32" }
+                    // A timestamp that is empty or only whitespace shows no time.
+                    val timeText = message.timestamp
                     if (!message.isFromUser) {
                         // weight(1f) lets the timestamp take the free width, which pushes the play
                         // button to the far end of the row.

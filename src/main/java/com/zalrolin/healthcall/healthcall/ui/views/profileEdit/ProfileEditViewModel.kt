@@ -137,8 +137,8 @@ class ProfileEditViewModel : ViewModel() {
                     Log.i("ProfileEditViewUploadPhoto", "New profile picture selected")
                     Log.i("ProfileEditViewUploadPhoto", "Will upload a new photo")
                     Log.i("ProfileEditViewUploadPhoto", "User : ${_user.value.deviceId}")
-                    // On a successful upload, the user is saved again with the server's photo value
-                    // in place of the local URI.
+                    // On a successful upload, the stored user (holding the edits only if the server
+                    // took them) is saved again with the server's photo value.
                     GroovitApiClient.editPhoto(
                         uuid = _user.value.deviceId,
                         file = _newProfilePicture.value!!,
@@ -147,7 +147,7 @@ class ProfileEditViewModel : ViewModel() {
                             Log.d("ProfileEditViewUploadPhoto", jsonResponse)
                             val response =
                                 Json.decodeFromString<PhotoApiResponse>(jsonResponse.toString())
-                            UserManager.saveUser(_user.value.copy(photo = response.photo))
+                            UserManager.saveUser((UserManager.user ?: _user.value).copy(photo = response.photo))
                             Log.d("ProfileEditViewUploadPhoto", "Photo uploaded successfully")
                             onResponse("$message and Photo updated successfully")
                         },

@@ -50,6 +50,7 @@ class ProfileServiceViewModel(
 
                         _isLoading.value = false
                     } catch (e: Exception) {
+                        Log.e("ProfileServiceViewModel", "Error while parsing services: ${e.message}")
                         _isLoading.value = false
                     }
                 },

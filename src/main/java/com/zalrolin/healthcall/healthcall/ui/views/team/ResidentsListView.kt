@@ -132,7 +132,11 @@ fun ResidentsListView(
                         query
                     )
                 },
-                onDismiss = { showDialog = false }
+                onDismiss = {
+                    showDialog = false
+                    pendingSortRoom = sortRoom
+                    pendingSortName = sortName
+                }
             )
         }
         if (showAudioPopup) {

@@ -81,7 +81,10 @@ fun CompactFontSizeSelector(
                             Text(locale.label)
                         }
                     },
-                    onClick = { onUpdate(locale) }
+                    onClick = {
+                        onUpdate(locale)
+                        expanded.value = false
+                    }
                 )
             }
         }
