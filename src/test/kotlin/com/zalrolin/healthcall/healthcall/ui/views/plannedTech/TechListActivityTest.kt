@@ -16,8 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalrolin.healthcall.healthcall.R
+import com.zalrolin.healthcall.healthcall.TestServer
 import com.zalrolin.healthcall.healthcall.data.model.Entity
 import com.zalrolin.healthcall.healthcall.data.model.EntityType
+import com.zalrolin.healthcall.healthcall.json
 import com.zalrolin.healthcall.healthcall.ui.views.PhoneSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,5 +105,15 @@ class TechListActivityTest {
         // the presence answer reaches the screen's callback
         until { PhoneSession.advance(1); ShadowLog.getLogsForTag("NFCDEBUG").any { it.msg == "Call load is user present" } }
         assertEquals(listOf("1234"), server.state.presentCodes("102"))
+    }
+
+    @Test
+    fun aPresenceAnswerThatIsNotAMapOfBooleansIsOnlyLogged() {
+        PhoneSession.start()
+        val marie = Entity("648076bbf4c0c51953019cd7", "Marie Petit", "", EntityType.RESIDENT, roomNumber = "201")
+        TestServer.answering({ it.json("""{"statusCode":403,"error":"Forbidden"}""") }) {
+            TechListViewModel(marie).loadIsUserPresent()
+            until { ShadowLog.getLogsForTag("TechListViewModel").any { it.msg.startsWith("Parsing error") } }
+        }
     }
 }
