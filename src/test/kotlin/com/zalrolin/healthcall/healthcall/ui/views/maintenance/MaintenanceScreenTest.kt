@@ -99,11 +99,12 @@ class MaintenanceScreenTest {
                 synchronized(controller) {
                     controller.startBreathingCycle(2)
                     // the cycle's thread has passed its check and waits for the lock
-                    val breathing = Thread.getAllStackTraces().keys.first { it.name == "HealthcallLedBreathing" && it.isAlive }
-                    while (breathing.state != Thread.State.BLOCKED) Thread.sleep(10)
+                    var breathing: Thread? = null
+                    while (breathing == null) breathing = Thread.getAllStackTraces().keys
+                        .firstOrNull { it.name == "HealthcallLedBreathing" && it.state == Thread.State.BLOCKED }
                     controller.turnOff()
                     breathing
-                }.join(5_000)
+                }!!.join(5_000)
                 Thread.sleep(300)
                 assertEquals(listOf("CLOSE:RED,GREEN,BLUE", "CLOSE:RED,GREEN,BLUE"), strip.commands)
             }
