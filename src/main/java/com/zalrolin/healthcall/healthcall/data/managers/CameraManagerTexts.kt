@@ -12,12 +12,12 @@ import com.zalrolin.healthcall.healthcall.R
  * The casts below cannot be checked at runtime because generic type arguments are erased.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$CameraManagerKt` {
+internal object CameraManagerTexts {
     /**
      * A RowScope lambda is invoked with its receiver plus the Composer and a changed-flags Int,
      * hence Function3.
      */
-    internal val `lambda$1527973935` = composableLambdaInstance(
+    internal val goToSettingsButtonText = composableLambdaInstance(
         1527973935,
         false,
         @Composable { _: RowScope ->
@@ -25,7 +25,7 @@ internal object `ComposableSingletons$CameraManagerKt` {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-2099611471` = composableLambdaInstance(
+    internal val retryButtonText = composableLambdaInstance(
         -2099611471,
         false,
         @Composable { _: RowScope ->
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$CameraManagerKt` {
     /**
      * With no receiver, only the Composer and the changed-flags Int remain, so this is Function2.
      */
-    internal val `lambda$-184836490` = composableLambdaInstance(
+    internal val permissionRequiredTitle = composableLambdaInstance(
         -184836490,
         false,
         @Composable {
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$CameraManagerKt` {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1998629193` = composableLambdaInstance(
+    internal val permissionBlockedMessage = composableLambdaInstance(
         -1998629193,
         false,
         @Composable {
