@@ -1,5 +1,3 @@
-@file:JvmName("NfcHelperKt")
-
 package com.zalrolin.healthcall.healthcall.helpers
 
 import android.content.Context

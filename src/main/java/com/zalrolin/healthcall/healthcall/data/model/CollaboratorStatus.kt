@@ -1,5 +1,3 @@
-@file:JvmName("CollaboratorKt")
-
 package com.zalrolin.healthcall.healthcall.data.model
 
 import com.zalrolin.healthcall.healthcall.R

@@ -1,5 +1,3 @@
-@file:JvmName("ActageItemKt")
-
 package com.zalrolin.healthcall.healthcall.data.model
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("TabletRoomMockGatewayKt")
-
 package com.zalrolin.healthcall.healthcall.data.datasource
 
 import com.zalrolin.healthcall.healthcall.data.model.ActionButtonItem
