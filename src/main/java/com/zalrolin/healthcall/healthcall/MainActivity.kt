@@ -119,8 +119,8 @@ class MainActivity : ComponentActivity() {
 
         // Initialiser NFC
         nfcHelper = NfcHelper(this) { data ->
-            NfcHelper.defaultCallback(this, data, batteryStatusViewModel) { nfcResponseData, b ->
-                if (b) {
+            NfcHelper.defaultCallback(this, data, batteryStatusViewModel) { nfcResponseData, isPresent ->
+                if (isPresent) {
                     // Looked up only when the callback's flag is true. Lookup errors are only
                     // logged.
                     GroovitRepository.getEntityByRoomNumber(

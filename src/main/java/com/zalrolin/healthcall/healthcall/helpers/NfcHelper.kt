@@ -205,10 +205,10 @@ class NfcHelper(
                     val languageCodeLength = payload[0].toInt() and 0x3F
                     // For example, payload 02 'e' 'n' 'h' 'i' gives language "en" and text "hi",
                     // starting at index 3.
-                    val utf8Text = String(payload, languageCodeLength + 1, payload.size - languageCodeLength - 1, textEncoding)
-                    val intLang = String(payload, 1, languageCodeLength, Charset.forName("US-ASCII"))
+                    val text = String(payload, languageCodeLength + 1, payload.size - languageCodeLength - 1, textEncoding)
+                    val languageCode = String(payload, 1, languageCodeLength, Charset.forName("US-ASCII"))
 
-                    callback(mapOf("nfcId" to tagId, "nfcData" to utf8Text, "nfcDataLang" to intLang))
+                    callback(mapOf("nfcId" to tagId, "nfcData" to text, "nfcDataLang" to languageCode))
 
                     dataSent = true
                     break
