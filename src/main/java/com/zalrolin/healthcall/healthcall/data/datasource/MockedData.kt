@@ -451,17 +451,11 @@ val userWithServiceMock = User(
 )
 
 /** Même profil, marqué sans service. */
-val userNoServiceMock = with(userWithServiceMock) {
+val userNoServiceMock = userWithServiceMock.copy(
     // Les autres champs reprennent les valeurs de userWithServiceMock.
-    copy(
-        component1(), component2(), component3(), component4(), component5(), component6(),
-        "A. Martin (Sans service)",
-        component8(), component9(), component10(), component11(), component12(), component13(),
-        component14(), component15(), component16(), component17(), component18(), component19(),
-        component20(), component21(),
-        true
-    )
-}
+    nom = "A. Martin (Sans service)",
+    noService = true
+)
 
 
 /**
