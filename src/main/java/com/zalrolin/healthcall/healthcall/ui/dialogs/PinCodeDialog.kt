@@ -70,13 +70,13 @@ fun PinCodeDialog(
                     }
                 },
                 enabled = pinInput.length >= minLength,
-                content = ComposableSingletonsPinCodeDialog.`lambda$-629240437`
+                content = PinCodeDialogContent.validateButtonText
             )
         },
         dismissButton = {
-            Button(onClick = onCancel, content = ComposableSingletonsPinCodeDialog.`lambda$-609699315`)
+            Button(onClick = onCancel, content = PinCodeDialogContent.cancelButtonText)
         },
-        title = ComposableSingletonsPinCodeDialog.`lambda$1502051999`,
+        title = PinCodeDialogContent.authRequiredTitle,
         text = {
             Column(
                 verticalArrangement = Arrangement.Top,
@@ -97,8 +97,8 @@ fun PinCodeDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(Color.White),
-                    placeholder = ComposableSingletonsPinCodeDialog.`lambda$713382415`,
-                    leadingIcon = ComposableSingletonsPinCodeDialog.`lambda$-335989586`,
+                    placeholder = PinCodeDialogContent.personalCodePlaceholder,
+                    leadingIcon = PinCodeDialogContent.lockIcon,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
                         imeAction = ImeAction.Done
@@ -144,7 +144,7 @@ fun PinCodeDialog(
 @Composable
 fun PopupLogoutPreview() {
     HealthcallTheme {
-        ComposableSingletonsPinCodeDialog.`lambda$1609473686`()
+        PinCodeDialogContent.preview()
     }
 }
 
@@ -152,6 +152,6 @@ fun PopupLogoutPreview() {
 @Composable
 fun PopupLogoutPreviewWithBackground() {
     HealthcallTheme {
-        ComposableSingletonsPinCodeDialog.`lambda$-1601321694`()
+        PinCodeDialogContent.scaffoldPreview()
     }
 }
