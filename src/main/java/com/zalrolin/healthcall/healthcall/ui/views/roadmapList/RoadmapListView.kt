@@ -43,7 +43,6 @@ import com.zalrolin.healthcall.healthcall.ui.components.ResidentCard
 import com.zalrolin.healthcall.healthcall.ui.views.careAi.AudioRecorderController
 import com.zalrolin.healthcall.healthcall.utils.extensions.cleanVoiceSearchQuery
 import unnamed.AudioRecorderPopup
-import com.zalrolin.healthcall.healthcall.ui.views.roadmapList.ComposableSingletonsRoadmapListView as Singletons
 
 /**
  * Feuille de route : les résidents ayant des soins ou des tâches, tenus à jour par
@@ -118,16 +117,16 @@ fun RoadmapListView(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.weight(1f),
-                label = Singletons.`lambda$500220651`,
-                leadingIcon = Singletons.`lambda$1796675565`,
+                label = RoadmapListContent.searchLabel,
+                leadingIcon = RoadmapListContent.searchIcon,
                 trailingIcon = if (voiceMessage) {
                     {
-                        IconButton(onClick = { showAudioPopup = true }, content = Singletons.`lambda$-307142389`)
+                        IconButton(onClick = { showAudioPopup = true }, content = RoadmapListContent.micIcon)
                     }
                 } else null,
                 singleLine = true,
             )
-            IconButton(onClick = { showSortDialog = true }, content = Singletons.`lambda$171615688`)
+            IconButton(onClick = { showSortDialog = true }, content = RoadmapListContent.sortIcon)
         }
 
         val list = shown.sortedByFuzzyCriteria(sortRoom, sortName, onlyDelayed, query)
@@ -142,7 +141,7 @@ fun RoadmapListView(
             ) {
                 Text(stringResource(R.string.load_error_title), style = MaterialTheme.typography.titleMedium)
                 Text(stringResource(R.string.load_error_subtitle))
-                Button(onClick = { model.manualRefresh() }, content = Singletons.`lambda$953578789`)
+                Button(onClick = { model.manualRefresh() }, content = RoadmapListContent.retryButtonText)
             }
             list.isEmpty() -> Column(
                 modifier = Modifier.fillMaxWidth().padding(32.dp),
@@ -172,7 +171,7 @@ fun RoadmapListView(
         var pendingDelayed by remember { mutableStateOf(onlyDelayed) }
         AlertDialog(
             onDismissRequest = { showSortDialog = false },
-            title = Singletons.`lambda$403671306`,
+            title = RoadmapListContent.sortOptionsTitle,
             text = {
                 Column {
                     SortChoice(stringResource(R.string.sort_by_room), pendingRoom) { pendingRoom = it }
@@ -189,9 +188,9 @@ fun RoadmapListView(
                     sortName = pendingName
                     onlyDelayed = pendingDelayed
                     showSortDialog = false
-                }, content = Singletons.`lambda$-592937396`)
+                }, content = RoadmapListContent.applyButtonText)
             },
-            dismissButton = { TextButton(onClick = { showSortDialog = false }, content = Singletons.`lambda$1977187662`) },
+            dismissButton = { TextButton(onClick = { showSortDialog = false }, content = RoadmapListContent.cancelButtonText) },
         )
     }
 }

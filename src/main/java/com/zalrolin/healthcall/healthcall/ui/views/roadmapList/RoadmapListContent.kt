@@ -17,18 +17,18 @@ import com.zalrolin.healthcall.healthcall.data.datasource.residentsTest
 import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
 
 // Shared composable lambdas for the roadmap list screen and its previews.
-internal object ComposableSingletonsRoadmapListView {
+internal object RoadmapListContent {
 
     /**
      * RowScope receiver lets this text fill slots that lay their content out in a row.
      */
-    val `lambda$953578789`: @Composable RowScope.() -> Unit = {
+    val retryButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.retry)
         )
     }
 
-    val `lambda$500220651`: @Composable () -> Unit = {
+    val searchLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.search)
         )
@@ -37,19 +37,19 @@ internal object ComposableSingletonsRoadmapListView {
     /**
      * A null contentDescription leaves this icon out of accessibility announcements.
      */
-    val `lambda$1796675565`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
 
-    val `lambda$-307142389`: @Composable () -> Unit = {
+    val micIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Mic, contentDescription = "Record Voice", tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    val `lambda$171615688`: @Composable () -> Unit = {
+    val sortIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.Sort, contentDescription = null)
     }
 
-    val `lambda$-1651235923`: @Composable () -> Unit = {
+    val sortOptionsTitleText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.sort_options_title)
         )
@@ -59,19 +59,19 @@ internal object ComposableSingletonsRoadmapListView {
      * Renders the sort options title above inside HealthcallTheme so it picks up the app colours
      * and typography.
      */
-    val `lambda$403671306`: @Composable () -> Unit = {
+    val sortOptionsTitle: @Composable () -> Unit = {
         HealthcallTheme (
-            content = `lambda$-1651235923`,
+            content = sortOptionsTitleText,
         )
     }
 
-    val `lambda$-592937396`: @Composable RowScope.() -> Unit = {
+    val applyButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.apply)
         )
     }
 
-    val `lambda$1977187662`: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cancel)
         )
@@ -81,7 +81,7 @@ internal object ComposableSingletonsRoadmapListView {
      * The scaffold padding is ignored, so this content is not inset by it; the list is filled with
      * the residentsTest sample data.
      */
-    val `lambda$1760135248`: @Composable (PaddingValues) -> Unit = { _ ->
+    val residentsPreview: @Composable (PaddingValues) -> Unit = { _ ->
         RoadmapListView(
             residents = residentsTest
         )
@@ -90,7 +90,7 @@ internal object ComposableSingletonsRoadmapListView {
     /**
      * An empty resident list with the "Roadmap" stream type shows the screen with nothing to list.
      */
-    val `lambda$1730346555`: @Composable (PaddingValues) -> Unit = { _ ->
+    val emptyRoadmapPreview: @Composable (PaddingValues) -> Unit = { _ ->
         RoadmapListView(
             residents = listOf(),
             streamType = "Roadmap",)
@@ -99,7 +99,7 @@ internal object ComposableSingletonsRoadmapListView {
     /**
      * Same empty roadmap list, with voiceMessage enabled.
      */
-    val `lambda$-1579972118`: @Composable (PaddingValues) -> Unit = { _ ->
+    val voiceMessagePreview: @Composable (PaddingValues) -> Unit = { _ ->
         RoadmapListView(
             residents = listOf(),
             streamType = "Roadmap",
@@ -109,7 +109,7 @@ internal object ComposableSingletonsRoadmapListView {
     /**
      * Same empty roadmap list, with failureType set to "network_error".
      */
-    val `lambda$-1858534346`: @Composable (PaddingValues) -> Unit = { _ ->
+    val networkErrorPreview: @Composable (PaddingValues) -> Unit = { _ ->
         RoadmapListView(
             residents = listOf(),
             streamType = "Roadmap",
