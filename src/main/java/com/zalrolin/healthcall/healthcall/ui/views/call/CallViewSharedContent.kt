@@ -8,8 +8,8 @@ import com.zalrolin.healthcall.healthcall.R
 import com.zalrolin.healthcall.healthcall.data.datasource.callMock
 import com.zalrolin.healthcall.healthcall.data.datasource.entityListMock
 
-object ComposableSingletonsCallView {
-    internal val lambda1263587636: @Composable () -> Unit = {
+object CallViewSharedContent {
+    internal val singleCallPreview: @Composable () -> Unit = {
         CallViewContent(
             listOf(callMock),
             false,
@@ -21,7 +21,7 @@ object ComposableSingletonsCallView {
     /**
      * Empty state: no calls and no entities.
      */
-    internal val lambda1346665017: @Composable () -> Unit = {
+    internal val emptyPreview: @Composable () -> Unit = {
         CallViewContent(
             emptyList(),
             false,
@@ -33,7 +33,7 @@ object ComposableSingletonsCallView {
     /**
      * Same single call as the first preview, but with the mock entity list filled in.
      */
-    internal val lambda1605487386: @Composable () -> Unit = {
+    internal val singleCallWithEntitiesPreview: @Composable () -> Unit = {
         CallViewContent(
             listOf(callMock),
             false,
@@ -45,7 +45,7 @@ object ComposableSingletonsCallView {
     /**
      * Both callbacks are no-ops, so the dialog's actions do nothing here.
      */
-    internal val lambda1103901526: @Composable () -> Unit = {
+    internal val chooseResidentsDialogPreview: @Composable () -> Unit = {
         ChooseResidentsDialog(
             entityListMock,
             {},
@@ -56,7 +56,7 @@ object ComposableSingletonsCallView {
     /**
      * Declared on RowScope, so it can only run inside a Row-scoped content slot.
      */
-    internal val lambda200187117: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.cancel)
         )
