@@ -14,12 +14,12 @@ import com.zalrolin.healthcall.healthcall.R
 /**
  * Composable lambdas shared by the care list validation view.
  */
-object ComposableSingletonsCareListValidationView {
+object CareListValidationContent {
 
   /**
    * Back arrow icon tinted onBackground, with a content description for accessibility.
    */
-  internal val `lambda$-875946018`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
       Icon(
           painter = painterResource(R.drawable.arrow_back),
           contentDescription = stringResource(R.string.back_button_description),
@@ -30,7 +30,7 @@ object ComposableSingletonsCareListValidationView {
   /**
    * Button label for returning, drawn as underlined primary-colored text.
    */
-  internal val `lambda$-1407073121`: @Composable RowScope.() -> Unit = {
+  internal val returnButtonText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.revenir),
           style = TextStyle(
@@ -43,7 +43,7 @@ object ComposableSingletonsCareListValidationView {
   /**
    * Cancel label with the same underlined primary style as the return label.
    */
-  internal val `lambda$494789128`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
       Text(
           text = stringResource(R.string.cancel),
           style = TextStyle(

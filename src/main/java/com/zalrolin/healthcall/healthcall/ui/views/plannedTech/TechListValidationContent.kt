@@ -13,9 +13,9 @@ import androidx.compose.ui.text.style.TextDecoration
 import com.zalrolin.healthcall.healthcall.R
 
 // Shared composable lambdas used by TechListValidationView
-object ComposableSingletonsTechListValidationView {
+object TechListValidationContent {
   // Back arrow icon
-  internal val lambda1283956770: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
       Icon(
           painter = painterResource(R.drawable.arrow_back),
           contentDescription = stringResource(R.string.back_button_description),
@@ -24,12 +24,12 @@ object ComposableSingletonsTechListValidationView {
   }
 
   // Underlined "cancel" button label
-  internal val lambda86778376: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.cancel), style = TextStyle(color = MaterialTheme.colorScheme.primary, textDecoration = TextDecoration.Underline))
   }
 
   // Underlined "revenir" button label
-  internal val lambda1815083873: @Composable RowScope.() -> Unit = {
+  internal val returnButtonText: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.revenir), style = TextStyle(color = MaterialTheme.colorScheme.primary, textDecoration = TextDecoration.Underline))
   }
 }
