@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one shared lambda instance, so callers reuse it instead of creating a new one each time.
  */
-internal object ComposableSingletonsTeamViewKt {
+internal object TeamViewContent {
     // Shared composable lambda that shows the team view with its default arguments
-    internal val lambda_42707571: @Composable () -> Unit = {
+    internal val defaultTeamView: @Composable () -> Unit = {
         TeamView()
     }
 }
