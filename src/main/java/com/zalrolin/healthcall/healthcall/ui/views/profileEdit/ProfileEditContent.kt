@@ -30,7 +30,7 @@ import com.zalrolin.healthcall.healthcall.R
  * Each lambda is built once with the object and the same instance is reused, so the slots
  * receiving it see an unchanged argument on every recomposition.
  */
-object ComposableSingletons {
+object ProfileEditContent {
     val editProfileTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.edit_profile_title))
     }

@@ -93,10 +93,10 @@ fun ProfileEditView(
             modifier = Modifier.background(MaterialTheme.colorScheme.surface),
             topBar = {
                 TopAppBar(
-                    title = ComposableSingletons.editProfileTitle,
+                    title = ProfileEditContent.editProfileTitle,
                     modifier = Modifier.background(MaterialTheme.colorScheme.surface),
                     navigationIcon = {
-                        IconButton(onClick = onNavigateBack, content = ComposableSingletons.backIcon)
+                        IconButton(onClick = onNavigateBack, content = ProfileEditContent.backIcon)
                     }
                 )
             }
@@ -243,20 +243,20 @@ private fun ProfileEditImage(
         // opening either picker.
         AlertDialog(
             onDismissRequest = { showRationale = false },
-            title = ComposableSingletons.photoSourceTitle,
+            title = ProfileEditContent.photoSourceTitle,
             text = { Text(stringResource(R.string.profile_photo_permission_rationale_message)) },
             confirmButton = {
                 TextButton(onClick = {
                     // confirmation → caméra, avec demande de permission si nécessaire
                     showRationale = false
                     pickProfileImage()
-                }, content = ComposableSingletons.photoSourceCamera)
+                }, content = ProfileEditContent.photoSourceCamera)
             },
             dismissButton = {
                 TextButton(onClick = {
                     showRationale = false
                     galleryLauncher.launch("image/*")
-                }, content = ComposableSingletons.photoSourceGalleryOption)
+                }, content = ProfileEditContent.photoSourceGalleryOption)
             }
         )
     }
@@ -273,7 +273,7 @@ private fun ProfileEditImage(
         // If the context is not an Activity, the check is skipped and the retry path is used.
         AlertDialog(
             onDismissRequest = { showSettings = false },
-            title = ComposableSingletons.permissionTitle,
+            title = ProfileEditContent.permissionTitle,
             text = {
                 Text(
                     stringResource(
@@ -302,7 +302,7 @@ private fun ProfileEditImage(
                 TextButton(onClick = {
                     showSettings = false
                     galleryLauncher.launch("image/*")
-                }, content = ComposableSingletons.photoSourceGalleryButton)
+                }, content = ProfileEditContent.photoSourceGalleryButton)
             }
         )
     }
@@ -340,7 +340,7 @@ private fun ProfileEditImage(
                 IconButton(
                     onClick = { showRationale = true },
                     modifier = Modifier.fillMaxSize(),
-                    content = ComposableSingletons.editPictureIcon
+                    content = ProfileEditContent.editPictureIcon
                 )
             }
         }
@@ -536,7 +536,7 @@ private fun ProfileEditNotificationSection(
             containerColor = MaterialTheme.colorScheme.background
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        content = ComposableSingletons.confirmationsCard
+        content = ProfileEditContent.confirmationsCard
     )
     Card(
         modifier = Modifier
@@ -546,7 +546,7 @@ private fun ProfileEditNotificationSection(
             containerColor = MaterialTheme.colorScheme.background
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        content = ComposableSingletons.collaboratorConfirmationCard
+        content = ProfileEditContent.collaboratorConfirmationCard
     )
 }
 
@@ -588,7 +588,7 @@ private fun ProfileEditSaveSection(
                     contentColor = Color(0xFF4A4A4A) // Gris foncé
                 ),
                 elevation = ButtonDefaults.buttonElevation(0.dp, 0.dp),
-                content = ComposableSingletons.cancelButtonText
+                content = ProfileEditContent.cancelButtonText
             )
         }
 
@@ -623,7 +623,7 @@ private fun ProfileEditSaveSection(
                     disabledContentColor = MaterialTheme.colorScheme.background.copy(alpha = 0.8f)
                 ),
                 elevation = ButtonDefaults.buttonElevation(0.dp, 0.dp),
-                content = ComposableSingletons.saveButtonText
+                content = ProfileEditContent.saveButtonText
             )
         }
     }
@@ -632,5 +632,5 @@ private fun ProfileEditSaveSection(
 @Preview
 @Composable
 fun ProfileEditViewPreview() {
-    HealthcallTheme(content = ComposableSingletons.preview)
+    HealthcallTheme(content = ProfileEditContent.preview)
 }
