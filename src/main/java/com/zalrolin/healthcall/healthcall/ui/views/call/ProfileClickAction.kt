@@ -3,8 +3,8 @@ package com.zalrolin.healthcall.healthcall.ui.views.call
 /**
  * Forwards a no-argument click to the handler's profile callback.
  */
-private class ProfileClickAction(private val receiver: CallViewEventHandler) : () -> Unit {
+private class ProfileClickAction(private val eventHandler: CallViewEventHandler) : () -> Unit {
     override fun invoke() {
-        receiver.onProfileClick()
+        eventHandler.onProfileClick()
     }
 }
