@@ -84,7 +84,7 @@ fun ChatBubble(
                             // raw message text to the caller. With a null callback the button
                             // still shows but does nothing.
                             IconButton(onClick = {
-                                val text = (message.content as ChatContent.TextMessage).message
+                                val text = message.content.message
                                 onMessageClick?.invoke(text)
                             }, modifier = Modifier.height(20.dp)) {
                                 Icon(Icons.Default.PlayArrow, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface, modifier = Modifier.fillMaxSize())

@@ -16,19 +16,19 @@ import kotlinx.serialization.builtins.ListSerializer
 class TeamViewModel : ViewModel() {
     private val _teamEmployees = MutableStateFlow<List<Collaborator>>(emptyList())
     /**
-     * The cast only narrows the type of the same flow, so only this class can write the list. The
+     * The StateFlow type only narrows the same flow, so only this class can write the list. The
      * same holds for the three flows below.
      */
-    val teamEmployees = _teamEmployees as StateFlow<List<Collaborator>>
+    val teamEmployees: StateFlow<List<Collaborator>> = _teamEmployees
 
     private val _otherEmployees = MutableStateFlow<List<Collaborator>>(emptyList())
-    val otherEmployees = _otherEmployees as StateFlow<List<Collaborator>>
+    val otherEmployees: StateFlow<List<Collaborator>> = _otherEmployees
 
     private val _absentEmployees = MutableStateFlow<List<Collaborator>>(emptyList())
-    val absentEmployees = _absentEmployees as StateFlow<List<Collaborator>>
+    val absentEmployees: StateFlow<List<Collaborator>> = _absentEmployees
 
     private val _residents = MutableStateFlow<List<Resident>>(emptyList())
-    val residents = _residents as StateFlow<List<Resident>>
+    val residents: StateFlow<List<Resident>> = _residents
 
     /**
      * Both loads start as soon as the view model is created. Each list stays empty until its first
