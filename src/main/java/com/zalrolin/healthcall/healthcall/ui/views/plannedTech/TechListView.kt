@@ -391,7 +391,7 @@ private fun TechListSelect(
                         },
                         tabs = {
                             categoriesWithData.forEachIndexed { index, category ->
-                                val carsInCategory = techByCategory[category] ?: emptyList()
+                                val techsInCategory = techByCategory[category] ?: emptyList()
                                 Tab(
                                     selected = pagerState.currentPage == index,
                                     onClick = {
@@ -414,7 +414,7 @@ private fun TechListSelect(
                                                 IconWithBadge(
                                                     icon = icon,
                                                     contentDescription = category.label(),
-                                                    badgeCount = carsInCategory.size
+                                                    badgeCount = techsInCategory.size
                                                 )
                                             }
                                         }
@@ -452,9 +452,9 @@ private fun TechListSelect(
                     val category = categoriesWithData[pageIndex]
                     // The categories only include non-empty groups, so this fallback just guards
                     // against a missing map entry.
-                    val carsInCategory = techByCategory[category] ?: emptyList()
+                    val techsInCategory = techByCategory[category] ?: emptyList()
 
-                    if (carsInCategory.isEmpty()) {
+                    if (techsInCategory.isEmpty()) {
                         Image(
                             painter = painterResource(R.drawable.no_call),
                             contentDescription = null,
@@ -473,7 +473,7 @@ private fun TechListSelect(
                                 .padding(16.dp),
                             verticalArrangement = Arrangement.spacedBy(16.dp)
                         ) {
-                            items(carsInCategory) { tech ->
+                            items(techsInCategory) { tech ->
                                 TechListSelectItem(
                                     tech = tech,
                                     selectedTechIds = selectedTechIds,
