@@ -218,7 +218,7 @@ fun TabletActionsError(
             style = MaterialTheme.typography.titleLarge
         )
         Spacer(Modifier.height(16.dp))
-        Button(onClick = onRetry, content = ComposableSingletonsTabletActionGrid.lambda)
+        Button(onClick = onRetry, content = TabletActionGridContent.retryButtonText)
     }
 }
 

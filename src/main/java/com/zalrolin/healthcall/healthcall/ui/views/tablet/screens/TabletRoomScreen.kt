@@ -83,7 +83,7 @@ import com.zalrolin.healthcall.healthcall.services.nfc.NfcBadgeReader
 import com.zalrolin.healthcall.healthcall.ui.dialogs.PinCodeDialog
 import com.zalrolin.healthcall.healthcall.ui.views.maintenance.MaintenanceAccess
 import com.zalrolin.healthcall.healthcall.ui.views.maintenance.MaintenanceActivity
-import com.zalrolin.healthcall.healthcall.ui.views.tablet.actions.ComposableSingletonsTabletActionGrid
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.actions.TabletActionGridContent
 import com.zalrolin.healthcall.healthcall.ui.views.tablet.actions.TabletActionListState
 import com.zalrolin.healthcall.healthcall.ui.views.tablet.actions.rememberTabletActionList
 import com.zalrolin.healthcall.healthcall.ui.views.tablet.components.LocalTabletBackupAlertActive
@@ -664,7 +664,7 @@ private fun TabletRoomPresenceErrorScreen(
             style = MaterialTheme.typography.titleLarge
         )
         Spacer(Modifier.height(24.dp))
-        Button(onClick = onRetry, content = ComposableSingletonsTabletActionGrid.lambda)
+        Button(onClick = onRetry, content = TabletActionGridContent.retryButtonText)
     }
 }
 
@@ -804,7 +804,7 @@ private fun TabletRoomIdleScreen(
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             if (residentsError != null) {
-                OutlinedButton(onClick = onRetryResidents, content = ComposableSingletonsTabletActionGrid.lambda)
+                OutlinedButton(onClick = onRetryResidents, content = TabletActionGridContent.retryButtonText)
             }
             OutlinedButton(onClick = onToggleVisibilityMode) { Text(modeSwitchLabel) }
         }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsTabletActionGrid {
+internal object TabletActionGridContent {
     /**
      * One shared instance, so every retry button receives identical content.
      */
-    val lambda: @Composable RowScope.() -> Unit = { Text("Réessayer") }
+    val retryButtonText: @Composable RowScope.() -> Unit = { Text("Réessayer") }
 }
