@@ -183,6 +183,6 @@ fun TabletIdleLoading(modifier: Modifier = Modifier) {
 @Composable
 private fun TabletIdleActionsGridPreview() {
     HealthcallTheme(darkTheme = false) {
-        ComposableSingletonsTabletIdleActionsKt.`lambda$-231982847`()
+        TabletIdleActionsPreviewContent.actionsGridPreview()
     }
 }

@@ -11,12 +11,12 @@ import com.zalrolin.healthcall.healthcall.ui.views.tablet.components.LocalTablet
  * Preview content for TabletRoomIdleView; every variant takes its room and actions from
  * TabletRoomMockGateway.
  */
-object ComposableSingletonsTabletRoomIdleView {
+object TabletRoomIdleViewPreviewContent {
     /**
      * Only variant that passes collaborators; the others rely on TabletRoomIdleView's default for
      * that parameter.
      */
-    internal val `lambda$-99625246`: @Composable () -> Unit = {
+    internal val room122WithCollaboratorsPreview: @Composable () -> Unit = {
         val roomContext = TabletRoomMockGateway.loadRoom(roomNumber = "122")
         val availableActions = TabletRoomMockGateway.loadIdleActionsPreview()
 
@@ -58,7 +58,7 @@ object ComposableSingletonsTabletRoomIdleView {
      * Identical to the room "122" variant below except for the room number, so any visual
      * difference comes from the gateway's room data.
      */
-    internal val `lambda$-1966578928`: @Composable () -> Unit = {
+    internal val room102Preview: @Composable () -> Unit = {
         val room = TabletRoomMockGateway.loadRoom(roomNumber = "102")
         val actions = TabletRoomMockGateway.loadIdleActionsPreview()
 
@@ -77,7 +77,7 @@ object ComposableSingletonsTabletRoomIdleView {
     /**
      * Also used as the content of the backup-alert variant, so changes here show up in both.
      */
-    internal val `lambda$155920410`: @Composable () -> Unit = {
+    internal val room122Preview: @Composable () -> Unit = {
         val room = TabletRoomMockGateway.loadRoom(roomNumber = "122")
         val actions = TabletRoomMockGateway.loadIdleActionsPreview()
 
@@ -97,10 +97,10 @@ object ComposableSingletonsTabletRoomIdleView {
      * Same screen with LocalTabletBackupAlertActive forced to true, isolating the backup-alert
      * rendering from any data change.
      */
-    internal val `lambda$142263130`: @Composable () -> Unit = {
+    internal val backupAlertPreview: @Composable () -> Unit = {
         CompositionLocalProvider(
             LocalTabletBackupAlertActive provides true,
-            content = `lambda$155920410`,
+            content = room122Preview,
         )
     }
 
@@ -108,7 +108,7 @@ object ComposableSingletonsTabletRoomIdleView {
      * Error state: residents are cleared through copy, the action list is empty, and the
      * action error carries "Indisponible". retry does nothing here.
      */
-    internal val `lambda$70035257`: @Composable () -> Unit = {
+    internal val actionsErrorPreview: @Composable () -> Unit = {
         val room = TabletRoomMockGateway.loadRoom(roomNumber = "122").copy(
             residents = emptyList(),
         )

@@ -8,12 +8,12 @@ import androidx.compose.ui.unit.dp
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletActionAvailability
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletRoomMockGateway
 
-object ComposableSingletonsTabletIdleActionsKt {
+object TabletIdleActionsPreviewContent {
     /**
      * Preview grid: counts shown, 16dp padding, clicks ignored; take(8) shows at most eight
      * actions, fewer if the gateway returns fewer.
      */
-    internal val `lambda$-231982847`: @Composable () -> Unit = {
+    internal val actionsGridPreview: @Composable () -> Unit = {
         TabletIdleActionsGrid(
             actions = TabletRoomMockGateway.loadIdleActionsPreview()
                 .take(8)

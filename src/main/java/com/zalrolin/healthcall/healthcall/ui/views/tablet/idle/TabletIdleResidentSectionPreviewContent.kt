@@ -7,12 +7,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zalrolin.healthcall.healthcall.data.datasource.TabletRoomMockGateway
 
-object ComposableSingletonsTabletIdleResidentSectionKt {
+object TabletIdleResidentSectionPreviewContent {
     /**
      * Preview with every resident of room "102", shown inactive, not degraded and in the wide
      * layout.
      */
-    internal val `lambda$504591751`: @Composable () -> Unit = {
+    internal val allResidentsPreview: @Composable () -> Unit = {
         TabletIdleNameCard(
             residents = TabletRoomMockGateway.loadRoom("102").residents,
             isRoomActive = false,
@@ -26,7 +26,7 @@ object ComposableSingletonsTabletIdleResidentSectionKt {
     /**
      * subList(0, 1) keeps only the first resident and throws if room "102" has no residents.
      */
-    internal val `lambda$718619954`: @Composable () -> Unit = {
+    internal val firstResidentPreview: @Composable () -> Unit = {
         TabletIdleNameCard(
             residents = TabletRoomMockGateway.loadRoom("102").residents.subList(0, 1),
             isRoomActive = false,
