@@ -1104,7 +1104,7 @@ private fun TabletPlannedTechScreenPreview() {
     HealthcallTheme(false) {
         // Every callback is a no-op and the ids are placeholders, so the preview shows the mock
         // list and validating in it changes nothing.
-        ComposableSingletonsTabletPlannedTechScreenKt.lambda_560856866()
+        TabletPlannedTechScreenContent.screenPreview()
     }
 }
 
@@ -1113,7 +1113,7 @@ private fun TabletPlannedTechScreenPreview() {
 private fun TabletPlannedTechValidationPreview() {
     HealthcallTheme(false) {
         // Callbacks do nothing here; the preview only shows the validation of one mock tech.
-        ComposableSingletonsTabletPlannedTechScreenKt.lambda_1905446607()
+        TabletPlannedTechScreenContent.validationPreview()
     }
 }
 

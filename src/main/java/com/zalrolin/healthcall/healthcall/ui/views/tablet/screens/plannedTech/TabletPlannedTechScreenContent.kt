@@ -23,9 +23,9 @@ import com.zalrolin.healthcall.healthcall.ui.views.tablet.plannedTech.TabletTech
  * Every lambda here captures nothing, so one shared instance serves each call site and keeps the
  * same identity across recompositions.
  */
-object ComposableSingletonsTabletPlannedTechScreenKt {
+object TabletPlannedTechScreenContent {
   @JvmField
-  val lambda_560856866: @Composable () -> Unit = @Composable {
+  val screenPreview: @Composable () -> Unit = @Composable {
     // Placeholder ids, no actions and no-op callbacks show the screen without any live data.
     TabletPlannedTechScreen(
       tabletUuid = "tablet-preview",
@@ -43,20 +43,20 @@ object ComposableSingletonsTabletPlannedTechScreenKt {
   }
 
   /**
-   * This reads lambda_1028606828, which is initialized later, but only when the surface composes,
+   * This reads emptyListMessage, which is initialized later, but only when the surface composes,
    * after the object is fully set up.
    */
   @JvmField
-  val lambda_997365199: @Composable () -> Unit = @Composable {
+  val emptyListSurface: @Composable () -> Unit = @Composable {
     Surface(
       modifier = Modifier.Companion.fillMaxSize(),
       color = Color.Companion.White,
-      content = lambda_1028606828
+      content = emptyListMessage
     )
   }
 
   @JvmField
-  val lambda_1028606828: @Composable () -> Unit = @Composable {
+  val emptyListMessage: @Composable () -> Unit = @Composable {
     CenteredMessage("Aucune tâche de maintenance pour ce résident.")
   }
 
@@ -64,47 +64,47 @@ object ComposableSingletonsTabletPlannedTechScreenKt {
    * The RowScope receiver matches row-based content slots such as button labels.
    */
   @JvmField
-  val lambda_1446498309: @Composable RowScope.() -> Unit = @Composable {
+  val backToActionsButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Retour aux actions")
   }
 
   @JvmField
-  val lambda_1983708027: @Composable RowScope.() -> Unit = @Composable {
+  val abandonButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Abandonner")
   }
 
   @JvmField
-  val lambda_1733606748: @Composable RowScope.() -> Unit = @Composable {
+  val continueButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Continuer")
   }
 
   @JvmField
-  val lambda_1866470048: @Composable RowScope.() -> Unit = @Composable {
+  val cancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Annuler")
   }
 
   @JvmField
-  val lambda_1197359504: @Composable () -> Unit = @Composable {
+  val confirmValidationTitle: @Composable () -> Unit = @Composable {
     Text(text = "Confirmer la validation")
   }
 
   @JvmField
-  val lambda_400865584: @Composable () -> Unit = @Composable {
+  val discardWarningText: @Composable () -> Unit = @Composable {
     Text(text = "Les tâches sélectionnées et les saisies en cours seront perdues.")
   }
 
   @JvmField
-  val lambda_1616368769: @Composable RowScope.() -> Unit = @Composable {
+  val continueMaintenanceButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Continuer")
   }
 
   @JvmField
-  val lambda_947258225: @Composable () -> Unit = @Composable {
+  val abandonMaintenanceTitle: @Composable () -> Unit = @Composable {
     Text(text = "Abandonner la maintenance ?")
   }
 
   @JvmField
-  val lambda_1905446607: @Composable () -> Unit = @Composable {
+  val validationPreview: @Composable () -> Unit = @Composable {
     // first() throws if techListMock is empty, so this preview needs at least one mock tech.
     TabletPlannedTechValidation(
       tabletUuid = "tablet-preview",
@@ -127,7 +127,7 @@ object ComposableSingletonsTabletPlannedTechScreenKt {
   }
 
   @JvmField
-  val lambda_1635481287: @Composable () -> Unit = @Composable {
+  val toolIcon: @Composable () -> Unit = @Composable {
     Box(contentAlignment = Alignment.Companion.Center) {
       // A null contentDescription marks the icon as decorative, so accessibility services skip it.
       Icon(
@@ -140,7 +140,7 @@ object ComposableSingletonsTabletPlannedTechScreenKt {
   }
 
   @JvmField
-  val lambda_920582890: @Composable RowScope.() -> Unit = @Composable {
+  val retryButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Réessayer")
   }
 }
