@@ -839,6 +839,6 @@ private const val HANDLING_ACTION_ID = "handling"
 @Composable
 private fun TabletRoomActionsViewPreview() {
     HealthcallTheme(false) {
-        ComposableSingletonsTabletRoomActionsViewKt.lambda_888076193()
+        TabletRoomActionsViewPreviewContent.room203Preview()
     }
 }

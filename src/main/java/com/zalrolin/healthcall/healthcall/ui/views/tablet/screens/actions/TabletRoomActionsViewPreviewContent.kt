@@ -8,9 +8,9 @@ import com.zalrolin.healthcall.healthcall.ui.views.tablet.actions.TabletActionLi
 /**
  * Preview content only: room "203" from TabletRoomMockGateway, with every callback a no-op.
  */
-internal object ComposableSingletonsTabletRoomActionsViewKt {
+internal object TabletRoomActionsViewPreviewContent {
   // Preview content: room "203" from the mock gateway with no-op callbacks.
-  internal val lambda_888076193: @Composable () -> Unit = {
+  internal val room203Preview: @Composable () -> Unit = {
     val room = TabletRoomMockGateway.loadRoom("203")
     val actions = TabletRoomMockGateway.loadRoom("203").actions
     val actionListState = TabletActionListState(
@@ -19,7 +19,7 @@ internal object ComposableSingletonsTabletRoomActionsViewKt {
         null,
         retry = {},
     )
-    val presenceByDeviceMapId = mapOf("1234" to "phone-preview")
+    val smartphoneUuidsByPersonnelCode = mapOf("1234" to "phone-preview")
     TabletRoomActionsView(
         roomNumber = "203",
         tabletUuid = "tablet-preview",
@@ -29,7 +29,7 @@ internal object ComposableSingletonsTabletRoomActionsViewKt {
         onResidentStatusChanged = { _, _ -> },
         actionsState = actionListState,
         activePersonnelCode = "1234",
-        smartphoneUuidsByPersonnelCode = presenceByDeviceMapId,
+        smartphoneUuidsByPersonnelCode = smartphoneUuidsByPersonnelCode,
         requireActionConfirmation = false,
         confirmedAction = null,
         onConfirmedActionConsumed = {},
