@@ -52,7 +52,7 @@ import com.zalrolin.healthcall.healthcall.ui.theme.HealthcallTheme
 import com.zalrolin.healthcall.healthcall.ui.views.callActage.components.CommentSection
 import com.zalrolin.healthcall.healthcall.ui.views.tablet.components.ResidentInfoCard
 import com.zalrolin.healthcall.healthcall.ui.views.tablet.components.TabletResidentTaskSelectionLayout
-import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.actage.ComposableSingletons.TabletActage
+import com.zalrolin.healthcall.healthcall.ui.views.tablet.screens.actage.TabletActageSharedContent.TabletActage
 import kotlinx.serialization.builtins.ListSerializer
 import java.io.File
 
@@ -155,7 +155,7 @@ fun TabletActageScreen(
                             Text(error, color = ActageText, textAlign = TextAlign.Center)
                             Spacer(Modifier.height(16.dp))
                             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                                OutlinedButton(onClick = onBack, content = TabletActage.retourButtonLabel)
+                                OutlinedButton(onClick = onBack, content = TabletActage.backToActionsButtonLabel)
                                 Button(onClick = { loadCount.intValue++ }, content = TabletActage.retryButtonLabel)
                             }
                         }

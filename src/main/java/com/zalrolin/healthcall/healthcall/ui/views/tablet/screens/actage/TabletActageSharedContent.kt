@@ -21,9 +21,9 @@ import com.zalrolin.healthcall.healthcall.data.datasource.mockResident
  * None of these lambdas captures anything, so one shared instance per entry serves every call
  * site. Content that needs screen state cannot live here.
  */
-internal object ComposableSingletons {
+internal object TabletActageSharedContent {
     object TabletActage {
-        val `loadingIndicatorContent`: @Composable () -> Unit = @Composable {
+        val loadingIndicatorContent: @Composable () -> Unit = @Composable {
             Column(
                 modifier = Modifier,
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -44,37 +44,37 @@ internal object ComposableSingletons {
          * The RowScope receiver matches the content slot of Material3 buttons, so these labels can
          * be passed to a button directly.
          */
-        val `retourButtonLabel`: @Composable RowScope.() -> Unit = @Composable {
+        val backToActionsButtonLabel: @Composable RowScope.() -> Unit = @Composable {
             Text(
                 text = "Retour aux actions",
             )
         }
-        val `retryButtonLabel`: @Composable RowScope.() -> Unit = @Composable {
+        val retryButtonLabel: @Composable RowScope.() -> Unit = @Composable {
             Text(
                 text = "Réessayer",
             )
         }
-        val `abandonDialogTitle`: @Composable () -> Unit = @Composable {
+        val abandonDialogTitle: @Composable () -> Unit = @Composable {
             Text(
                 text = "Abandonner l'actage ?",
             )
         }
-        val `abandonDialogText`: @Composable () -> Unit = @Composable {
+        val abandonDialogText: @Composable () -> Unit = @Composable {
             Text(
                 text = "Le commentaire et la photo ajoutée ne seront pas enregistrés.",
             )
         }
-        val `abandonButtonLabel`: @Composable RowScope.() -> Unit = @Composable {
+        val abandonButtonLabel: @Composable RowScope.() -> Unit = @Composable {
             Text(
                 text = "Abandonner",
             )
         }
-        val `continueButtonLabel`: @Composable RowScope.() -> Unit = @Composable {
+        val continueButtonLabel: @Composable RowScope.() -> Unit = @Composable {
             Text(
                 text = "Continuer l'actage",
             )
         }
-        val `titleBoxContent`: @Composable () -> Unit = @Composable {
+        val titleBoxContent: @Composable () -> Unit = @Composable {
             Box(
                 contentAlignment = Alignment.Center,
             ) {
@@ -91,7 +91,7 @@ internal object ComposableSingletons {
          * TabletActageScreen's parameters still compiles here with values silently swapped. The
          * four empty lambdas make every callback do nothing in the preview.
          */
-        val `tabletActagePreview`: @Composable () -> Unit = @Composable {
+        val tabletActagePreview: @Composable () -> Unit = @Composable {
             TabletActageScreen(
                 "tablet-preview",
                 "client-preview",
