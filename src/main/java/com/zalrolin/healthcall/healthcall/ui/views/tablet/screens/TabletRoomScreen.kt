@@ -262,8 +262,8 @@ fun TabletRoomScreen(
                 onHealthcallBadgeDetected = { qrCodePayload ->
                     onNfcBadgeDetected(
                         actionConfirmation = actionConfirmationState,
-                        tenantKey = tabletUuid,
-                        tenantSecret = clientNumber,
+                        tabletUuid = tabletUuid,
+                        clientNumber = clientNumber,
                         isInProgress = isActionConfirmationInProgressState,
                         scope = coroutineScope,
                         smartphoneUuids = smartphoneUuidsByPersonnelCodeState,
@@ -921,8 +921,8 @@ private fun flashPresenceColor(ledController: TabletLedFeedbackController, isPre
 }
 
 private fun onPresenceBadgeDetected(
-    tabletId: String,
-    roomId: String,
+    tabletUuid: String,
+    clientNumber: String,
     isPresenceLoginInProgress: MutableState<Boolean>,
     lastBadgePayload: MutableState<String?>,
     lastBadgeScanAtMillis: MutableLongState,
@@ -962,8 +962,8 @@ private fun onPresenceBadgeDetected(
     }
     isPresenceLoginInProgress.value = true
     GroovitTabletApiClient.login(
-        tabletId,
-        roomId,
+        tabletUuid,
+        clientNumber,
         personnelCode,
         { response ->
             isPresenceLoginInProgress.value = false
@@ -1093,8 +1093,8 @@ private fun onPresenceBadgeDetected(
 }
 
 private fun confirmActionWithBadge(
-    tabletId: String,
-    roomId: String,
+    tabletUuid: String,
+    clientNumber: String,
     isActionConfirmationInProgress: MutableState<Boolean>,
     actionConfirmation: MutableState<TabletActionConfirmationState?>,
     scope: CoroutineScope,
@@ -1127,12 +1127,12 @@ private fun confirmActionWithBadge(
     val personnelCode = identity.personnelCode
     // The authorization answer and the button list decide in confirmActionWithBadgeAuthorization.
     GroovitTabletApiClient.authorize(
-        tabletId,
-        roomId,
+        tabletUuid,
+        clientNumber,
         personnelCode,
         { response ->
             confirmActionWithBadgeAuthorization(
-                identity, tabletId, roomId, personnelCode, confirmation, scope, verificationStartedAtMillis,
+                identity, tabletUuid, clientNumber, personnelCode, confirmation, scope, verificationStartedAtMillis,
                 isActionConfirmationInProgress, actionConfirmation, smartphoneUuids, roomContext,
                 activePersonnelCode, activeUsername, confirmedAction, response
             )
@@ -1389,8 +1389,8 @@ private fun finishWithSuccess(
 
 fun confirmActionWithBadgeAuthorization(
     identity: HealthcallBadgeIdentity,
-    tenantKey: String,
-    tenantSecret: String,
+    tabletUuid: String,
+    clientNumber: String,
     personnelCode: String,
     confirmation: TabletActionConfirmationState,
     scope: CoroutineScope,
@@ -1426,8 +1426,8 @@ fun confirmActionWithBadgeAuthorization(
     // Authorization only establishes who scanned. Permission for this action comes from the
     // resident's button list for that personnel code.
     GroovitTabletApiClient.getButtonList(
-        tabletUuid = tenantKey,
-        clientNumber = tenantSecret,
+        tabletUuid = tabletUuid,
+        clientNumber = clientNumber,
         personnelCode = personnelCode,
         residentId = confirmation.request.residentId,
         onSuccess = { buttonListResponse ->
@@ -1482,8 +1482,8 @@ fun confirmActionWithBadgeOnError(
 
 private fun onNfcBadgeDetected(
     actionConfirmation: MutableState<TabletActionConfirmationState?>,
-    tenantKey: String,
-    tenantSecret: String,
+    tabletUuid: String,
+    clientNumber: String,
     isInProgress: MutableState<Boolean>,
     scope: CoroutineScope,
     smartphoneUuids: MutableState<Map<String, String>>,
@@ -1510,8 +1510,8 @@ private fun onNfcBadgeDetected(
     val confirmation = actionConfirmation.value
     if (confirmation != null) {
         confirmActionWithBadge(
-            tenantKey,
-            tenantSecret,
+            tabletUuid,
+            clientNumber,
             isInProgress,
             actionConfirmation,
             scope,
@@ -1530,8 +1530,8 @@ private fun onNfcBadgeDetected(
     // extra true argument.
     if (presenceConfirmation.value != null) {
         onPresenceBadgeDetected(
-            tenantKey,
-            tenantSecret,
+            tabletUuid,
+            clientNumber,
             presenceInProgress,
             presenceCode,
             presenceTimestamp,
@@ -1553,8 +1553,8 @@ private fun onNfcBadgeDetected(
         )
     } else {
         onPresenceBadgeDetected(
-            tenantKey,
-            tenantSecret,
+            tabletUuid,
+            clientNumber,
             presenceInProgress,
             presenceCode,
             presenceTimestamp,
