@@ -277,12 +277,12 @@ fun TabletRoomScreen(
                         presenceTimestamp = lastAcceptedNfcAtMillisState,
                         presences = presencesState,
                         notification = notification,
-                        notificationTimestamp = roomNfcSequenceState,
+                        nfcScanCount = roomNfcSequenceState,
                         ledFeedbackController = tabletLedFeedbackController,
                         residentWorkflow = selectedResidentWorkflowState,
-                        presenceFlag = shouldReturnToIdleWhenPresenceIsEmptyState,
+                        returnToIdleWhenPresenceIsEmpty = shouldReturnToIdleWhenPresenceIsEmptyState,
                         nfcScan = pendingRoomNfcScanState,
-                        nfcScanFlag = showActionsState,
+                        showActions = showActionsState,
                         badgeUid = qrCodePayload
                     )
                 }
@@ -936,9 +936,9 @@ private fun onPresenceBadgeDetected(
     residentWorkflow: MutableState<TabletResidentWorkflow?>,
     activePersonnelCode: MutableState<String?>,
     activeUsername: MutableState<String?>,
-    workflowClosed: MutableState<Boolean>,
+    returnToIdleWhenPresenceIsEmpty: MutableState<Boolean>,
     nfcScan: MutableState<TabletRoomNfcScan?>,
-    presenceUpdated: MutableState<Boolean>,
+    showActions: MutableState<Boolean>,
     payload: String,
     fromActionConfirmation: Boolean = false,
 ) {
@@ -1026,7 +1026,7 @@ private fun onPresenceBadgeDetected(
                             .firstOrNull { it.personnelCode == personnelCode }
                         if (closesOwnWorkflow) {
                             residentWorkflow.value = null
-                            workflowClosed.value = true
+                            returnToIdleWhenPresenceIsEmpty.value = true
                             // Exhaustive `when` with no else branch. A new workflow type will not
                             // compile until it gets a label here.
                             val workflowLabel = when (workflow) {
@@ -1059,7 +1059,7 @@ private fun onPresenceBadgeDetected(
                     // Runs after the local state is updated, so a failure inside the refresh does
                     // not undo the presence change.
                     presencesState.refresh()
-                    presenceUpdated.value = true
+                    showActions.value = true
                 }
             }.onFailure { e ->
                 if (fromActionConfirmation) {
@@ -1497,12 +1497,12 @@ private fun onNfcBadgeDetected(
     presenceTimestamp: MutableLongState,
     presences: TabletRoomPresencesState,
     notification: MutableState<TabletNotificationContent?>,
-    notificationTimestamp: MutableLongState,
+    nfcScanCount: MutableLongState,
     ledFeedbackController: TabletLedFeedbackController,
     residentWorkflow: MutableState<TabletResidentWorkflow?>,
-    presenceFlag: MutableState<Boolean>,
+    returnToIdleWhenPresenceIsEmpty: MutableState<Boolean>,
     nfcScan: MutableState<TabletRoomNfcScan?>,
-    nfcScanFlag: MutableState<Boolean>,
+    showActions: MutableState<Boolean>,
     badgeUid: String,
 ) {
     // A pending action confirmation takes priority. The return keeps the same badge from also
@@ -1539,15 +1539,15 @@ private fun onNfcBadgeDetected(
             displayedRoomContext,
             presences,
             notification,
-            notificationTimestamp,
+            nfcScanCount,
             smartphoneUuids,
             ledFeedbackController,
             residentWorkflow,
             activePersonnelCode,
             activePersonnelName,
-            presenceFlag,
+            returnToIdleWhenPresenceIsEmpty,
             nfcScan,
-            nfcScanFlag,
+            showActions,
             badgeUid,
             true,
         )
@@ -1562,15 +1562,15 @@ private fun onNfcBadgeDetected(
             displayedRoomContext,
             presences,
             notification,
-            notificationTimestamp,
+            nfcScanCount,
             smartphoneUuids,
             ledFeedbackController,
             residentWorkflow,
             activePersonnelCode,
             activePersonnelName,
-            presenceFlag,
+            returnToIdleWhenPresenceIsEmpty,
             nfcScan,
-            nfcScanFlag,
+            showActions,
             badgeUid,
         )
     }
