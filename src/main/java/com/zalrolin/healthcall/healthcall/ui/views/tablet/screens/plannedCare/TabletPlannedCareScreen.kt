@@ -127,15 +127,15 @@ fun TabletPlannedCareScreen(
     val showConfirmation = remember { mutableStateOf(false) }
     val showDiscardConfirmation = remember { mutableStateOf(false) }
     val completedState = remember { mutableStateOf<Int?>(null) }
-    val completedIndex by completedState
+    val completedCount by completedState
 
     // The completion view takes precedence over validation and selection; it keeps the count of
     // validated cares until onCompleted is called.
-    completedIndex?.let { index ->
+    completedCount?.let { validatedCount ->
         TabletPlannedCareCompletion(
             resident = resident,
-            index = index,
-            onCompleted = { onCompleted(index) },
+            validatedCount = validatedCount,
+            onCompleted = { onCompleted(validatedCount) },
             onLogoClick = onHealthcallLogoClick,
             collaborators = presentCollaborators,
             modifier = modifier
@@ -1044,7 +1044,7 @@ private fun TabletPlannedCareError(
 @Composable
 private fun TabletPlannedCareCompletion(
     resident: Resident,
-    index: Int,
+    validatedCount: Int,
     onCompleted: () -> Unit,
     onLogoClick: () -> Unit,
     collaborators: List<Collaborator>,
@@ -1076,7 +1076,7 @@ private fun TabletPlannedCareCompletion(
             color = Color.White
         ) {
             TabletPlannedCareCompletionContent(
-                validatedCount = index,
+                validatedCount = validatedCount,
                 resident = resident,
                 onNextResident = onCompleted
             )

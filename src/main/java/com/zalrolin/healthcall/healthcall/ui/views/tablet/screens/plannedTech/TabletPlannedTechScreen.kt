@@ -131,11 +131,11 @@ fun TabletPlannedTechScreen(
     val showDiscardConfirmation = remember { mutableStateOf(false) }
     // null means the batch is not finished. Otherwise it holds the number of techs that went
     // through validation.
-    val completedIndex = remember { mutableStateOf<Int?>(null) }
+    val completedCount = remember { mutableStateOf<Int?>(null) }
 
     // Completion takes precedence over both validation and selection. It must be tested before
     // validationTechs, which is still non-empty once the last tech is passed.
-    val completed = completedIndex.value
+    val completed = completedCount.value
     if (completed != null) {
         TabletPlannedTechCompletion(
             resident = resident,
@@ -180,7 +180,7 @@ fun TabletPlannedTechScreen(
                     // The tech count is stored before selections and drafts are cleared.
                     // validationTechs keeps its contents, but the completion branch is checked
                     // first and returns, so validation is not shown again.
-                    completedIndex.value = validationTechs.value.size
+                    completedCount.value = validationTechs.value.size
                     selectedTechIds.value = emptySet()
                     drafts.value = emptyMap()
                 }
@@ -469,7 +469,7 @@ private fun ConfirmButton(
 ) {
     // Keyed on list so the lambda is rebuilt when the list changes; without the key it would keep
     // writing the first list into techsState.
-    val resetFilterAndOpenConfirm = remember(list) {
+    val startValidation = remember(list) {
         {
             dialogVisible.value = false
             techsState.value = list
@@ -478,16 +478,16 @@ private fun ConfirmButton(
         }
     }
     Button(
-        onClick = resetFilterAndOpenConfirm
+        onClick = startValidation
     ) { Text("Valider les tâches") }
 }
 
 @Composable
 private fun CancelButton(state: MutableState<Boolean>) {
-    val resetFilterAndOpenConfirm = remember {
+    val closeDialog = remember {
         { state.value = false }
     }
-    OutlinedButton(onClick = resetFilterAndOpenConfirm) { Text("Annuler") }
+    OutlinedButton(onClick = closeDialog) { Text("Annuler") }
 }
 
 private fun clearConfirmFlag(state: MutableState<Boolean>) { state.value = false }
