@@ -8,6 +8,5 @@ import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
  * Sets the strip to solid blue and hands back the manager's result as-is.
  */
 internal suspend fun setBlueLed(): LedStripResult {
-    val result = LedStripManager.setSolid(LedStripColor.BLUE)
-    return result
+    return LedStripManager.setSolid(LedStripColor.BLUE)
 }

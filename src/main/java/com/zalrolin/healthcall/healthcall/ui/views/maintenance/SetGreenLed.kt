@@ -8,6 +8,5 @@ import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
  * Sets the strip to solid green and passes the result through unchanged.
  */
 internal suspend fun setGreenLed(): LedStripResult {
-    val result = LedStripManager.setSolid(LedStripColor.GREEN)
-    return result
+    return LedStripManager.setSolid(LedStripColor.GREEN)
 }

@@ -8,6 +8,5 @@ import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
  * Returns the manager's result unchanged for the caller to inspect.
  */
 internal suspend fun setRedLed(): LedStripResult {
-    val result = LedStripManager.setSolid(LedStripColor.RED)
-    return result
+    return LedStripManager.setSolid(LedStripColor.RED)
 }

@@ -7,6 +7,5 @@ import com.zalrolin.healthcall.healthcall.services.led.LedStripResult
  * Passes the manager's result back to the caller unchanged.
  */
 internal suspend fun turnOffLed(): LedStripResult {
-    val result = LedStripManager.turnOff()
-    return result
+    return LedStripManager.turnOff()
 }
