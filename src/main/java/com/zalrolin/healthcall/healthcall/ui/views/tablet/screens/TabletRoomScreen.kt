@@ -488,7 +488,7 @@ private fun TabletRoomScreenContent(
                         onTasksValidated(actionsState, presencesState, selectedResidentWorkflowState, notification, selectedCount)
                     },
                     { onRoadmapPresenceLost(presencesState, selectedResidentWorkflowState, notification) },
-                    TabletRoomLogoClick29(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick),
+                    TabletRoomLogoClick(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick),
                     modifier = modifier
                 )
 
@@ -505,7 +505,7 @@ private fun TabletRoomScreenContent(
                         onMaintenanceValidated(actionsState, presencesState, selectedResidentWorkflowState, notification, selectedCount)
                     },
                     { onMaintenancePresenceLost(presencesState, selectedResidentWorkflowState, notification) },
-                    TabletRoomLogoClick31(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick),
+                    TabletRoomLogoClick(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick),
                     modifier = modifier
                 )
 
@@ -522,7 +522,7 @@ private fun TabletRoomScreenContent(
                         onActageSaved(selectedResidentWorkflow, actionsState, presencesState, selectedResidentWorkflowState, notification)
                     },
                     { onActagePresenceLost(presencesState, selectedResidentWorkflowState, notification) },
-                    TabletRoomLogoClick29(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick),
+                    TabletRoomLogoClick(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick),
                     modifier = modifier
                 )
             }
@@ -560,7 +560,7 @@ private fun TabletRoomScreenContent(
                     presenceBadgePromptState = presenceBadgePromptState,
                     pendingRoomNfcScan = pendingRoomNfcScan,
                     selectedResidentWorkflowState = selectedResidentWorkflowState,
-                    onHealthcallLogoClick = TabletRoomLogoClick15(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick)
+                    onHealthcallLogoClick = TabletRoomLogoClick(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick)
                 )
             } else {
                 TabletRoomHiddenActionsScreen(
@@ -569,7 +569,7 @@ private fun TabletRoomScreenContent(
                     notification = notification,
                     modifier = modifier,
                     onShowActions = { showActionsState.value = true },
-                    onHealthcallLogoClick = TabletRoomLogoClick10(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick)
+                    onHealthcallLogoClick = TabletRoomLogoClick(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick)
                 )
             }
         }
@@ -600,7 +600,7 @@ private fun TabletRoomScreenContent(
                     showActionsState.value = !showActionsByDefault
                     showActionsByDefaultState.value = !showActionsByDefault
                 },
-                onHealthcallLogoClick = TabletRoomLogoClick5(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick)
+                onHealthcallLogoClick = TabletRoomLogoClick(context, actionPinAttempts, showPinDialog, ::onHealthcallLogoClick)
             )
         }
     }

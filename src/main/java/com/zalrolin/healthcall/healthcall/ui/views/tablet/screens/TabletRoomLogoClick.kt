@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // Forwards a logo tap to the maintenance-code tap handler with the captured screen state.
-internal class TabletRoomLogoClick15(
+internal class TabletRoomLogoClick(
     private val context: Context,
     private val maintenanceTapCount: MutableIntState,
     private val showMaintenanceCodeDialog: MutableState<Boolean>,
