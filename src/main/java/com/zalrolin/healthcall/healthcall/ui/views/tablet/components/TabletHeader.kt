@@ -62,7 +62,7 @@ fun TabletHeader(
     val colors = effectiveTone.chromeColors()
     // Only previews get a white backing behind the logo. On a device the header chrome shows
     // through.
-    val rpgImageBackGroundColor = if (LocalInspectionMode.current) Color.White else Color.Transparent
+    val logoBackgroundColor = if (LocalInspectionMode.current) Color.White else Color.Transparent
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -76,7 +76,7 @@ fun TabletHeader(
             modifier = Modifier
                 .width(174.dp)
                 .height(46.dp)
-                .background(rpgImageBackGroundColor)
+                .background(logoBackgroundColor)
                 .clickable(onClick = onHealthcallLogoClick),
             contentScale = ContentScale.Fit
         )
@@ -154,11 +154,11 @@ private fun TabletHeaderPresentCollaborators(
             // Because the split is capped at two parts, this holds everything after the first
             // whitespace run, not one word: "Jean Pierre Dupont" gives "Jean" and "Pierre Dupont".
             // A blank username gives an empty first line and no second one.
-            val secondWordFirstLetter = words.getOrNull(1).orEmpty()
+            val remainingName = words.getOrNull(1).orEmpty()
 
             // One sp above titleMedium, rebuilt on every item. If titleMedium is 16sp, for
             // example, names render at 17sp.
-            val titleLargeBasedTextStyle = MaterialTheme.typography.titleMedium.copy(
+            val nameTextStyle = MaterialTheme.typography.titleMedium.copy(
                 fontSize = (MaterialTheme.typography.titleMedium.fontSize.value + 1f).sp
             )
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -172,11 +172,11 @@ private fun TabletHeaderPresentCollaborators(
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Text(text = firstWord, color = colors.foreground, fontWeight = FontWeight.SemiBold, maxLines = 1, style = titleLargeBasedTextStyle)
+                    Text(text = firstWord, color = colors.foreground, fontWeight = FontWeight.SemiBold, maxLines = 1, style = nameTextStyle)
                     // Single-word names get no second line, so the lone name stays vertically
                     // centred next to its avatar.
-                    if (secondWordFirstLetter.isNotBlank()) {
-                        Text(text = secondWordFirstLetter, color = colors.foreground, fontWeight = FontWeight.SemiBold, maxLines = 1, style = titleLargeBasedTextStyle)
+                    if (remainingName.isNotBlank()) {
+                        Text(text = remainingName, color = colors.foreground, fontWeight = FontWeight.SemiBold, maxLines = 1, style = nameTextStyle)
                     }
                 }
             }
